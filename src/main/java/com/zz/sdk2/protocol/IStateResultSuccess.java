@@ -1,0 +1,6 @@
+package com.zz.sdk2.protocol;
+
+public interface IStateResultSuccess {
+
+	public void onResultSuccess();
+}
