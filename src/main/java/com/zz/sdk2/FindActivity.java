@@ -114,7 +114,7 @@ public class FindActivity extends BaseActivity implements View.OnClickListener {
 
 							Intent data = new Intent();
 							data.putExtra("password", password);
-							data.putExtra("account", result.accountName);
+							data.putExtra("account", result.account);
 
 							setResult(RESULT_OK, data);
 							sendResultBroadcast(data);

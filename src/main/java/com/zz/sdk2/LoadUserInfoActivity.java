@@ -61,9 +61,9 @@ public class LoadUserInfoActivity extends BaseActivity {
                     // Bind flags are 1 when the field is non-empty and 0 otherwise, e.g. a
                     // password with no mobile gives (1, 0).
                     int pw=TextUtils.isEmpty(userInfo.password)?0:1;
-                    int mobile=TextUtils.isEmpty(userInfo.mobile)?0:1;
+                    int mobile=TextUtils.isEmpty(userInfo.phone)?0:1;
                     BindListenerHolder.setBindState(pw,mobile);
-                    ChooseBindWayActivity.start(getBaseContext(),chooseType,userInfo);
+                    ChooseBindWayActivity.launch(getBaseContext(),chooseType,userInfo);
                 }else{
                     Toast.makeText(getBaseContext(),userInfo.getErrDesc(),Toast.LENGTH_SHORT).show();
                 }

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.zz.sdk2.entity.AccountEntry;
 import com.zz.sdk2.entity.LoginStore;
-import com.zz.sdk2.payloader.AIHelper;
+import com.zz.sdk2.aihelp.AIHelper;
 import com.zz.sdk2.result.AccountLoginResult;
 import com.zz.sdk2.result.ApiResult;
 import com.zz.sdk2.util.AccountApi;
@@ -104,7 +104,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             listenerId = intent.getLongExtra("listener", -1L);
         }
         if (listenerId > 0L) {
-            SDKManager.IBaseListener callbackObj = (SDKManager.IBaseListener) ListenerRegistry.find(listenerId, SDKManager.IBaseListener.class);
+            SDKManager.IBaseListener callbackObj = (SDKManager.IBaseListener) ListenerRegistry.get(listenerId, SDKManager.IBaseListener.class);
             if (callbackObj != null) {
                 listener = callbackObj;
             }
@@ -116,7 +116,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         facebookHelper.init(this, savedInstanceState, new FacebookHelper.FacebookCallback() {
             @Override
-            public void onLogin() {
+            public void onSuccess() {
                 performLogin(facebookHelper.getUserId(), LoginMode.LOGIN_FACEBOOK);
             }
 
@@ -178,7 +178,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             // and finishes this activity.
             if (!shouldPromptPhoneBind((AccountLoginResult) result)) {
                 if (result.needBindPhone()) {
-                    openBindPhone(result.code, result.accountName, result.token);
+                    openBindPhone(result.code, result.account, result.token);
                 }
             }
             onLoginSuccess((AccountLoginResult) result);
@@ -195,8 +195,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             // The time is stored as a decimal string because onCreate parses it back with
             // Long.parseLong.
             ToastUtil.putString(LoginActivity.this, "login_common_time", System.currentTimeMillis()+"");
-            if(!TextUtils.isEmpty(result.accountName)){
-                LoginStore.getInstance(this).saveAccount(result.accountName);
+            if(!TextUtils.isEmpty(result.account)){
+                LoginStore.getInstance(this).saveAccount(result.account);
             }
         }
         loginMode = LoginMode.NORMAL;
@@ -229,7 +229,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     // because split takes a regex, in which a bare "|" means alternation. For
                     // example, "a|b" gives ["a", "b"].
                     String[] split = accountInfo.split("\\|");
-                    return api.loginGoogle(split[0],split[1]);
+                    return api.loginGooglePlay(split[0],split[1]);
                 }
                 return null;
             }
@@ -341,7 +341,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (current != null) {
             Intent intent = new Intent();
             intent.putExtra("sdk.userID", String.valueOf(current.userId));
-            intent.putExtra("sdk.userName", current.userName);
+            intent.putExtra("sdk.userName", current.account);
             if (loginMode == LoginMode.LOGIN_FACEBOOK) {
                 String fbId = facebookHelper != null ? facebookHelper.getUserId() : null;
                 if (fbId != null) {
@@ -422,7 +422,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             config = SDKManager.getInstance(getBaseContext()).getConfig();
             needPermit = getIntent().getBooleanExtra("needPermit", false);
             lifecycle = new AutoLoginManager();
-            lifecycle.onCreate(this, savedInstanceState);
+            lifecycle.init(this, savedInstanceState);
 
             restoreListener(getIntent(), savedInstanceState);
             initFacebook(savedInstanceState);
@@ -435,12 +435,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
             String smail = null;
             long sTime = -1;
-            List<AccountEntry> all = AccountApi.getAccounts(LoginActivity.this);
+            List<AccountEntry> all = AccountApi.getSavedAccounts(LoginActivity.this);
             // Only the first saved account is looked at, and its time counts only when both user
             // name and password are present. Otherwise sTime stays -1.
             if (all != null && all.size() > 0) {
                 AccountEntry accountEntry = (AccountEntry) all.get(0);
-                if(!TextUtils.isEmpty(accountEntry.userName) && !TextUtils.isEmpty(accountEntry.password)) {
+                if(!TextUtils.isEmpty(accountEntry.account) && !TextUtils.isEmpty(accountEntry.password)) {
                     sTime = accountEntry.loginTime;
                 }
             }
@@ -456,7 +456,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
             }
 
-            smail = AccountSaver.getPhoneAccount();
+            smail = AccountSaver.getAccount();
             // This branch is taken when a phone account is saved or no other login time was found.
             // A newer phone time opens phone login. Equal positive times also open phone login.
             // Equal times of zero or less open nothing and leave only the first dialog. An older
@@ -557,7 +557,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         try {
             super.onRestoreInstanceState(savedInstanceState);
-            facebookHelper.restoreState(savedInstanceState);
+            facebookHelper.onRestoreInstanceState(savedInstanceState);
             restoreListener(null, savedInstanceState);
         } catch (Exception e) {
             e.printStackTrace();
@@ -573,7 +573,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     protected void onSaveInstanceState(Bundle outState) {
         try {
             super.onSaveInstanceState(outState);
-            facebookHelper.saveState(outState);
+            facebookHelper.onSaveInstanceState(outState);
             if (listener != null) {
                 // The listener is registered again so a fresh id can be saved. restoreListener
                 // reads it back after the activity is recreated.
@@ -685,7 +685,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             super.onDestroy();
             // The helpers' onDestroy must run before releaseResources, because that method sets
             // them to null.
-            lifecycle.onDestroy();
+            lifecycle.release();
             googleHelper.onDestroy();
             facebookHelper.onDestroy();
             releaseResources();
@@ -739,7 +739,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
         } else if (id == R.id.jar_dialog_login_faq_icon) {
             if(AIHelper.isEnabled()){
-                AIHelper.showFaq(this, "10165", null);
+                AIHelper.showSingleFAQ(this, "10165", null);
             }
         } else if (id == R.id.jar_dialog_login_other_phone) {
             if(agreed.get())

@@ -130,7 +130,7 @@ public class LoginActivity_old extends BaseActivity implements
         facebookLogin.init(this, savedInstanceState, new FacebookHelper.FacebookCallback() {
             @Override
             public void onSuccess() {
-                startThirdPartyLogin(facebookLogin.getFacebookId(), LoginType.LOGIN_FACEBOOK);
+                startThirdPartyLogin(facebookLogin.getUserId(), LoginType.LOGIN_FACEBOOK);
             }
 
             @Override
@@ -175,10 +175,10 @@ public class LoginActivity_old extends BaseActivity implements
         resultState = 1;
         Intent newIntent = new Intent();
         newIntent.putExtra("state", 0);
-        newIntent.putExtra("code", ret.loginCode);
+        newIntent.putExtra("code", ret.code);
         newIntent.putExtra("token", ret.token);
         if (loginType == LoginType.LOGIN_FACEBOOK) {
-            String fbId = facebookLogin != null ? facebookLogin.getFacebookId() : null;
+            String fbId = facebookLogin != null ? facebookLogin.getUserId() : null;
             if (fbId != null) {
                 newIntent.putExtra("fbId", fbId);
             }
@@ -369,7 +369,7 @@ public class LoginActivity_old extends BaseActivity implements
                 return;
             if (llt2 == LoginType.LOGIN_FACEBOOK) {
                 // A stored Facebook type is used only while the Facebook session is still valid.
-                if (FacebookHelper.isSessionValid()) {
+                if (FacebookHelper.isLoggedIn()) {
                     onFacebookLogin();
                 }
             }
@@ -429,7 +429,7 @@ public class LoginActivity_old extends BaseActivity implements
                 String account = (String) params[1];
                 String password = (String) params[2];
 
-                return api.login(account, password);
+                return api.loginAccount(account, password);
             }
 
             protected void deliverResult(AccountLoginResult result) {
@@ -674,7 +674,7 @@ public class LoginActivity_old extends BaseActivity implements
     protected void onResume() {
         super.onResume();
         facebookLogin.onResume();
-        facebookLogin.refreshSession();
+        facebookLogin.refreshLoginState();
         LoginType defaultType = LoginType.NORMAL;
     }
 
@@ -685,7 +685,7 @@ public class LoginActivity_old extends BaseActivity implements
         if (listener != null) {
             // The listener is registered and only its id is saved, which readListener reads back
             // after recreation.
-            outState.putLong("listener", ListenerRegistry.put(listener));
+            outState.putLong("listener", ListenerRegistry.register(listener));
         }
     }
 }

@@ -206,10 +206,10 @@ public class LoginCommonActivity extends BaseActivity implements OnClickListener
             intent.putExtra("result", result);
             intent.putExtra("mode", loginMode.toCode());
             setResult(RESULT_OK, intent);
-            ToastUtil.saveValue(this, "login_common_time", System.currentTimeMillis() + "");
-            if (!TextUtils.isEmpty(result.loginInfo)) {
+            ToastUtil.putString(this, "login_common_time", System.currentTimeMillis() + "");
+            if (!TextUtils.isEmpty(result.account)) {
                 LoginStore store = LoginStore.getInstance(this);
-                store.saveLoginInfo(result.loginInfo);
+                store.saveAccount(result.account);
             }
             finish();
         } else {
@@ -239,9 +239,9 @@ public class LoginCommonActivity extends BaseActivity implements OnClickListener
                 ApiResult result = null;
                 if (taskMode == LoginMode.LOGIN_FACEBOOK) {
                     if (null != facebookHelper) {
-                        result = api.loginFacebook(token, facebookHelper.getAccessToken(), facebookHelper.getAuthExtra());
+                        result = api.loginFacebook(token, facebookHelper.getAccessToken(), facebookHelper.getUserName());
                     } else {
-                        result = api.loginFacebookByToken(token);
+                        result = api.loginFacebook(token);
                     }
                 } else if (taskMode == LoginMode.LOGIN_VK) {
                     result = api.loginVk(token);
@@ -446,7 +446,7 @@ public class LoginCommonActivity extends BaseActivity implements OnClickListener
     private void autoLogin() {
         // 当前状况不合适自动登录，则不登录
         try {
-            String llt = ToastUtil.getValue(this, LOGIN_MODE_KEY, LoginMode.NORMAL.toCode());
+            String llt = ToastUtil.getString(this, LOGIN_MODE_KEY, LoginMode.NORMAL.toCode());
             LoginMode.parse(llt);
             Logger.d("llt=" + llt);
             this.loginMode = LoginMode.parse(llt);
@@ -607,7 +607,7 @@ public class LoginCommonActivity extends BaseActivity implements OnClickListener
                 AccountApi.getInstance(context).syncCache();
             };
         }.start();
-        ToastUtil.saveValue(this, LOGIN_MODE_KEY, loginMode.toCode());
+        ToastUtil.putString(this, LOGIN_MODE_KEY, loginMode.toCode());
         finish();
     }
 
@@ -700,7 +700,7 @@ public class LoginCommonActivity extends BaseActivity implements OnClickListener
             loginDialog.show();
             bindInputListeners();
             facebookHelper.onResume();
-            facebookHelper.checkSession();
+            facebookHelper.refreshLoginState();
             LoginMode mode = LoginMode.NORMAL;
         } catch (Exception e) {
             e.printStackTrace();

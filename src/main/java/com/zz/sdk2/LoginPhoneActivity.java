@@ -111,7 +111,7 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
     private void initFacebookLogin(final Bundle bundle) {
         (this.facebookLogin = FacebookHelper.getInstance((Context)this.getBaseContext())).init((Activity)this, bundle, (FacebookHelper.FacebookCallback)new FacebookHelper.FacebookCallback() {
             @Override
-            public void onLogin() {
+            public void onSuccess() {
                 LoginPhoneActivity.this.startThirdPartyLogin(LoginPhoneActivity.this.facebookLogin.getUserId(), LoginMode.LOGIN_FACEBOOK);
             }
 
@@ -163,8 +163,8 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
             final Intent intent = new Intent();
             intent.putExtra("result", (Serializable)apiResult);
             this.setResult(-1, intent);
-            if (!TextUtils.isEmpty(apiResult.loginName)) {
-                LoginStore.get((Context)this).save(apiResult.loginName);
+            if (!TextUtils.isEmpty(apiResult.account)) {
+                LoginStore.getInstance((Context)this).saveAccount(apiResult.account);
             }
             this.finish();
         }
@@ -300,7 +300,7 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
         });
         loadingDialog.setCancelCallback(new LoadingDialog.CancelCallback() {
             @Override
-            public void onCancelClick() {
+            public void onCancel() {
                 LoginPhoneActivity.this.allowRetry = false;
                 LoginPhoneActivity.this.cancelPendingWork();
                 LoginPhoneActivity.this.loginTask = null;
@@ -364,7 +364,7 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
         };
         task.execute(new Object[] { AccountApi.getInstance(this.getBaseContext()), s, loginMode });
         this.setTask(task);
-        final Dialog a = DialogHelper.showLoading((Context)this, new DialogInterface.OnCancelListener() {
+        final Dialog a = DialogHelper.createLoadingDialog((Context)this, new DialogInterface.OnCancelListener() {
             public void onCancel(final DialogInterface dialogInterface) {
                 LoginPhoneActivity.this.cancelPendingWork();
             }
@@ -475,7 +475,7 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
                 return;
             }
             if (loginMode == LoginMode.LOGIN_FACEBOOK) {
-                if (!FacebookHelper.isAvailable()) {
+                if (!FacebookHelper.isLoggedIn()) {
                     loginMode = LoginMode.NORMAL;
                 }
                 else {
@@ -544,7 +544,7 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
             case 202: {
                 this.regionCountry = AccountSaver.getCountry();
                 this.regionFlagRes = AccountSaver.getFlag();
-                this.regionCode = AccountSaver.getRegionCode();
+                this.regionCode = AccountSaver.getRegion();
                 this.account = AccountSaver.getAccount();
                 this.password = AccountSaver.getPassword();
                 break;
@@ -657,7 +657,7 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
         super.onCreate(bundle);
         this.regionCountry = AccountSaver.getCountry();
         this.regionFlagRes = AccountSaver.getFlag();
-        this.regionCode = AccountSaver.getRegionCode();
+        this.regionCode = AccountSaver.getRegion();
         this.phoneMatcher = AccountSaver.getPhoneMatcher();
         this.account = AccountSaver.getAccount();
         this.password = AccountSaver.getPassword();
@@ -711,7 +711,7 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
         this.loginDialog.show();
         this.fillFields();
         this.facebookLogin.onResume();
-        this.facebookLogin.refreshState();
+        this.facebookLogin.refreshLoginState();
         final LoginMode normal = LoginMode.NORMAL;
     }
 
@@ -719,7 +719,7 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
         super.onSaveInstanceState(bundle);
         this.facebookLogin.onSaveInstanceState(bundle);
         if (this.listener != null) {
-            bundle.putLong("listener", ListenerRegistry.put(this.listener));
+            bundle.putLong("listener", ListenerRegistry.register(this.listener));
         }
     }
 

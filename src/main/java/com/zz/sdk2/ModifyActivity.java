@@ -14,7 +14,7 @@ import android.widget.EditText;
 
 import com.zz.sdk2.result.BaseResult;
 import com.zz.sdk2.result.ModifyPasswordResult;
-import com.zz.sdk2.util.AccountUtil;
+import com.zz.sdk2.util.AccountApi;
 import com.zz.sdk2.widget.EditTextWithDel;
 import com.zz.sdk2.widget.PasswordEditText;
 
@@ -77,7 +77,7 @@ public class ModifyActivity extends BaseActivity implements View.OnClickListener
 			new Thread("sync-cache") {
 				@Override
 				public void run() {
-					AccountUtil.getInstance(getBaseContext()).syncCache();
+					AccountApi.getInstance(getBaseContext()).syncCache();
 				}
 			}.start();
 			Intent intent = new Intent();
@@ -175,7 +175,7 @@ public class ModifyActivity extends BaseActivity implements View.OnClickListener
 			return;
 		}
 		LoadingDialog loadingDialog = new LoadingDialog(this, getResources().getString(R.string.jar_in_modify_password));
-		loadingDialog.setCancelListener(new LoadingDialog.CancelListener() {
+		loadingDialog.setCancelCallback(new LoadingDialog.CancelCallback() {
 			@Override
 			public void onCancel() {
 				cancelPendingWork();
@@ -186,7 +186,7 @@ public class ModifyActivity extends BaseActivity implements View.OnClickListener
 		AsyncTask task = new AsyncTask() {
 			@Override
 			protected ModifyPasswordResult doInBackground(Object... params) {
-				return ((AccountUtil) params[0]).modifyPassword((String) params[1],
+				return ((AccountApi) params[0]).modifyPassword((String) params[1],
 						(String) params[2], (String) params[3]);
 			}
 
@@ -201,7 +201,7 @@ public class ModifyActivity extends BaseActivity implements View.OnClickListener
 				handleBackgroundResult((ModifyPasswordResult) result);
 			}
 		};
-		task.execute(new Object[] { AccountUtil.getInstance(getBaseContext()), account,
+		task.execute(new Object[] { AccountApi.getInstance(getBaseContext()), account,
 				password, confirmPassword });
 		setTask(task);
 	}

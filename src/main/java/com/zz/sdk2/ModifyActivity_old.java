@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.zz.sdk2.result.BaseResult;
 import com.zz.sdk2.result.ModifyPasswordResult;
-import com.zz.sdk2.util.AccountUtil;
-import com.zz.sdk2.util.DialogUtil;
+import com.zz.sdk2.util.AccountApi;
+import com.zz.sdk2.util.DialogHelper;
 
 public class ModifyActivity_old extends BaseActivity {
 	private TextView accountView;
@@ -145,7 +145,7 @@ public class ModifyActivity_old extends BaseActivity {
 		if (!validateInput()) {
 			return;
 		}
-		Dialog submitDialog = DialogUtil.createLoadingDialog(this, null);
+		Dialog submitDialog = DialogHelper.createLoadingDialog(this, null);
 		if (submitDialog != null) {
 			showDialog(submitDialog);
 		}
@@ -153,7 +153,7 @@ public class ModifyActivity_old extends BaseActivity {
 		AsyncTask task = new AsyncTask() {
 			@Override
 			protected ModifyPasswordResult doInBackground(Object... params) {
-				return ((AccountUtil) params[0]).modifyPassword((String) params[1],
+				return ((AccountApi) params[0]).modifyPassword((String) params[1],
 						(String) params[2], (String) params[3]);
 			}
 
@@ -168,7 +168,7 @@ public class ModifyActivity_old extends BaseActivity {
 				handleBackgroundResult((ModifyPasswordResult) result);
 			}
 		};
-		task.execute(new Object[]{AccountUtil.getInstance(getBaseContext()), account,
+		task.execute(new Object[]{AccountApi.getInstance(getBaseContext()), account,
 				oldPassword, password});
 		setTask(task);
 	}

@@ -253,7 +253,7 @@ public class RechargeActivity extends BaseActivity {
         // Listener ids of 0 or below, and lookups that fail, leave listener null, and results are
         // then not delivered.
         if(ln>0){
-            SDKManager.IBaseListener i = (SDKManager.IBaseListener) ListenerRegistry.lookup(ln, SDKManager.IBaseListener.class);
+            SDKManager.IBaseListener i = (SDKManager.IBaseListener) ListenerRegistry.get(ln, SDKManager.IBaseListener.class);
             if(i!=null) listener = i;
         }
 
@@ -616,7 +616,7 @@ public class RechargeActivity extends BaseActivity {
         showDialog(progressDialog);
 
         // The process's activity handle stays registered until onFinish clears it.
-        setActivityHandle(p.getActivityHandle());
+        setResultListener(p.getActivityHandle());
 
         Thread t = new Thread("pay-task") {
             IPurchaseProcess process;
@@ -657,7 +657,7 @@ public class RechargeActivity extends BaseActivity {
                     Logger.d("paytask: end");
                 }
                 process.done();
-                setActivityHandle(null);
+                setResultListener(null);
             }
 
             @Override
@@ -746,7 +746,7 @@ public class RechargeActivity extends BaseActivity {
         if(payParam.mPayType == PayType.GOOGLE_PLAY && googlePay!=null){
             Context ctx = this.getBaseContext();
             googlePay.trackPurchase(ctx, payParam.loginName
-                    , ToastUtil.getClientId(ctx), payParam.amount
+                    , ToastUtil.getAppKey(), payParam.amount
                     , null, orderNum);
             googlePay.flush(ctx);
         }
@@ -838,7 +838,7 @@ public class RechargeActivity extends BaseActivity {
         setTask(task);
 
         // Cancelling the loading dialog closes the activity.
-        Dialog d = DialogHelper.showProgress(this, new DialogInterface.OnCancelListener() {
+        Dialog d = DialogHelper.createLoadingDialog(this, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface arg0) {
                 finish();
@@ -916,7 +916,7 @@ public class RechargeActivity extends BaseActivity {
     private void queryOrder(String code){
         // Not cancelable: the order query runs to completion, and its result is posted back to the
         // main thread.
-        Dialog d = DialogHelper.showProgress(this, null, "");
+        Dialog d = DialogHelper.createLoadingDialog(this, null, "");
         if(d!=null){
             d.setCancelable(false);
             showDialog(d);
@@ -1307,7 +1307,7 @@ public class RechargeActivity extends BaseActivity {
             );
             setTask(task);
             // Cancelling the progress dialog cancels the charge task as well.
-            Dialog d = DialogHelper.showProgress(this, new DialogInterface.OnCancelListener() {
+            Dialog d = DialogHelper.createLoadingDialog(this, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     cancelPendingWork();

@@ -110,6 +110,12 @@ public class RegisterActivity extends BaseActivity{
             intent.putExtra("account", account);
             intent.putExtra("password", password);
             notifyRegistered(result);
+            if (ZZSDKConfig.SUPPORT_REGISTER_FEEDBACK && ToastUtil.isRegisterFeedback()) {
+                // Request 155 finishes with the kept result once the feedback screen returns.
+                registerResult = result;
+                startActivityForResult(new Intent(this, FeedbackActivity.class), 155);
+                return;
+            }
             setResult(RESULT_OK, intent);
             finish();
         } else {
@@ -265,7 +271,7 @@ public class RegisterActivity extends BaseActivity{
         // "游戏规则" for Taiwan
         gameRuleButton = (Button) dialog.findViewById(R.id.jar_dialog_register_game_rule);
         // The game-rule button is shown only for the zh_TW locale.
-        if("zh_TW".equals(ToastUtil.getLocale(this))){
+        if("zh_TW".equals(ToastUtil.getLanguage(this))){
         	gameRuleButton.setVisibility(View.VISIBLE);
         	gameRuleButton.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         } else {

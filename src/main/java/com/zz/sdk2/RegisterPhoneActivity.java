@@ -82,7 +82,7 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         // The region fields are read here, before the dialog is built, because bindViews() puts
         // regionFlag and region straight into the flag image and text.
-        this.regionFlag = AccountSaver.getRegionFlag();
+        this.regionFlag = AccountSaver.getFlag();
         this.region = AccountSaver.getRegion();
         this.phoneMatcher = AccountSaver.getPhoneMatcher();
         this.country = AccountSaver.getCountry();
@@ -253,7 +253,7 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
                 if (msg == 0) {
                     // The country-specific check's result is returned as it is. No toast or focus
                     // change happens here for it.
-                    return InputChecker.checkPhoneNumber(this, this.country, phoneNumber, this.phoneMatcher);
+                    return InputChecker.checkPhone(this, this.country, phoneNumber, this.phoneMatcher);
                 } else {
                     focusView = this.passwordInput;
                 }
@@ -281,7 +281,7 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
             return;
         }
 
-        if (!InputChecker.checkVerifyCode(this, this.verifyCode)) {
+        if (!InputChecker.checkCode(this, this.verifyCode)) {
             return;
         }
 
@@ -339,6 +339,12 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
             // This is the trimmed password that checkInput stored.
             intent.putExtra("password", password);
             sendRegisterEvent(result);
+            if (ZZSDKConfig.SUPPORT_REGISTER_FEEDBACK && ToastUtil.isRegisterFeedback()) {
+                // Request 155 finishes with the kept result once the feedback screen returns.
+                this.result = result;
+                startActivityForResult(new Intent(this, FeedbackActivity.class), 155);
+                return;
+            }
             setResult(RESULT_OK, intent);
             finish();
         } else if (result.isIpForbid()) {
@@ -430,7 +436,7 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
             // The phone number is read fresh, so a code can be requested before the form is
             // submitted.
             phoneNumber = phoneInput.getText().toString().trim();
-            InputChecker.sendVerifyCode(this, codeButton, this.region,this.country,phoneNumber,this.phoneMatcher);
+            InputChecker.sendCode(this, codeButton, this.region,this.country,phoneNumber,this.phoneMatcher);
         } else if (id == R.id.jar_dialog_register_phone_cb_observe_password) {
             // This local holds an input type and hides the password field only inside this branch.
             int password = observePasswordBox.isChecked() ? InputType.TYPE_CLASS_TEXT

@@ -51,13 +51,13 @@ public class ResetToInputAccountActivity extends BaseActivity implements View.On
                         // The two flags mean phone bound, then email bound. New success gives
                         // neither, 16 gives both, 17 gives email only and 18 gives phone only.
                         if (result.isNewSuccess()) {
-                            openChooseBindWay(account, false, false, result.phoneNumber, result.email, result.regionCode);
+                            openChooseBindWay(account, false, false, result.phone, result.email, result.regionCode);
                         } else if (result.getCodeNumber() == 16) {
-                            openChooseBindWay(account, true, true, result.phoneNumber, result.email, result.regionCode);
+                            openChooseBindWay(account, true, true, result.phone, result.email, result.regionCode);
                         } else if (result.getCodeNumber() == 17) {
-                            openChooseBindWay(account, false, true, result.phoneNumber, result.email, result.regionCode);
+                            openChooseBindWay(account, false, true, result.phone, result.email, result.regionCode);
                         } else if (result.getCodeNumber() == 18) {
-                            openChooseBindWay(account, true, false, result.phoneNumber, result.email, result.regionCode);
+                            openChooseBindWay(account, true, false, result.phone, result.email, result.regionCode);
                         } else if (result.getCodeNumber() == 3) {
                             showToast(getResources().getString(R.string.jar_user_no_exist));
                         } else if (result.getCodeNumber() ==21) {

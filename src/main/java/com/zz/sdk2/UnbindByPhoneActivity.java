@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.zz.sdk2.result.BaseResult;
 import com.zz.sdk2.result.UserInfo;
-import com.zz.sdk2.util.AccountSaver;
+import com.zz.sdk2.util.ToastUtil;
 import com.zz.sdk2.util.ApiClient;
 import com.zz.sdk2.util.InputChecker;
 import com.zz.sdk2.widget.PasswordEditText;
@@ -94,7 +94,7 @@ public class UnbindByPhoneActivity extends BaseActivity implements View.OnClickL
 		if (id == R.id.jar_dialog_unbind_by_phone_back) {
 			this.finish();
 		}  else if (id == R.id.jar_dialog_unbind_get_code) {
-			InputChecker.sendUnbindCode(this, codeButton, AccountSaver.getProjectId(),AccountSaver.getDeviceId(), userInfo.phone, AccountSaver.getServerId(), userInfo.loginName);
+			InputChecker.sendUnbindCode(this, codeButton, ToastUtil.getProjectId(this),ToastUtil.getDeviceId(this), userInfo.phone, ToastUtil.getServerId(this), userInfo.loginName);
 		}  else if (id == R.id.jar_dialog_unbind_commit) {
 			final String code = codeEdit.getText().toString().trim();
 			// An empty code shows a hint and sends no request.

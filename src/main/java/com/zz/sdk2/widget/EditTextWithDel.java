@@ -51,7 +51,7 @@ public class EditTextWithDel extends EditText implements
 		int width1 = bitmap1.getWidth();
 		int height1 = bitmap1.getHeight();
 		// scale the clear icon to a height of 15dp
-		float scalceH = ToastUtil.dpToPx(getContext(), 15)/(float)(height1);
+		float scalceH = ToastUtil.dip2px(getContext(), 15)/(float)(height1);
 		Matrix matrix = new Matrix();
 		matrix.postScale(scalceH, scalceH);
 		// Both axes use the height factor, so the aspect ratio is kept. For example, a 30px-tall
@@ -176,8 +176,8 @@ public class EditTextWithDel extends EditText implements
 				if (getCompoundDrawables()[2] != null) {
 					// The hit area starts 10dp left of the right compound padding and runs to the
 					// view's right edge.
-					int deltX = EditTextWithDel.this.getWidth() - this.getTotalPaddingRight() - ToastUtil.dpToPx(getContext(),10);
-					int distance = ToastUtil.dpToPx(getContext(),10) + getCompoundDrawables()[2].getBounds().height();
+					int deltX = EditTextWithDel.this.getWidth() - this.getTotalPaddingRight() - ToastUtil.dip2px(getContext(),10);
+					int distance = ToastUtil.dip2px(getContext(),10) + getCompoundDrawables()[2].getBounds().height();
 					// The vertical band is centred and is the icon height plus 10dp tall. For
 					// example, with a 100px view and 10dp + icon = 50px, the band is 25..75.
 					int deltY = (getHeight() - distance)/2;

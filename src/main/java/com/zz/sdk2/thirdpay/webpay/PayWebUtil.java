@@ -104,7 +104,7 @@ public class PayWebUtil implements ZzSdkThirdPay {
 	};
 
 	static class MyPurchaseProcess extends IPurchaseProcess {
-		enum PayDesc implements IPurchaseProcess.IPayDesc {
+		enum PayDesc implements IPurchaseProcess.ErrorDescriber {
 			BILL_FAILED(com.zz.sdk2.R.string.com_zzsdk2_recharge_twmobile_err_bill), //
 			LOGIN_FAILED(com.zz.sdk2.R.string.com_zzsdk2_recharge_twmobile_err_login), //
 			;
@@ -115,7 +115,7 @@ public class PayWebUtil implements ZzSdkThirdPay {
 			}
 
 			@Override
-			public String desc(Context context) {
+			public String describe(Context context) {
 				return context.getString(mID);
 			}
 		}
