@@ -39,6 +39,7 @@ public class LoadUserInfoActivity extends BaseActivity {
         chooseType= intent.getIntExtra("choose_type",0);
         LoadingDialog loadingDialog = new LoadingDialog(this);
         loadingDialog.show();
+        showDialog(loadingDialog);
         new AsyncTask<String,Void,UserInfo>(){
 
             @Override
