@@ -15,6 +15,8 @@ import com.zz.sdk2.stubs.BackendServer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -133,5 +135,24 @@ public abstract class SdkTestCase {
 
 	protected static String lastToast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Logs in through a button of the first login dialog (quick, Facebook); returns what the game's listener got. */
+	protected Intent loginFromFirstDialog(int buttonId) {
+		final List<Intent> results = new ArrayList<Intent>();
+		sdk().startLogin(new SDKManager.IBaseListener() {
+			@Override
+			public void onResult(Intent data) {
+				results.add(data);
+			}
+		});
+		launch(nextStarted());
+		click(latestDialog(), buttonId);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !results.isEmpty();
+			}
+		});
+		return results.get(0);
 	}
 }

@@ -116,6 +116,9 @@ public class Logger {
 			@Override
 			public String format(LogRecord record) {
 				String msg = LogFormatter.formatMessage(record.getMessage(), TAG);
+				if (record.getThrown() != null) {
+					msg += "\n" + Log.getStackTraceString(record.getThrown());
+				}
 				return sdf.format(new Date(record.getMillis())) + "-" + record.getLevel() + ":" + msg + "\n";
 			}
 		};
