@@ -58,7 +58,8 @@ public class OutsideServicesTest extends SdkTestCase {
 		assertEquals(Arrays.asList("error"), heard);
 
 		FacebookStandIn.setUser("fb7", "Ann", "fb-token");
-		assertEquals("fb7", loginFromFirstDialog(R.id.jar_dialog_login_other_fb_loginbutton).getStringExtra(SDKManager.IBaseListener.K_FACEBOOK_ID));
+		Intent login = loginFromFirstDialog(R.id.jar_dialog_login_other_fb_loginbutton);
+		assertEquals("fb7", login.getStringExtra(SDKManager.IBaseListener.K_FACEBOOK_ID));
 
 		Bitmap photo = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
 		Uri video = Uri.parse("file:///sdcard/clip.mp4");
