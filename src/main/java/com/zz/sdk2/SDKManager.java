@@ -292,9 +292,8 @@ public class SDKManager {
 	public void startPay(IBaseListener listener,
 			String serverName, String parnterCallbackInfo,
 			String totalPrice, String productName,String gameOrderNumber, boolean autoBack) {
-		// TextUtils.equals treats two nulls as equal. A null order number together with a null
-		// promotion id therefore takes the promotion path.
-		if( TextUtils.equals( gameOrderNumber, GooglePlayPromHelper.getInstance( context ).getPromPropId() ) ){
+		// Only an order number equal to a known promotion id (so never null) takes the promotion path.
+		if( gameOrderNumber != null && TextUtils.equals( gameOrderNumber, GooglePlayPromHelper.getInstance( context ).getPromPropId() ) ){
 			GooglePlayPromHelper.getInstance( context ).startPromPay( productName, totalPrice, parnterCallbackInfo );
 		}
 		else{

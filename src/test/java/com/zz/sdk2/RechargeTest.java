@@ -1,0 +1,92 @@
+package com.zz.sdk2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/** Job 17: startPay opens the pay screen, the server's list fills its grid, commit asks for an order. */
+public class RechargeTest extends PayTestCase {
+	@Test
+	public void startPayFillsTheGridAndCommitAsksForAnOrder() {
+		server.addPayChannel("1", "Wallet", 57, "w_5", 5, "USD");
+		server.addPayChannel("2", "Gash", 20, "g_10", 10, "TWD");
+		server.addPayChannel("3", "Gash", 21, "g_20", 20, "TWD");
+		RechargeActivity r = openPay(null);
+		assertEquals(2, grid(r).getCount());
+		assertEquals("player1", text(r, R.id.com_zzsdk2_tv_label_account));
+		// The first channel is chosen at once: its cost and currency show.
+		assertEquals("5", text(r, R.id.com_zzsdk2_tv_label_cost));
+		assertEquals("US Dollar", text(r, R.id.com_zzsdk2_tv_label_currency));
+
+		// Two channels of one name: the grid asks which option.
+		grid(r).performItemClick(null, 1, 1);
+		AlertDialog choice = (AlertDialog) latestDialog();
+		assertEquals(2, choice.getListView().getCount());
+		choice.getListView().performItemClick(null, 1, 1);
+		idle();
+		assertEquals("Gash", text(r, R.id.com_zzsdk2_recharge_label_payname));
+		assertEquals("20", text(r, R.id.com_zzsdk2_tv_label_cost));
+		assertEquals("New Taiwan Dollar", text(r, R.id.com_zzsdk2_tv_label_currency));
+
+		commit(r, "");
+		assertEquals(app.getString(R.string.com_zzsdk2_recharge_err_amount), lastToast());
+		assertEquals(0, server.requestCount("charge"));
+
+		commit(r, "20");
+		assertNotNull(payPage());
+		assertEquals(1, server.requestCount("charge"));
+		assertEquals("pending", server.orderStatus(server.lastOrderNumber()));
+		assertTrue(results.isEmpty());
+	}
+
+	@Test
+	public void withoutAListNoChannelIsTakenAndLeavingReportsACancelOnce() {
+		server.stop();
+		sdk().startPay(listener, "player1", "role1", "s1", "Gems", null, false);
+		RechargeActivity r = launch(nextStarted());
+		commit(r, "5");
+		assertEquals(app.getString(R.string.com_zzsdk2_recharge_err_paytype), lastToast());
+		AlertDialog d = (AlertDialog) dialogSaying(app.getString(R.string.com_zzsdk2_recharge_err_feedback));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(r.isFinishing());
+		r.finish();
+		idle();
+		assertEquals(1, results.size());
+		assertEquals(-1, results.get(0).getIntExtra("state", 0));
+	}
+
+	@Test
+	public void aRefusedOrUnsentChargeShowsItsMessage() {
+		server.addPayChannel("1", "Wallet", 57, "w_0", 0, "USD");
+		RechargeActivity r = openPay("order-7");
+		// With the game's order number the amount is the channel's, not typed.
+		TextView amount = (TextView) r.findViewById(R.id.com_zzsdk2_et_amount);
+		assertFalse(amount.isEnabled());
+		commit(r, amount.getText().toString());
+		waitFor(toastIs(R.string.com_zzsdk2_recharge_err_charge));
+
+		server.stop();
+		commit(r, amount.getText().toString());
+		waitFor(toastIs(R.string.com_zzsdk2_err_connect));
+		assertFalse(r.isFinishing());
+		assertTrue(results.isEmpty());
+	}
+
+	private Callable<Boolean> toastIs(final int res) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getString(res).equals(lastToast());
+			}
+		};
+	}
+}
