@@ -1,0 +1,74 @@
+package com.zz.sdk2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zz.sdk2.util.ListenerRegistry;
+
+import org.junit.Test;
+
+/** Job 28: the older full-screen login, launched as a game would declare and start it. */
+public class LoginOldTest extends LoginTestCase {
+
+	private LoginActivity_old open() {
+		Intent it = new Intent(app, LoginActivity_old.class);
+		it.putExtra("listener", ListenerRegistry.register(listener));
+		return launch(it);
+	}
+
+	private static void type(LoginActivity_old old, int id, String text) {
+		((TextView) old.findViewById(id)).setText(text);
+	}
+
+	@Test
+	public void logsInByAccountAndShowsTheGamesBackgroundAndHomePage() {
+		server.addAccount("player1", "secret1");
+		sdk().getConfig().setLoginBackground(R.drawable.com_zz_sdk_dl_bg);
+		sdk().getConfig().setHomePage("https://game.example/home");
+		LoginActivity_old old = open();
+		assertNotNull(((ImageView) old.findViewById(R.id.com_zzsdk2_login_background)).getDrawable());
+		assertEquals(View.VISIBLE, old.findViewById(R.id.com_zzsdk2_pannel_login_homepage).getVisibility());
+		old.findViewById(R.id.com_zzsdk2_bt_login_homepage).performClick();
+		Intent view = nextStarted(old);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.parse("https://game.example/home"), view.getData());
+
+		type(old, R.id.com_zzsdk2_et_account, "player1");
+		type(old, R.id.com_zzsdk2_et_password, "wrong11");
+		old.findViewById(R.id.com_zzsdk2_bt_login).performClick();
+		waitForToast(app.getString(R.string.com_zzsdk2_login_err_password));
+		type(old, R.id.com_zzsdk2_et_password, "secret1");
+		old.findViewById(R.id.com_zzsdk2_bt_login).performClick();
+		waitForResult();
+		assertEquals(2, server.requestCount("loginAccount"));
+		loggedIn();
+		assertTrue(old.isFinishing());
+	}
+
+	@Test
+	public void quickLoginWithoutHomePageAndLeavingReportsACancelOnce() {
+		LoginActivity_old old = open();
+		assertNull(((ImageView) old.findViewById(R.id.com_zzsdk2_login_background)).getDrawable());
+		assertEquals(View.GONE, old.findViewById(R.id.com_zzsdk2_pannel_login_homepage).getVisibility());
+		old.onBackPressed();
+		old.finish();
+		idle();
+		assertEquals(1, results.size());
+		assertEquals(-1, results.get(0).getIntExtra("state", 0));
+
+		results.clear();
+		old = open();
+		old.findViewById(R.id.com_zzsdk2_bt_quick_login).performClick();
+		waitForResult();
+		loggedIn();
+		assertEquals(1, server.requestCount("quickLogin"));
+	}
+}
