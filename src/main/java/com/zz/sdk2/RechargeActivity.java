@@ -270,6 +270,8 @@ public class RechargeActivity extends BaseActivity {
         ss = getStringParam(intent, savedInstanceState, "selfDefine");
         if(ss!=null) payParam.selfDefine = ss;
 
+        fixedPrice = getIntParam(intent, savedInstanceState, "price", 0);
+
         int opp = getIntParam(intent, savedInstanceState, "isBuyMode", -1);
         if( opp >= 0 ) payParam.way = (opp==1);
 

@@ -82,6 +82,15 @@ public class RechargeTest extends PayTestCase {
 		assertTrue(results.isEmpty());
 	}
 
+	@Test
+	public void aNumericPriceIsShownLockedInWholeUnits() {
+		server.addPayChannel("1", "Wallet", 57, "w_0", 0, "USD");
+		RechargeActivity r = openPay("12.5");
+		TextView amount = (TextView) r.findViewById(R.id.com_zzsdk2_et_amount);
+		assertFalse(amount.isEnabled());
+		assertEquals("12.5", amount.getText().toString());
+	}
+
 	private Callable<Boolean> toastIs(final int res) {
 		return new Callable<Boolean>() {
 			public Boolean call() {
