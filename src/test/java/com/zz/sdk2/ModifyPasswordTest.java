@@ -35,7 +35,7 @@ public class ModifyPasswordTest extends PasswordFlowTestCase {
 		tap(d, R.id.jar_dialog_modify_password_btn_confirm);
 		waitFinishing(modify);
 
-		returnResult(common, modify);
+		deliverResult(common, modify);
 		assertEquals("newpass2", server.getPassword("player01"));
 		assertEquals("player01", text(accountDialog, R.id.jar_dialog_login_et_user));
 		assertEquals("newpass2", text(accountDialog, R.id.jar_dialog_login_et_password));

@@ -71,14 +71,6 @@ public abstract class PasswordFlowTestCase extends SdkTestCase {
 		return v;
 	}
 
-	/**
-	 * Hands a child's result to its parent by the child's own intent (deliverResult takes the latest start of any
-	 * screen, which is another one once the child has started screens of its own).
-	 */
-	protected static void returnResult(Activity parent, Activity child) {
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-	}
-
 	/** Taps a button, past the screens' shared 500 ms tap throttle. */
 	protected static void tap(Object on, int id) {
 		try {

@@ -48,7 +48,7 @@ public class RecoverByPhoneTest extends PasswordFlowTestCase {
 		setNewPassword(find, "player01");
 		assertTrue(reset.isFinishing());
 		assertTrue(choose.isFinishing());
-		returnResult(forget, find);
+		deliverResult(forget, find);
 		assertTrue(forget.isFinishing());
 
 		// FindActivity's broadcast filled the account dialog; its login button logs in with the new password.
@@ -56,7 +56,7 @@ public class RecoverByPhoneTest extends PasswordFlowTestCase {
 		assertEquals("newpass2", text(accountDialog, R.id.jar_dialog_login_et_password));
 		tap(accountDialog, R.id.jar_dialog_login_btn_login);
 		waitFinishing(common);
-		returnResult(login, common);
+		deliverResult(login, common);
 		waitResult();
 		assertEquals(0, results.get(0).getIntExtra("state", -9));
 	}

@@ -117,8 +117,8 @@ public abstract class SdkTestCase {
 
 	/** Hands a finished child's result back to the screen that started it. */
 	protected static void deliverResult(Activity parent, Activity child) {
-		shadowOf(parent).receiveResult(shadowOf(parent).getNextStartedActivityForResult().intent,
-				shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+				shadowOf(child).getResultIntent());
 	}
 
 	protected static Dialog latestDialog() {
