@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Test;
 
@@ -18,8 +17,7 @@ public class BindPromptTest extends BindFlowTestCase {
 	@Test
 	public void loginOfAnAccountThatNeedsAPhoneOpensTheBindTip() {
 		server.setAskBindPhone(true);
-		server.setInitSwitches(1, 1, 0);
-		waitFor(() -> sdk().getConfig().PHONE_ENABLE == 1);
+		switchPhoneChannelOn();
 		String token = quickLogin().getStringExtra("token");
 		Intent it = nextStarted();
 		assertEquals(BindPhoneTipActivity.class.getName(), it.getComponent().getClassName());
@@ -48,7 +46,7 @@ public class BindPromptTest extends BindFlowTestCase {
 		EmailAddressInputActivity input = launch(it);
 		Dialog d = latestDialog();
 		assertEquals(app.getString(R.string.jar_email_record), text(d, R.id.jar_dialog_bind_unbind_title));
-		((EditText) d.findViewById(R.id.jar_dialog_bind_edit_email)).setText("record@example.com");
+		type(d, R.id.jar_dialog_bind_edit_email, "record@example.com");
 		click(d, R.id.jar_dialog_txt_send_email);
 		waitFor(input::isFinishing);
 		assertEquals("record@example.com", server.getEmail(GUEST));

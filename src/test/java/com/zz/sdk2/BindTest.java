@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,10 +20,9 @@ public class BindTest extends BindFlowTestCase {
 
 	@Test
 	public void startBindBindsAPhoneAndTellsTheBindListener() {
-		server.setInitSwitches(1, 1, 0);
 		List<Intent> binds = new ArrayList<Intent>();
+		switchPhoneChannelOn();
 		sdk().setOnBindStateListener(binds::add);
-		waitFor(() -> sdk().getConfig().PHONE_ENABLE == 1);
 		String token = quickLogin().getStringExtra("token");
 		ChooseBindWayActivity choose = openChooser(true);
 		assertEquals(View.VISIBLE, latestDialog().findViewById(R.id.jar_dialog_choose_bind_way_phone).getVisibility());
@@ -34,12 +32,8 @@ public class BindTest extends BindFlowTestCase {
 		BindPhoneActivity bind = launch(it);
 		Dialog d = latestDialog();
 
-		click(d, R.id.jar_dialog_region_flag_more_tv);
-		RegionActivity region = launch(nextStarted(bind));
-		((ListView) latestDialog().findViewById(R.id.jar_dialog_region_lv)).performItemClick(null, 3, 0);
-		deliverResult(bind, region);
-		assertEquals("+852", text(d, R.id.jar_dialog_region_flag_more_tv));
-		((EditText) d.findViewById(R.id.jar_dialog_et_phone_number)).setText("51234567");
+		pickHongKong(bind, d);
+		type(d, R.id.jar_dialog_et_phone_number, "51234567");
 		click(d, R.id.jar_dialog_bind_phone_btn_code);
 		waitFor(() -> server.lastSmsCode("51234567") != null);
 		String code = server.lastSmsCode("51234567");
@@ -64,7 +58,7 @@ public class BindTest extends BindFlowTestCase {
 		// Another account has already bound taken@example.com.
 		String other = post("register", "account", "other", "password", "secret1").getString("token");
 		post("bindEmail", "token", other, "email", "taken@example.com");
-		open(server.lastMailLink("taken@example.com"));
+		openMailLink(server.lastMailLink("taken@example.com"));
 		ChooseBindWayActivity choose = openChooser(true);
 		click(latestDialog(), R.id.jar_dialog_choose_bind_way_eamil);
 		EmailAddressInputActivity input = launch(nextStarted(choose));
@@ -86,7 +80,7 @@ public class BindTest extends BindFlowTestCase {
 		launch(it);
 		assertEquals(app.getString(R.string.jar_send_bind_email_success_tip), text(latestDialog(), R.id.jar_txt_tip));
 		assertEquals("", server.getEmail(GUEST));
-		open(server.lastMailLink("player@example.com"));
+		openMailLink(server.lastMailLink("player@example.com"));
 		assertEquals("player@example.com", server.getEmail(GUEST));
 	}
 

@@ -63,7 +63,7 @@ public class GooglePlayPayTest extends PayTestCase {
 		RechargeActivity r = openPay(null);
 		BillingStandIn.setNextPurchasePaid(true);
 		commit(r, "0.99");
-		waitFor(resultArrived());
+		waitForResult();
 		String order = server.lastOrderNumber();
 		assertEquals(0, results.get(0).getIntExtra("state", -9));
 		assertEquals(order, results.get(0).getStringExtra("code"));
@@ -108,8 +108,7 @@ public class GooglePlayPayTest extends PayTestCase {
 			}
 		});
 		assertEquals(1, server.requestCount("payFeedback"));
-		assertEquals(1, results.size());
-		assertEquals(-1, results.get(0).getIntExtra("state", 0));
+		cancelled();
 
 		// Accepted, the record is gone: the next pay list sends nothing.
 		r.finish();

@@ -33,9 +33,7 @@ public class LoginAccountTest extends LoginTestCase {
 		type(d, R.id.jar_dialog_login_et_user, name);
 		type(d, R.id.jar_dialog_login_et_password, password);
 		click(d, R.id.jar_dialog_login_btn_login);
-		waitForFinish(common);
-		deliverResult(login, common);
-		waitForResult();
+		handBackToGame(login, common);
 		assertTrue(login.isFinishing());
 	}
 
@@ -101,8 +99,7 @@ public class LoginAccountTest extends LoginTestCase {
 		results.clear();
 
 		// The cancel button stops the countdown: nothing is sent.
-		sdk().startLogin(listener, false, true);
-		LoginActivity login = launch(nextStarted());
+		LoginActivity login = startAutoLogin();
 		LoginCommonActivity common = launch(nextStarted(login));
 		idle();
 		countdownButton().performClick();
@@ -112,15 +109,12 @@ public class LoginAccountTest extends LoginTestCase {
 		assertEquals(View.VISIBLE, newestDialogWith(R.id.jar_dialog_login_et_user).findViewById(R.id.layoutRoot).getVisibility());
 
 		// Without a cancel, the countdown ends in a login.
-		sdk().startLogin(listener, false, true);
-		login = launch(nextStarted());
+		login = startAutoLogin();
 		common = launch(nextStarted(login));
 		idle();
 		assertTrue(countdownButton().getText().toString().startsWith(app.getString(R.string.jar_cancel)));
 		passCountdown();
-		waitForFinish(common);
-		deliverResult(login, common);
-		waitForResult();
+		handBackToGame(login, common);
 		loggedIn();
 		assertEquals(2, server.requestCount("loginAccount"));
 	}

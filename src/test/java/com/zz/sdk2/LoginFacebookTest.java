@@ -25,7 +25,7 @@ public class LoginFacebookTest extends LoginTestCase {
 		click(first, R.id.txt_select_agreement);
 		int signIns = FacebookStandIn.logins.size();
 		click(first, R.id.jar_dialog_login_other_fb_loginbutton);
-		waitForToast(app.getString(R.string.zzsdk2_agree_ment_custom_protocol));
+		waitForToast(R.string.zzsdk2_agree_ment_custom_protocol);
 		assertEquals(signIns, FacebookStandIn.logins.size());
 
 		click(first, R.id.txt_select_agreement);
@@ -52,21 +52,16 @@ public class LoginFacebookTest extends LoginTestCase {
 
 		FacebookStandIn.setUser("fb200", "Bob", "fbtoken");
 		click(d, R.id.jar_dialog_login_other_fb_loginbutton);
-		waitForFinish(common);
-		deliverResult(login, common);
-		waitForResult();
+		handBackToGame(login, common);
 		assertEquals("fb200", loggedIn().getStringExtra("fbId"));
 		assertTrue(results.get(0).getBooleanExtra("is_register", false));
 
 		// Auto login repeats the last mode, Facebook, after the countdown.
 		results.clear();
-		sdk().startLogin(listener, false, true);
-		login = launch(nextStarted());
+		login = startAutoLogin();
 		common = launch(nextStarted(login));
 		passCountdown();
-		waitForFinish(common);
-		deliverResult(login, common);
-		waitForResult();
+		handBackToGame(login, common);
 		assertEquals("fb200", loggedIn().getStringExtra("fbId"));
 		assertFalse(results.get(0).getBooleanExtra("is_register", true));
 		assertEquals(2, server.requestCount("loginFacebook"));

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.zz.sdk2.util.ListenerRegistry;
 
@@ -24,10 +23,6 @@ public class LoginOldTest extends LoginTestCase {
 		return launch(it);
 	}
 
-	private static void type(LoginActivity_old old, int id, String text) {
-		((TextView) old.findViewById(id)).setText(text);
-	}
-
 	@Test
 	public void logsInByAccountAndShowsTheGamesBackgroundAndHomePage() {
 		server.addAccount("player1", "secret1");
@@ -36,17 +31,17 @@ public class LoginOldTest extends LoginTestCase {
 		LoginActivity_old old = open();
 		assertNotNull(((ImageView) old.findViewById(R.id.com_zzsdk2_login_background)).getDrawable());
 		assertEquals(View.VISIBLE, old.findViewById(R.id.com_zzsdk2_pannel_login_homepage).getVisibility());
-		old.findViewById(R.id.com_zzsdk2_bt_login_homepage).performClick();
+		click(old, R.id.com_zzsdk2_bt_login_homepage);
 		Intent view = nextStarted(old);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.parse("https://game.example/home"), view.getData());
 
 		type(old, R.id.com_zzsdk2_et_account, "player1");
 		type(old, R.id.com_zzsdk2_et_password, "wrong11");
-		old.findViewById(R.id.com_zzsdk2_bt_login).performClick();
-		waitForToast(app.getString(R.string.com_zzsdk2_login_err_password));
+		click(old, R.id.com_zzsdk2_bt_login);
+		waitForToast(R.string.com_zzsdk2_login_err_password);
 		type(old, R.id.com_zzsdk2_et_password, "secret1");
-		old.findViewById(R.id.com_zzsdk2_bt_login).performClick();
+		click(old, R.id.com_zzsdk2_bt_login);
 		waitForResult();
 		assertEquals(2, server.requestCount("loginAccount"));
 		loggedIn();
@@ -61,12 +56,11 @@ public class LoginOldTest extends LoginTestCase {
 		old.onBackPressed();
 		old.finish();
 		idle();
-		assertEquals(1, results.size());
-		assertEquals(-1, results.get(0).getIntExtra("state", 0));
+		cancelled();
 
 		results.clear();
 		old = open();
-		old.findViewById(R.id.com_zzsdk2_bt_quick_login).performClick();
+		click(old, R.id.com_zzsdk2_bt_quick_login);
 		waitForResult();
 		loggedIn();
 		assertEquals(1, server.requestCount("quickLogin"));

@@ -21,7 +21,7 @@ public class ModifyPasswordTest extends PasswordFlowTestCase {
 		type(accountDialog, R.id.jar_dialog_login_et_user, "player01");
 		type(accountDialog, R.id.jar_dialog_login_et_password, "oldpass1");
 		tap(accountDialog, R.id.jar_dialog_login_btn_login);
-		waitFinishing(common);
+		waitForFinish(common);
 
 		// Next time the dialog offers the saved account; its modify button opens the change screen with it.
 		openAccountDialog();
@@ -33,7 +33,7 @@ public class ModifyPasswordTest extends PasswordFlowTestCase {
 		assertEquals("oldpass1", text(d, R.id.jar_dialog_modify_password_et_password));
 		type(d, R.id.jar_dialog_modify_password_et_password_confirm, "newpass2");
 		tap(d, R.id.jar_dialog_modify_password_btn_confirm);
-		waitFinishing(modify);
+		waitForFinish(modify);
 
 		deliverResult(common, modify);
 		assertEquals("newpass2", server.getPassword("player01"));
@@ -50,7 +50,7 @@ public class ModifyPasswordTest extends PasswordFlowTestCase {
 		Dialog d = latestDialog();
 		type(d, R.id.jar_dialog_modify_password_et_password_confirm, "newpass2");
 		tap(d, R.id.jar_dialog_modify_password_btn_confirm);
-		waitToast(R.string.jar_input_right_old_pwd);
+		waitForToast(R.string.jar_input_right_old_pwd);
 
 		type(d, R.id.jar_dialog_modify_password_et_password, "oldpass1");
 		type(d, R.id.jar_dialog_modify_password_et_password_confirm, "oldpass1");
@@ -73,11 +73,11 @@ public class ModifyPasswordTest extends PasswordFlowTestCase {
 
 		type(old, R.id.com_zzsdk2_et_password_confirm, "newpass2");
 		tap(old, R.id.com_zzsdk2_bt_commit);
-		waitToast(R.string.com_zzsdk2_mod_err);
+		waitForToast(R.string.com_zzsdk2_mod_err);
 
 		type(old, R.id.com_zzsdk2_et_old_password, "oldpass1");
 		tap(old, R.id.com_zzsdk2_bt_commit);
-		waitFinishing(old);
+		waitForFinish(old);
 		assertEquals("newpass2", server.getPassword("player01"));
 		assertEquals("newpass2", shadowOf(old).getResultIntent().getStringExtra("password"));
 	}

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,21 +15,12 @@ import com.zz.sdk2.stubs.BillingStandIn;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 
-/** The recharge jobs' shared steps: the game's pay listener, opening the pay screen, commit, the pay page. */
+/** The recharge jobs' shared steps: opening the pay screen, commit, the pay page. */
 public abstract class PayTestCase extends SdkTestCase {
-	protected final List<Intent> results = new ArrayList<Intent>();
-	protected final SDKManager.IBaseListener listener = new SDKManager.IBaseListener() {
-		@Override
-		public void onResult(Intent data) {
-			results.add(data);
-		}
-	};
 	private long lastCommit;
 
 	@Before
@@ -51,26 +40,12 @@ public abstract class PayTestCase extends SdkTestCase {
 		return r;
 	}
 
-	/** The next activity the screen starts, once its background work has started it. */
-	protected static Intent awaitStarted(final Activity from) {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(from).peekNextStartedActivity() != null;
-			}
-		});
-		return nextStarted(from);
-	}
-
 	protected static GridView grid(RechargeActivity r) {
 		return (GridView) r.findViewById(R.id.com_zzsdk2_gv_paylsit);
 	}
 
-	protected static String text(RechargeActivity r, int id) {
-		return ((TextView) r.findViewById(id)).getText().toString();
-	}
-
 	protected void commit(RechargeActivity r, String amount) {
-		((TextView) r.findViewById(R.id.com_zzsdk2_et_amount)).setText(amount);
+		type(r, R.id.com_zzsdk2_et_amount, amount);
 		press(r, R.id.com_zzsdk2_bt_commit);
 	}
 
@@ -91,7 +66,7 @@ public abstract class PayTestCase extends SdkTestCase {
 			}
 		}
 		lastCommit = System.currentTimeMillis();
-		r.findViewById(id).performClick();
+		click(r, id);
 	}
 
 	/** Waits until the latest dialog shows the given message, and returns it. */
@@ -105,31 +80,23 @@ public abstract class PayTestCase extends SdkTestCase {
 		return latestDialog();
 	}
 
-	protected Callable<Boolean> resultArrived() {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return !results.isEmpty();
-			}
-		};
-	}
-
 	/** The order's pay page as the web dialog that shows it, once it shows. */
 	protected static WebView payPage() {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return latestDialog().isShowing() && find(latestDialog().getWindow().getDecorView()) != null;
+				return latestDialog().isShowing() && webViewIn(latestDialog().getWindow().getDecorView()) != null;
 			}
 		});
-		return find(latestDialog().getWindow().getDecorView());
+		return webViewIn(latestDialog().getWindow().getDecorView());
 	}
 
-	private static WebView find(View v) {
+	private static WebView webViewIn(View v) {
 		if (v instanceof WebView) {
 			return (WebView) v;
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				WebView w = find(((ViewGroup) v).getChildAt(i));
+				WebView w = webViewIn(((ViewGroup) v).getChildAt(i));
 				if (w != null) {
 					return w;
 				}

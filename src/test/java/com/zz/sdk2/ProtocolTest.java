@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -19,16 +18,15 @@ public class ProtocolTest extends SdkTestCase {
 	 * of the ProtocolActivity it started.
 	 */
 	private void checkLink(Class<? extends Activity> screen, int gameRule, int visibility, int link, int title,
-			String text) {
+			String start) {
 		Activity from = launch(new Intent(app, screen));
 		Dialog d = latestDialog();
 		assertEquals(visibility, d.findViewById(gameRule).getVisibility());
 		click(d, link);
 		launch(nextStarted(from));
 		Dialog p = latestDialog();
-		TextView titleView = (TextView) p.findViewById(R.id.jar_dialog_protocol_title);
-		assertEquals(app.getString(title), titleView.getText().toString());
-		assertTrue(((TextView) p.findViewById(R.id.jar_dialog_protocol_tv)).getText().toString().startsWith(text));
+		assertEquals(app.getString(title), text(p, R.id.jar_dialog_protocol_title));
+		assertTrue(text(p, R.id.jar_dialog_protocol_tv).startsWith(start));
 	}
 
 	@Test

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.TextView;
-
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -61,41 +58,35 @@ public class RechargeTest extends PayTestCase {
 		assertTrue(r.isFinishing());
 		r.finish();
 		idle();
-		assertEquals(1, results.size());
-		assertEquals(-1, results.get(0).getIntExtra("state", 0));
+		cancelled();
 	}
 
 	@Test
 	public void aRefusedOrUnsentChargeShowsItsMessage() {
-		server.addPayChannel("1", "Wallet", 57, "w_0", 0, "USD");
-		RechargeActivity r = openPay("order-7");
 		// With the game's order number the amount is the channel's, not typed.
-		TextView amount = (TextView) r.findViewById(R.id.com_zzsdk2_et_amount);
-		assertFalse(amount.isEnabled());
-		commit(r, amount.getText().toString());
-		waitFor(toastIs(R.string.com_zzsdk2_recharge_err_charge));
+		RechargeActivity r = openPayWithLockedAmount("order-7");
+		String amount = text(r, R.id.com_zzsdk2_et_amount);
+		commit(r, amount);
+		waitForToast(R.string.com_zzsdk2_recharge_err_charge);
 
 		server.stop();
-		commit(r, amount.getText().toString());
-		waitFor(toastIs(R.string.com_zzsdk2_err_connect));
+		commit(r, amount);
+		waitForToast(R.string.com_zzsdk2_err_connect);
 		assertFalse(r.isFinishing());
 		assertTrue(results.isEmpty());
 	}
 
 	@Test
 	public void aNumericPriceIsShownLockedInWholeUnits() {
-		server.addPayChannel("1", "Wallet", 57, "w_0", 0, "USD");
-		RechargeActivity r = openPay("12.5");
-		TextView amount = (TextView) r.findViewById(R.id.com_zzsdk2_et_amount);
-		assertFalse(amount.isEnabled());
-		assertEquals("12.5", amount.getText().toString());
+		RechargeActivity r = openPayWithLockedAmount("12.5");
+		assertEquals("12.5", text(r, R.id.com_zzsdk2_et_amount));
 	}
 
-	private Callable<Boolean> toastIs(final int res) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return app.getString(res).equals(lastToast());
-			}
-		};
+	/** The pay screen for the game's order number (or price) on a channel without a fixed amount: amount locked. */
+	private RechargeActivity openPayWithLockedAmount(String gameOrderNumber) {
+		server.addPayChannel("1", "Wallet", 57, "w_0", 0, "USD");
+		RechargeActivity r = openPay(gameOrderNumber);
+		assertFalse(find(r, R.id.com_zzsdk2_et_amount).isEnabled());
+		return r;
 	}
 }

@@ -18,7 +18,7 @@ public class RecoverByEmailTest extends PasswordFlowTestCase {
 		sdk().getConfig().setPhoneCode(true);
 		bind("player02", "oldpass1", null, EMAIL);
 		ResetToInputAccountActivity reset = forgetPassword("player02");
-		ChooseBindWayActivity choose = launch(waitStarted(reset));
+		ChooseBindWayActivity choose = launch(waitForStarted(reset));
 		Dialog d = latestDialog();
 		tap(d, R.id.jar_dialog_choose_bind_way_phone);
 		assertEquals(app.getString(R.string.jar_unbind_phone), lastToast());
@@ -31,17 +31,17 @@ public class RecoverByEmailTest extends PasswordFlowTestCase {
 		assertEquals(app.getString(R.string.jar_already_bind_email) + EMAIL, text(d, R.id.com_zzsdk2_bind_email));
 		tap(d, R.id.jar_dialog_txt_send_email);
 
-		it = waitStarted(input);
+		it = waitForStarted(input);
 		assertTrue(input.isFinishing());
 		assertEquals(5, it.getIntExtra("type", -1));
 		EmailSendSuccessActivity sent = launch(it);
 		d = latestDialog();
 		tap(d, R.id.jar_dialog_commit_email);
-		waitToast(R.string.jar_not_complate_email_link_check);
-		openLink(server.lastMailLink(EMAIL));
+		waitForToast(R.string.jar_not_complate_email_link_check);
+		openMailLink(server.lastMailLink(EMAIL));
 		tap(d, R.id.jar_dialog_commit_email);
 
-		it = waitStarted(sent);
+		it = waitForStarted(sent);
 		assertEquals(1, it.getIntExtra("type", -1));
 		FindActivity find = launch(it);
 		setNewPassword(find, "player02");
@@ -57,17 +57,17 @@ public class RecoverByEmailTest extends PasswordFlowTestCase {
 		bind("player02", "oldpass1", null, EMAIL);
 		launch(new Intent(app, EmailSendSuccessActivity.class).putExtra("type", 5).putExtra("email", EMAIL));
 		tap(latestDialog(), R.id.jar_dialog_commit_email);
-		waitToast(R.string.jar_not_found_account);
+		waitForToast(R.string.jar_not_found_account);
 
 		launch(new Intent(app, EmailAddressInputActivity.class).putExtra("type", 1).putExtra("email", "nobody@mail.example"));
 		tap(latestDialog(), R.id.jar_dialog_txt_send_email);
-		waitToast(R.string.jar_this_email_not_bind_account);
+		waitForToast(R.string.jar_this_email_not_bind_account);
 
 		// The bind mail and two reset mails make three to this address within ten minutes.
 		post("sendResetPasswordEmail", "email", EMAIL);
 		post("sendResetPasswordEmail", "email", EMAIL);
 		launch(new Intent(app, EmailAddressInputActivity.class).putExtra("type", 1).putExtra("email", EMAIL));
 		tap(latestDialog(), R.id.jar_dialog_txt_send_email);
-		waitToast(R.string.jar_this_email_send_too_much);
+		waitForToast(R.string.jar_this_email_send_too_much);
 	}
 }

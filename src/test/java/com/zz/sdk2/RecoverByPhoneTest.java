@@ -29,7 +29,7 @@ public class RecoverByPhoneTest extends PasswordFlowTestCase {
 	public void recoveryByPhoneSetsTheNewPasswordAndTheDialogLogsIn() throws Exception {
 		bind("player01", "oldpass1", PHONE, "p1@mail.example");
 		ResetToInputAccountActivity reset = forgetPassword("player01");
-		Intent it = waitStarted(reset);
+		Intent it = waitForStarted(reset);
 		assertEquals(2, it.getIntExtra("choose_type", -1));
 		assertEquals(PHONE, it.getStringExtra("phone_number"));
 		assertEquals("p1@mail.example", it.getStringExtra("email"));
@@ -42,7 +42,7 @@ public class RecoverByPhoneTest extends PasswordFlowTestCase {
 		type(d, R.id.jar_dialog_forget_password_et_code, askSms(d, R.id.jar_dialog_forget_password_btn_code, PHONE));
 		tap(d, R.id.jar_dialog_forget_password_btn_confirm);
 
-		FindActivity find = launch(waitStarted(forget));
+		FindActivity find = launch(waitForStarted(forget));
 		assertEquals("400-100-200", text(latestDialog(), R.id.jar_dialog_customer_service_tv_phone));
 		assertEquals("help@game.example", text(latestDialog(), R.id.jar_dialog_customer_service_tv_email));
 		setNewPassword(find, "player01");
@@ -55,9 +55,7 @@ public class RecoverByPhoneTest extends PasswordFlowTestCase {
 		assertEquals("player01", text(accountDialog, R.id.jar_dialog_login_et_user));
 		assertEquals("newpass2", text(accountDialog, R.id.jar_dialog_login_et_password));
 		tap(accountDialog, R.id.jar_dialog_login_btn_login);
-		waitFinishing(common);
-		deliverResult(login, common);
-		waitResult();
+		handBackToGame(login, common);
 		assertEquals(0, results.get(0).getIntExtra("state", -9));
 	}
 
@@ -66,7 +64,7 @@ public class RecoverByPhoneTest extends PasswordFlowTestCase {
 		bind("player01", "oldpass1", PHONE, null);
 		launch(new Intent(app, ResetToInputAccountActivity.class).putExtra("account", "nobody01"));
 		tap(latestDialog(), R.id.jar_dialog_reset_next_step);
-		waitToast(R.string.jar_user_no_exist);
+		waitForToast(R.string.jar_user_no_exist);
 
 		ForgetPasswordActivity forget = launch(new Intent(app, ForgetPasswordActivity.class)
 				.putExtra("extraType", 5).putExtra("phone_number", PHONE).putExtra("region_code", "+86"));
@@ -74,7 +72,7 @@ public class RecoverByPhoneTest extends PasswordFlowTestCase {
 		String code = askSms(d, R.id.jar_dialog_forget_password_btn_code, PHONE);
 		type(d, R.id.jar_dialog_forget_password_et_code, code.equals("123456") ? "654321" : "123456");
 		tap(d, R.id.jar_dialog_forget_password_btn_confirm);
-		waitToast(R.string.jar_verify_verification_code_error);
+		waitForToast(R.string.jar_verify_verification_code_error);
 		assertFalse(forget.isFinishing());
 
 		launch(new Intent(app, FindActivity.class));

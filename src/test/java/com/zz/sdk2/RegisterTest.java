@@ -13,15 +13,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.cn.valrerex.trackingcode.android.ValreRexTrackingCodeListener;
 import com.zz.sdk2.result.RegisterResult2;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -30,30 +25,19 @@ import org.robolectric.Robolectric;
 
 /** Jobs 6 and 7: registration by account name and by phone, with the register feedback screen. */
 public class RegisterTest extends SdkTestCase {
-	private final List<Intent> results = new ArrayList<Intent>();
-	private final List<Object[]> events = new ArrayList<Object[]>();
 	private LoginActivity login;
 	private LoginCommonActivity common;
 
 	@After
 	public void resetSwitches() {
 		SDKManager.setRegisterFeedback(false);
-		ThirdPlugin.setConfig(PluginDefaults.config);
 	}
 
 	/** startLogin → first dialog's login button → account dialog's register button: the register screen. */
 	private <T extends Activity> T openRegister() {
-		sdk().startLogin(new SDKManager.IBaseListener() {
-			@Override
-			public void onResult(Intent data) {
-				results.add(data);
-			}
-		});
-		login = launch(nextStarted());
-		click(latestDialog(), R.id.jar_dialog_login_first_btn_login);
-		common = launch(nextStarted(login));
-		click(latestDialog(), R.id.jar_dialog_login_btn_register);
-		return launch(nextStarted(common));
+		login = startLogin();
+		common = openAccountLogin(login);
+		return openRegister(common);
 	}
 
 	/** The register screen's result goes back through the account dialog to the first dialog and the game. */
@@ -61,40 +45,12 @@ public class RegisterTest extends SdkTestCase {
 		assertTrue(register.isFinishing());
 		deliverResult(common, register);
 		deliverResult(login, common);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !results.isEmpty();
-			}
-		});
+		waitForResult();
 		Intent data = results.get(0);
 		assertEquals(0, data.getIntExtra("state", -9));
 		assertTrue(data.getBooleanExtra("is_register", false));
 		assertNotNull(data.getStringExtra("token"));
 		return data;
-	}
-
-	private static Callable<Boolean> finishing(final Activity a) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return a.isFinishing();
-			}
-		};
-	}
-
-	private static Callable<Boolean> started(final Activity a) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(a).peekNextStartedActivity() != null;
-			}
-		};
-	}
-
-	private void waitToast(final int resId) {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return app.getString(resId).equals(lastToast());
-			}
-		});
 	}
 
 	private void assertToast(int resId) {
@@ -107,19 +63,8 @@ public class RegisterTest extends SdkTestCase {
 		assertToast(resId);
 	}
 
-	private static void type(Dialog d, int id, String text) {
-		((TextView) d.findViewById(id)).setText(text);
-	}
-
-	private static void fillAccount(Dialog d, String name, String password, String confirm) {
-		type(d, R.id.jar_dialog_register_et_phone_number, name);
-		type(d, R.id.jar_dialog_register_et_password, password);
-		type(d, R.id.jar_dialog_register_et_password_confirm, confirm);
-		click(d, R.id.jar_dialog_register_btn_confirm);
-	}
-
 	private void rejects(Dialog d, String name, String password, String confirm, int resId) {
-		fillAccount(d, name, password, confirm);
+		fillRegisterForm(d, name, password, confirm);
 		assertToast(resId);
 	}
 
@@ -141,31 +86,21 @@ public class RegisterTest extends SdkTestCase {
 		});
 	}
 
-	private void switchPhoneRegistrationOn() {
-		server.setInitSwitches(1, 1, 0);
-		final SDKConfig config = sdk().getConfig();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return config.getPhoneChannel(app) && config.getPhoneCode(app);
-			}
-		});
-	}
-
 	@Test
 	public void accountRegistrationLogsInAndSendsTheRegisterEvent() {
-		SDKManager.initThirdPlugin(Robolectric.buildActivity(Activity.class).setup().get(), new RecordingConfig());
+		RecordingPluginConfig plugin = new RecordingPluginConfig();
+		SDKManager.initThirdPlugin(Robolectric.buildActivity(Activity.class).setup().get(), plugin);
 		RegisterActivity reg = openRegister();
-		fillAccount(latestDialog(), "player_01", "secret1", "secret1");
-		waitFor(finishing(reg));
+		fillRegisterForm(latestDialog(), "player_01", "secret1", "secret1");
+		waitForFinish(reg);
 		// Register feedback is off: no feedback screen.
 		assertNull(shadowOf(reg).getNextStartedActivity());
 
 		Intent data = handBack(reg);
 		assertEquals("account", data.getStringExtra("login_type"));
 		assertEquals("secret1", server.getPassword("player_01"));
-		Object[] ev = events.get(0);
-		assertEquals(ThirdPlugin.SDKEvent.REGISTER, ev[0]);
-		Intent extras = (Intent) ev[1];
+		assertEquals(ThirdPlugin.SDKEvent.REGISTER, plugin.events.get(0));
+		Intent extras = plugin.intents.get(0);
 		assertEquals("player_01", extras.getStringExtra("sdk.userName"));
 		assertTrue(extras.getStringExtra("sdk.userID").matches("[1-9][0-9]*"));
 	}
@@ -186,34 +121,25 @@ public class RegisterTest extends SdkTestCase {
 
 		click(d, R.id.txt_select_agreement);
 		server.addAccount("player1", "other1");
-		fillAccount(d, "player1", "secret1", "secret1");
-		waitToast(R.string.jar_send_verification_code_used_phone_number);
+		fillRegisterForm(d, "player1", "secret1", "secret1");
+		waitForToast(R.string.jar_send_verification_code_used_phone_number);
 		server.setBlocked(true);
-		fillAccount(d, "player2", "secret1", "secret1");
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return app.getString(R.string.com_zzsdk2_ip_forbid, 403).equals(lastToast());
-			}
-		});
+		fillRegisterForm(d, "player2", "secret1", "secret1");
+		waitForToast(app.getString(R.string.com_zzsdk2_ip_forbid, 403));
 		assertFalse(reg.isFinishing());
 	}
 
 	@Test
 	public void phoneRegistrationWithTheSmsCodeLogsIn() {
-		switchPhoneRegistrationOn();
+		switchPhoneChannelOn();
 		RegisterPhoneActivity reg = openRegister();
 		Dialog d = latestDialog();
-		// Region: Hong Kong, the third common entry.
-		click(d, R.id.jar_dialog_region_flag_more_tv);
-		RegionActivity region = launch(nextStarted(reg));
-		((ListView) latestDialog().findViewById(R.id.jar_dialog_region_lv)).performItemClick(null, 3, 0);
-		deliverResult(reg, region);
-		assertEquals("+852", ((TextView) d.findViewById(R.id.jar_dialog_region_flag_more_tv)).getText().toString());
+		pickHongKong(reg, d);
 
 		Button code = (Button) d.findViewById(R.id.jar_dialog_register_phone_btn_code);
 		CharSequence label = code.getText();
 		registerPhone(d, "51234567");
-		waitFor(finishing(reg));
+		waitForFinish(reg);
 		assertEquals("60s", code.getText().toString());
 		assertFalse(code.isEnabled());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
@@ -247,7 +173,7 @@ public class RegisterTest extends SdkTestCase {
 		server.addAccount("13800000001", "other1");
 		type(d, R.id.jar_dialog_et_phone_number, "13800000001");
 		click(d, R.id.jar_dialog_register_phone_btn_code);
-		waitToast(R.string.jar_send_verification_code_used_phone_number);
+		waitForToast(R.string.jar_send_verification_code_used_phone_number);
 		assertTrue(d.findViewById(R.id.jar_dialog_register_phone_btn_code).isEnabled());
 
 		type(d, R.id.jar_dialog_et_phone_number, "13800000002");
@@ -255,12 +181,12 @@ public class RegisterTest extends SdkTestCase {
 		String sms = server.lastSmsCode("13800000002");
 		type(d, R.id.jar_dialog_register_phone_et_code, sms.equals("111111") ? "222222" : "111111");
 		click(d, confirm);
-		waitToast(R.string.jar_verify_verification_code_error);
+		waitForToast(R.string.jar_verify_verification_code_error);
 		// The number was taken after the code was sent.
 		server.addAccount("13800000002", "other1");
 		type(d, R.id.jar_dialog_register_phone_et_code, sms);
 		click(d, confirm);
-		waitToast(R.string.jar_send_verification_code_used_phone_number);
+		waitForToast(R.string.jar_send_verification_code_used_phone_number);
 		assertFalse(reg.isFinishing());
 	}
 
@@ -270,8 +196,8 @@ public class RegisterTest extends SdkTestCase {
 		RegisterPhoneActivity phone = launch(new Intent(app, RegisterPhoneActivity.class));
 		click(latestDialog(), R.id.jar_dialog_register_phone_user_name_register);
 		RegisterActivity reg = launch(nextStarted(phone));
-		fillAccount(latestDialog(), "player_02", "secret1", "secret1");
-		waitFor(finishing(reg));
+		fillRegisterForm(latestDialog(), "player_02", "secret1", "secret1");
+		waitForFinish(reg);
 		deliverResult(phone, reg);
 		assertTrue(phone.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(phone).getResultCode());
@@ -284,9 +210,8 @@ public class RegisterTest extends SdkTestCase {
 	public void registerFeedbackCommitSendsTheContactsAndTheLoginGoesOn() {
 		SDKManager.setRegisterFeedback(true);
 		RegisterActivity reg = openRegister();
-		fillAccount(latestDialog(), "player_03", "secret1", "secret1");
-		waitFor(started(reg));
-		FeedbackActivity fb = launch(nextStarted(reg));
+		fillRegisterForm(latestDialog(), "player_03", "secret1", "secret1");
+		FeedbackActivity fb = launch(waitForStarted(reg));
 		Dialog d = latestDialog();
 		clickToast(d, R.id.com_zzsdk2_dl_feedback_bt_commit, R.string.com_zzsdk2_reg_err_consent);
 		((CheckBox) d.findViewById(R.id.com_zzsdk2_dl_cb_consent)).setChecked(true);
@@ -299,7 +224,7 @@ public class RegisterTest extends SdkTestCase {
 
 		type(d, R.id.com_zzsdk2_dl_feedback_et_emailAddress, "player@mail.com");
 		click(d, R.id.com_zzsdk2_dl_feedback_bt_commit);
-		waitFor(finishing(fb));
+		waitForFinish(fb);
 		assertEquals("13800000003", server.getPhone("player_03"));
 		assertEquals("player@mail.com", server.getEmail("player_03"));
 		deliverResult(reg, fb);
@@ -309,47 +234,14 @@ public class RegisterTest extends SdkTestCase {
 	@Test
 	public void registerFeedbackSkipGoesOnAtOnce() {
 		SDKManager.setRegisterFeedback(true);
-		switchPhoneRegistrationOn();
+		switchPhoneChannelOn();
 		RegisterPhoneActivity reg = openRegister();
 		registerPhone(latestDialog(), "13800000004");
-		waitFor(started(reg));
-		FeedbackActivity fb = launch(nextStarted(reg));
+		FeedbackActivity fb = launch(waitForStarted(reg));
 		click(latestDialog(), R.id.com_zzsdk2_dl_feedback_bt_skip);
 		assertTrue(fb.isFinishing());
 		assertEquals(0, server.requestCount("submitFeedback"));
 		deliverResult(reg, fb);
 		assertEquals("phone", handBack(reg).getStringExtra("login_type"));
-	}
-
-	/** A plugin config that records the SDK events it is sent. */
-	private class RecordingConfig extends ThirdPlugin.CONFIG {
-		@Override
-		public void onSDKEvent(ThirdPlugin.SDKEvent event, Intent intent) {
-			events.add(new Object[] {event, intent});
-		}
-
-		public String getAarki_appId() { return null; }
-		public String getAarki_clientSecurityKey() { return null; }
-		public String getAppsFlyer_DevKey() { return null; }
-		public String getAppsFlyer_AppUserId() { return null; }
-		public String getAppsFlyer_PurName() { return null; }
-		public String getAppsFlyer_Price() { return null; }
-		public String getAppsFlyer_CurCode() { return null; }
-		public String getAppsFlyer_RegiName() { return null; }
-		public String getChartBoost_AppId() { return null; }
-		public String getChartBoost_AppSignature() { return null; }
-		public String getMadhouse_AppId() { return null; }
-		public ValreRexTrackingCodeListener getMadhouse_listener() { return null; }
-		public String getInmobi_key() { return null; }
-		public String getMobPartner_cid() { return null; }
-		public String getMobPartner_caid() { return null; }
-		public String getNeverBlue_accountName() { return null; }
-		public String getNeverBlue_secret() { return null; }
-		public int getPartyTrack_appId() { return 0; }
-		public String getPartyTrack_appKey() { return null; }
-		public String getTapjoy_appID() { return null; }
-		public String getTapjoy_secretKey() { return null; }
-		public String getMobVista_AppId() { return null; }
-		public String getMyfone_appId() { return null; }
 	}
 }

@@ -9,29 +9,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
 /** Jobs 1 and 2: start-up loads the server's switches; quick login from the first dialog reaches the game. */
 public class StartupAndQuickLoginTest extends SdkTestCase {
-	private final List<Intent> results = new ArrayList<Intent>();
-	private final SDKManager.IBaseListener listener = new SDKManager.IBaseListener() {
-		@Override
-		public void onResult(Intent data) {
-			results.add(data);
-		}
-	};
-
-	private Callable<Boolean> resultArrived() {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return !results.isEmpty();
-			}
-		};
-	}
 
 	@Test
 	public void startUpLoadsTheServerSwitches() {
@@ -51,16 +34,11 @@ public class StartupAndQuickLoginTest extends SdkTestCase {
 
 	@Test
 	public void quickLoginDeliversTheLoginToTheGame() {
-		sdk().startLogin(listener);
-		LoginActivity login = launch(nextStarted());
-		Dialog first = latestDialog();
-		click(first, R.id.jar_dialog_login_first_btn_fast);
-		waitFor(resultArrived());
+		LoginActivity login = startLogin();
+		click(latestDialog(), R.id.jar_dialog_login_first_btn_fast);
+		waitForResult();
 
-		Intent data = results.get(0);
-		assertEquals(0, data.getIntExtra("state", -9));
-		assertNotNull(data.getStringExtra("code"));
-		assertNotNull(data.getStringExtra("token"));
+		Intent data = loggedIn();
 		assertEquals("quick", data.getStringExtra("login_type"));
 		assertTrue(data.getBooleanExtra("is_register", false));
 		assertFalse(data.getStringExtra("register_time").isEmpty());
@@ -71,16 +49,11 @@ public class StartupAndQuickLoginTest extends SdkTestCase {
 
 	@Test
 	public void quickLoginWithTheServerDownShowsTheConnectionError() {
-		sdk().startLogin(listener);
-		LoginActivity login = launch(nextStarted());
+		LoginActivity login = startLogin();
 		Dialog first = latestDialog();
 		server.stop();
 		click(first, R.id.jar_dialog_login_first_btn_fast);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return app.getString(R.string.com_zzsdk2_err_connect).equals(lastToast());
-			}
-		});
+		waitForToast(R.string.com_zzsdk2_err_connect);
 		assertTrue(first.isShowing());
 		assertFalse(login.isFinishing());
 		assertTrue(results.isEmpty());
@@ -88,14 +61,7 @@ public class StartupAndQuickLoginTest extends SdkTestCase {
 
 	@Test
 	public void leavingTheFirstDialogReportsACancelOnce() {
-		sdk().startLogin(listener);
-		LoginActivity login = launch(nextStarted());
-		login.onBackPressed();
-		idle();
-		login.finish();
-		idle();
-		assertEquals(1, results.size());
-		assertEquals(-1, results.get(0).getIntExtra("state", 0));
-		assertNull(results.get(0).getStringExtra("token"));
+		leaveFirstDialog(startLogin());
+		assertNull(cancelled().getStringExtra("token"));
 	}
 }

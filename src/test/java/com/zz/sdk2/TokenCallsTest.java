@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.zz.sdk2.demo.DemoAuthNetUtils;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
-
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -39,13 +34,7 @@ public class TokenCallsTest extends SdkTestCase {
 	@Test
 	public void demoAuthCallsAnswerThroughHttpClient() throws Exception {
 		server.addAccount("alice", "secret1");
-		HttpURLConnection conn = (HttpURLConnection) new URL(server.getUrl() + "loginAccount").openConnection();
-		conn.setDoOutput(true);
-		OutputStream os = conn.getOutputStream();
-		os.write("account=alice&password=secret1".getBytes("UTF-8"));
-		os.close();
-		String code = new JSONObject(new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next())
-				.getString("code");
+		String code = post("loginAccount", "account", "alice", "password", "secret1").getString("code");
 
 		DemoAuthNetUtils.setUrl(server.getUrl());
 		JSONObject token = DemoAuthNetUtils.getAccessToken(app, code, "client-secret");

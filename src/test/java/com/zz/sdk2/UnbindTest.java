@@ -17,17 +17,12 @@ public class UnbindTest extends BindFlowTestCase {
 
 	/** Quick login, then the account's phone and e-mail bound on the server as the bind screens do it. */
 	private void loginWithPhoneAndEmail() throws Exception {
-		String token = quickLogin().getStringExtra("token");
-		post("sendCode", "type", "bind", "region", "+86", "phone", PHONE, "token", token);
-		post("bindPhone", "region", "+86", "phone", PHONE, "code", server.lastSmsCode(PHONE), "token", token);
-		post("bindEmail", "token", token, "email", EMAIL);
-		open(server.lastMailLink(EMAIL));
+		bindOnServer(quickLogin().getStringExtra("token"), PHONE, EMAIL);
 	}
 
 	@Test
 	public void startUnbindUnbindsThePhoneAndTheEmail() throws Exception {
-		server.setInitSwitches(1, 1, 0);
-		waitFor(() -> sdk().getConfig().PHONE_ENABLE == 1);
+		switchPhoneChannelOn();
 		loginWithPhoneAndEmail();
 		ChooseBindWayActivity choose = openChooser(false);
 		Dialog chooser = latestDialog();
@@ -56,14 +51,13 @@ public class UnbindTest extends BindFlowTestCase {
 		launch(nextStarted(byEmail));
 		assertEquals(app.getString(R.string.jar_send_unbind_email_success_tip), text(latestDialog(), R.id.jar_txt_tip));
 		assertEquals(EMAIL, server.getEmail(GUEST));
-		open(server.lastMailLink(EMAIL));
+		openMailLink(server.lastMailLink(EMAIL));
 		assertEquals("", server.getEmail(GUEST));
 	}
 
 	@Test
 	public void startUnbindRefusals() throws Exception {
-		server.setInitSwitches(1, 1, 0);
-		waitFor(() -> sdk().getConfig().PHONE_ENABLE == 1);
+		switchPhoneChannelOn();
 		String token = quickLogin().getStringExtra("token");
 		ChooseBindWayActivity choose = openChooser(false);
 		click(latestDialog(), R.id.jar_dialog_choose_bind_way_phone);
@@ -74,7 +68,7 @@ public class UnbindTest extends BindFlowTestCase {
 
 		// Three mails to the address within ten minutes: the server refuses a fourth.
 		post("bindEmail", "token", token, "email", EMAIL);
-		open(server.lastMailLink(EMAIL));
+		openMailLink(server.lastMailLink(EMAIL));
 		post("unbindEmail", "token", token, "email", EMAIL);
 		post("unbindEmail", "token", token, "email", EMAIL);
 		choose = openChooser(false);

@@ -30,7 +30,7 @@ public class WebPayTest extends PayTestCase {
 	/** The user pays on the page: the server confirms the order and leads the page to the success URL. */
 	private void payOn(WebView web) throws Exception {
 		navigate(web, openLink(shadowOf(web).getLastLoadedUrl() + "/confirm"));
-		waitFor(resultArrived());
+		waitForResult();
 		assertEquals(0, results.get(0).getIntExtra("state", -9));
 		assertEquals(server.lastOrderNumber(), results.get(0).getStringExtra("code"));
 	}
@@ -65,7 +65,7 @@ public class WebPayTest extends PayTestCase {
 		server.start(0);
 		SDKManager.setServer(new String[] {server.getUrl()});
 		retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(resultArrived());
+		waitForResult();
 		assertEquals(1, results.get(0).getIntExtra("state", -9));
 	}
 
@@ -79,8 +79,7 @@ public class WebPayTest extends PayTestCase {
 		leave(r);
 		r.finish();
 		idle();
-		assertEquals(1, results.size());
-		assertEquals(-1, results.get(0).getIntExtra("state", 0));
+		cancelled();
 	}
 
 	@Test
@@ -89,7 +88,7 @@ public class WebPayTest extends PayTestCase {
 		server.addPayChannel("2", "Sms", 78, "s_5", 5, "VND");
 		r = openPay(null);
 		commit(r, "5");
-		Intent it = awaitStarted(r);
+		Intent it = waitForStarted(r);
 		assertEquals(server.getUrl() + "pay/" + server.lastOrderNumber(), it.getStringExtra("payUrl"));
 		PayWebViewActivity page = launch(it);
 		WebView web = (WebView) page.findViewById(R.id.pay_web);
@@ -113,7 +112,7 @@ public class WebPayTest extends PayTestCase {
 		r = openPay(null);
 		grid(r).performItemClick(null, 1, 1);
 		commit(r, "5");
-		assertEquals(PayWebViewActivity.class.getName(), awaitStarted(r).getComponent().getClassName());
+		assertEquals(PayWebViewActivity.class.getName(), waitForStarted(r).getComponent().getClassName());
 		leave(r);
 		assertTrue(r.isFinishing());
 		assertTrue(results.isEmpty());
