@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.zz.sdk2.stubs.BillingStandIn;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,7 +105,9 @@ public class GooglePlayPayTest extends PayTestCase {
 		r = openPay(null);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return "paid".equals(server.orderStatus(order));
+				// The resend runs on the SDK's pool; once it is idle the accepted record is marked done.
+				return "paid".equals(server.orderStatus(order))
+						&& ((ThreadPoolExecutor) BaseActivity.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
 			}
 		});
 		assertEquals(1, server.requestCount("payFeedback"));
