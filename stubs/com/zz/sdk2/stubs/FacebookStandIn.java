@@ -8,7 +8,6 @@
 package com.zz.sdk2.stubs;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -98,8 +97,6 @@ public final class FacebookStandIn {
 	/** The signed-in user (the current access token), set by a successful login result. */
 	private static User session;
 	private static boolean nextShareCancelled;
-	/** Context of the activated app (app events), null while deactivated. */
-	private static Context activeApp;
 
 	private FacebookStandIn() {
 	}
@@ -120,18 +117,6 @@ public final class FacebookStandIn {
 
 	public static User currentUser() {
 		return session;
-	}
-
-	public static Context activeApp() {
-		return activeApp;
-	}
-
-	public static void activateApp(Context context) {
-		activeApp = context;
-	}
-
-	public static void deactivateApp() {
-		activeApp = null;
 	}
 
 	/** Opens the login "activity"; its result is handed to the target on the main thread. */

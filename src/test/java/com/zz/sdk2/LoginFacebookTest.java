@@ -37,6 +37,20 @@ public class LoginFacebookTest extends LoginTestCase {
 	}
 
 	@Test
+	public void aLockedAccountIsToldSoAndTheDialogStays() throws Exception {
+		post("loginFacebook", "fbId", "fb300");
+		server.lockAccount("fb_fb300");
+		FacebookStandIn.setUser("fb300", "Cy", "fbtoken");
+		LoginActivity login = startLogin();
+		Dialog first = latestDialog();
+		click(first, R.id.jar_dialog_login_other_fb_loginbutton);
+		waitForToast(R.string.com_zzsdk2_err_account_locked);
+		assertTrue(first.isShowing());
+		assertFalse(login.isFinishing());
+		assertTrue(results.isEmpty());
+	}
+
+	@Test
 	public void accountDialogButtonLogsInAndACancelLeavesTheDialog() {
 		LoginActivity login = startLogin();
 		LoginCommonActivity common = openAccountLogin(login);

@@ -29,7 +29,6 @@ public class FacebookHelper {
 
 	private static FacebookHelper instance;
 
-	private final Context context;
 	private Activity activity;
 	private FacebookCallback callback;
 	/** The screen and callback of the login under way. */
@@ -77,13 +76,12 @@ public class FacebookHelper {
 		}
 	};
 
-	private FacebookHelper(Context context) {
-		this.context = context.getApplicationContext();
+	private FacebookHelper() {
 	}
 
 	public static synchronized FacebookHelper getInstance(Context context) {
 		if (instance == null) {
-			instance = new FacebookHelper(context);
+			instance = new FacebookHelper();
 		}
 		return instance;
 	}
@@ -166,11 +164,9 @@ public class FacebookHelper {
 	}
 
 	public void onResume() {
-		FacebookStandIn.activateApp(context);
 	}
 
 	public void onPause() {
-		FacebookStandIn.deactivateApp();
 	}
 
 	/** Drops the screen given to init, and its login under way. */
