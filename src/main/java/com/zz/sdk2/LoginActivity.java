@@ -341,7 +341,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (current != null) {
             Intent intent = new Intent();
             intent.putExtra("sdk.userID", String.valueOf(current.userId));
-            intent.putExtra("sdk.userName", current.account);
+            intent.putExtra("sdk.userName", current.userName);
             if (loginMode == LoginMode.LOGIN_FACEBOOK) {
                 String fbId = facebookHelper != null ? facebookHelper.getUserId() : null;
                 if (fbId != null) {

@@ -224,7 +224,7 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
         this.resultState = 1;
         final Intent intent = new Intent();
         intent.putExtra("result", (Serializable)accountLoginResult);
-        intent.putExtra("pwd", s);
+        intent.putExtra("password", s);
         intent.putExtra("state", 0);
         intent.putExtra("code", accountLoginResult.code);
         intent.putExtra("token", accountLoginResult.token);
@@ -538,7 +538,7 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
             case 201: {
                 final RegisterResult2 registerResult2 = (RegisterResult2)intent.getSerializableExtra("result");
                 intent.getStringExtra("account");
-                this.onLoginSucceeded((AccountLoginResult)registerResult2, intent.getStringExtra("pwd"));
+                this.onLoginSucceeded((AccountLoginResult)registerResult2, intent.getStringExtra("password"));
                 break;
             }
             case 202: {

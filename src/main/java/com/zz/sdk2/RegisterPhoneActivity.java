@@ -436,7 +436,7 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
             // The phone number is read fresh, so a code can be requested before the form is
             // submitted.
             phoneNumber = phoneInput.getText().toString().trim();
-            InputChecker.sendCode(this, codeButton, this.region,this.country,phoneNumber,this.phoneMatcher);
+            InputChecker.sendVerifyCode(this, codeButton, this.region,this.country,phoneNumber,this.phoneMatcher);
         } else if (id == R.id.jar_dialog_register_phone_cb_observe_password) {
             // This local holds an input type and hides the password field only inside this branch.
             int password = observePasswordBox.isChecked() ? InputType.TYPE_CLASS_TEXT

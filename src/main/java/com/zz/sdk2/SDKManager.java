@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Singleton entry point for the SDK. It keeps the Context from the first getInstance call, the
- * token from the last successful login made through the three-argument startLogin, and a config
+ * token from the last successful login made through startLogin, and a config
  * that a background request fills in.
  */
 public class SDKManager {
@@ -451,16 +451,12 @@ public class SDKManager {
 		return "Ver: " + ZZSDKConfig.VERSION_CODE + "-" + ZZSDKConfig.VERSION_NAME + "-" + ZZSDKConfig.VERSION_DATE + ZZSDKConfig.CONFIG_DESC;
 	}
 	
-	/**
-	 * This overload and the next pass the callback straight through, so they do not update
-	 * loginToken for startBind or startUnbind.
-	 */
 	public void startLogin(final IBaseListener callback) {
-		LoginActivity.launch(context, callback, false, false);
+		startLogin(callback, false, false);
 	}
 
 	public void startLogin(final IBaseListener callback, boolean needPermit) {
-		LoginActivity.launch(context, callback, needPermit, false);
+		startLogin(callback, needPermit, false);
 	}
 	
 	public SDKConfig getConfig() {

@@ -13,10 +13,9 @@ abstract class BindFlowTestCase extends SdkTestCase {
 	/** The guest account that the first quick login on a fresh server creates. */
 	static final String GUEST = "guest_10001";
 
-	/** Quick login from the first dialog through the startLogin that keeps the token for startBind/startUnbind. */
+	/** Quick login from the first dialog through the game's startLogin(listener); startBind/startUnbind use its token. */
 	Intent quickLogin() {
-		sdk().startLogin(listener, false, false);
-		return resultOfFirstDialog(R.id.jar_dialog_login_first_btn_fast);
+		return loginFromFirstDialog(R.id.jar_dialog_login_first_btn_fast);
 	}
 
 	/** startBind or startUnbind: LoadUserInfoActivity loads the user, closes its spinner and opens ChooseBindWayActivity. */

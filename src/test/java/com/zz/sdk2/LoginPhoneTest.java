@@ -2,6 +2,7 @@ package com.zz.sdk2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -63,6 +64,19 @@ public class LoginPhoneTest extends LoginTestCase {
 		handBackToGame(login, phone);
 		loggedIn();
 		assertEquals(2, server.requestCount("loginPhone"));
+	}
+
+	@Test
+	public void phoneRegistrationFromThePhoneDialogHandsThePasswordOn() throws Exception {
+		openPhoneLogin("+86", "13800138000");
+		click(d, R.id.jar_dialog_login_btn_register);
+		RegisterPhoneActivity reg = launch(nextStarted(phone));
+		registerPhone(latestDialog(), "13900139000");
+		waitForFinish(reg);
+		deliverResult(phone, reg);
+		assertEquals("secret1", shadowOf(phone).getResultIntent().getStringExtra("password"));
+		handBackToGame(login, phone);
+		assertTrue(loggedIn().getBooleanExtra("is_register", false));
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public class RecoverByEmailTest extends PasswordFlowTestCase {
 		assertEquals(1, it.getIntExtra("type", -1));
 		EmailAddressInputActivity input = launch(it);
 		d = latestDialog();
-		assertEquals(app.getString(R.string.jar_already_bind_email) + EMAIL, text(d, R.id.com_zzsdk2_bind_email));
+		assertEquals("Bound e-mail: " + EMAIL, text(d, R.id.com_zzsdk2_bind_email));
 		tap(d, R.id.jar_dialog_txt_send_email);
 
 		it = waitForStarted(input);

@@ -38,7 +38,7 @@ public class RecoverByPhoneTest extends PasswordFlowTestCase {
 
 		ForgetPasswordActivity forget = launch(nextStarted(choose));
 		Dialog d = latestDialog();
-		assertEquals(app.getString(R.string.jar_already_bind_phone_num) + "138*****678", text(d, R.id.jar_txt_bind_phone));
+		assertEquals("Bound phone number: 138*****678", text(d, R.id.jar_txt_bind_phone));
 		type(d, R.id.jar_dialog_forget_password_et_code, askSms(d, R.id.jar_dialog_forget_password_btn_code, PHONE));
 		tap(d, R.id.jar_dialog_forget_password_btn_confirm);
 
@@ -89,8 +89,7 @@ public class RecoverByPhoneTest extends PasswordFlowTestCase {
 		ResetToInputAccountActivity reset = launch(new Intent(app, ResetToInputAccountActivity.class));
 		tap(latestDialog(), R.id.jar_account_eorr);
 		launch(nextStarted(reset));
-		assertEquals(app.getString(R.string.jar_custom_service_tip) + "help@game.example",
-				text(latestDialog(), R.id.com_zzsdk2_custom_email));
+		assertEquals("Customer service e-mail: help@game.example", text(latestDialog(), R.id.com_zzsdk2_custom_email));
 
 		FindActivity_old old = launch(new Intent(app, FindActivity_old.class));
 		assertEquals("help@game.example", text(old, R.id.com_zzsdk2_tv_server_email));

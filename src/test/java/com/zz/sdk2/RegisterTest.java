@@ -17,7 +17,7 @@ import android.widget.CheckBox;
 import com.zz.sdk2.result.RegisterResult2;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,24 +68,6 @@ public class RegisterTest extends SdkTestCase {
 		assertToast(resId);
 	}
 
-	/** Asks for the SMS code (the server keeps it) and registers with it. */
-	private void registerPhone(Dialog d, String phone) {
-		type(d, R.id.jar_dialog_et_phone_number, phone);
-		askCode(d, phone);
-		type(d, R.id.jar_dialog_register_phone_et_code, server.lastSmsCode(phone));
-		type(d, R.id.jar_dialog_register_phone_et_password, "secret1");
-		click(d, R.id.jar_dialog_register_phone_btn_confirm);
-	}
-
-	private void askCode(Dialog d, final String phone) {
-		click(d, R.id.jar_dialog_register_phone_btn_code);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return server.lastSmsCode(phone) != null;
-			}
-		});
-	}
-
 	@Test
 	public void accountRegistrationLogsInAndSendsTheRegisterEvent() {
 		RecordingPluginConfig plugin = new RecordingPluginConfig();
@@ -131,6 +113,8 @@ public class RegisterTest extends SdkTestCase {
 
 	@Test
 	public void phoneRegistrationWithTheSmsCodeLogsIn() {
+		RecordingPluginConfig plugin = new RecordingPluginConfig();
+		SDKManager.initThirdPlugin(Robolectric.buildActivity(Activity.class).setup().get(), plugin);
 		switchPhoneChannelOn();
 		RegisterPhoneActivity reg = openRegister();
 		Dialog d = latestDialog();
@@ -150,6 +134,8 @@ public class RegisterTest extends SdkTestCase {
 		Intent data = handBack(reg);
 		assertEquals("phone", data.getStringExtra("login_type"));
 		assertEquals("51234567", server.getPhone("51234567"));
+		// Both events name the server's user, not the phone number.
+		assertEquals(Arrays.asList("REGISTER 10001 u10001", "LOGIN 10001 u10001"), plugin.described());
 	}
 
 	@Test

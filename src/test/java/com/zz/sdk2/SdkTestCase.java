@@ -269,6 +269,24 @@ public abstract class SdkTestCase {
 		click(d, R.id.jar_dialog_register_btn_confirm);
 	}
 
+	/** Asks for the SMS code (the server keeps it) and registers with it. */
+	protected void registerPhone(Dialog d, String phone) {
+		type(d, R.id.jar_dialog_et_phone_number, phone);
+		askCode(d, phone);
+		type(d, R.id.jar_dialog_register_phone_et_code, server.lastSmsCode(phone));
+		type(d, R.id.jar_dialog_register_phone_et_password, "secret1");
+		click(d, R.id.jar_dialog_register_phone_btn_confirm);
+	}
+
+	protected void askCode(Dialog d, final String phone) {
+		click(d, R.id.jar_dialog_register_phone_btn_code);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.lastSmsCode(phone) != null;
+			}
+		});
+	}
+
 	/** The dialog's region button opens RegionActivity; Hong Kong is picked there and shows in the dialog. */
 	protected static void pickHongKong(Activity screen, Dialog d) {
 		click(d, R.id.jar_dialog_region_flag_more_tv);

@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
 
-import com.zz.sdk2.ForgetPasswordActivity;
 import com.zz.sdk2.R;
 import com.zz.sdk2.result.BaseResult;
 import com.zz.sdk2.widget.fancybuttons.FancyButton;
@@ -45,15 +44,19 @@ public class InputChecker {
 		return true;
 	}
 
-	/**
-	 * Sends a register code, or a reset-password code when asked from ForgetPasswordActivity (the
-	 * two screens share this call form).
-	 */
+	/** Sends a register code. */
+	public static void sendVerifyCode(Activity activity, FancyButton button, String region, String country,
+			String phone, String phoneMatcher) {
+		if (checkPhone(activity, country, phone, phoneMatcher)) {
+			request(activity, button, "register", region, phone, null, null);
+		}
+	}
+
+	/** Sends a reset-password code. */
 	public static void sendCode(Activity activity, FancyButton button, String region, String country,
 			String phone, String phoneMatcher) {
 		if (checkPhone(activity, country, phone, phoneMatcher)) {
-			String type = activity instanceof ForgetPasswordActivity ? "reset" : "register";
-			request(activity, button, type, region, phone, null, null);
+			request(activity, button, "reset", region, phone, null, null);
 		}
 	}
 
