@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play Billing (the Play Store's in-app purchase service and its promotion
- * codes), used by GooglePayHelper and GooglePlayPromHelper. Nothing is bought: purchases, tracked
- * purchases and started promotion purchases are kept in memory. Every purchase answers "not paid"
+ * codes), used by GooglePayHelper and GooglePlayPromHelper. Nothing is bought: purchases and
+ * started promotion purchases are kept in memory. Every purchase answers "not paid"
  * (cancelled) unless a test has called setNextPurchasePaid(true) just before it.
  */
 package com.zz.sdk2.stubs;
@@ -43,7 +43,6 @@ public final class BillingStandIn {
 	private static int sSeq;
 	private static final List<JSONObject> sPurchases = new ArrayList<JSONObject>();
 	private static final List<String> sConsumed = new ArrayList<String>();
-	private static final List<String> sTracked = new ArrayList<String>();
 	private static final List<String> sPromotionStarts = new ArrayList<String>();
 
 	private BillingStandIn() {
@@ -161,15 +160,6 @@ public final class BillingStandIn {
 		return false;
 	}
 
-	public static synchronized void track(String entry) {
-		sTracked.add(entry);
-	}
-
-	/** For tests: the tracked purchase entries (JSON), oldest first. */
-	public static synchronized List<String> getTrackedPurchases() {
-		return new ArrayList<String>(sTracked);
-	}
-
 	/** For tests: the started promotion purchases (JSON), oldest first. */
 	public static synchronized List<String> getPromotionPurchases() {
 		return new ArrayList<String>(sPromotionStarts);
@@ -190,7 +180,6 @@ public final class BillingStandIn {
 		sPromotionProductId = null;
 		sPurchases.clear();
 		sConsumed.clear();
-		sTracked.clear();
 		sPromotionStarts.clear();
 	}
 

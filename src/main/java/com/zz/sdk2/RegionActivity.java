@@ -28,7 +28,7 @@ public class RegionActivity extends BaseActivity implements View.OnClickListener
      * Builds one region row. Empty text leaves the layout's default text, and a flag of -1 means
      * no flag resource, matching the getResourceId default used by the callers.
      */
-    private View createItemView(String region, String country, int flag) {
+    View createItemView(String region, String country, int flag) {
         View view = View.inflate(this, R.layout.com_zzsdk2_dialog_region_code_item, null);
         if (!TextUtils.isEmpty(region)) {
             ((TextView) view.findViewById(R.id.jar_dialog_region_item_name)).setText(region);

@@ -71,10 +71,9 @@ public class GooglePlayPayTest extends PayTestCase {
 		assertEquals("paid", server.orderStatus(order));
 		assertEquals(1, server.requestCount("payFeedback"));
 		dialogSaying(app.getString(R.string.com_zzsdk2_recharge_tip_success));
-		// The purchase of the channel's product was consumed, and tracked with its order.
+		// The purchase of the channel's product was consumed.
 		assertTrue(BillingStandIn.getPurchases().get(0).contains("gem_099"));
 		assertTrue(BillingStandIn.queryPurchases().isEmpty());
-		assertTrue(BillingStandIn.getTrackedPurchases().get(0).contains(order));
 	}
 
 	@Test
@@ -103,11 +102,11 @@ public class GooglePlayPayTest extends PayTestCase {
 		server.start(0);
 		SDKManager.setServer(new String[] {server.getUrl()});
 		r = openPay(null);
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) BaseActivity.THREAD_POOL_EXECUTOR;
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				// The resend runs on the SDK's pool; once it is idle the accepted record is marked done.
-				return "paid".equals(server.orderStatus(order))
-						&& ((ThreadPoolExecutor) BaseActivity.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+				return "paid".equals(server.orderStatus(order)) && pool.getActiveCount() == 0;
 			}
 		});
 		assertEquals(1, server.requestCount("payFeedback"));
@@ -116,7 +115,7 @@ public class GooglePlayPayTest extends PayTestCase {
 		// Accepted, the record is gone: the next pay list sends nothing.
 		r.finish();
 		openPay(null);
-		Thread.sleep(300);
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 		assertEquals(1, server.requestCount("payFeedback"));
 	}
 }

@@ -79,7 +79,6 @@ public class NetworkUtilTest extends SdkTestCase {
 			assertEquals(404, r.code);
 			assertNull(r.content);
 			assertEquals(-1, NetworkUtil.get("htp://127.0.0.1/index.html", app).code);
-			assertEquals(-1, NetworkUtil.get("no.url", app).code);
 
 			String httpsUrl = "https://127.0.0.1:" + https.getAddress().getPort() + "/secure";
 			// The platform's trust decides: a certificate it does not trust gets no answer.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 
 import java.util.concurrent.Callable;
 
@@ -35,6 +36,8 @@ public class StartupAndQuickLoginTest extends SdkTestCase {
 	@Test
 	public void quickLoginDeliversTheLoginToTheGame() {
 		LoginActivity login = startLogin();
+		// Google sign-in is switched off: its button is gone.
+		assertEquals(View.GONE, latestDialog().findViewById(R.id.jar_dialog_login_other_gl).getVisibility());
 		click(latestDialog(), R.id.jar_dialog_login_first_btn_fast);
 		waitForResult();
 

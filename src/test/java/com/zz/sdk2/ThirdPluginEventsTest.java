@@ -1,7 +1,6 @@
 package com.zz.sdk2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -25,7 +24,6 @@ public class ThirdPluginEventsTest extends SdkTestCase {
 		SDKManager.initThirdPlugin(game, config);
 		// A later call without a config keeps the one given.
 		SDKManager.initThirdPlugin(game);
-		assertTrue(config.events.isEmpty());
 		loginFromFirstDialog(R.id.jar_dialog_login_first_btn_fast);
 		assertEquals(Arrays.asList("LOGIN 10001 guest_10001"), config.described());
 

@@ -29,7 +29,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Client of the backend (see the wire protocol): every call is a form POST to base URL + op that
+ * Client of the backend: every call is a form POST to base URL + op that
  * answers one JSON object. Calls block; run them off the main thread.
  */
 public class ApiClient {

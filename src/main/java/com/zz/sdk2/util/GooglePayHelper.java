@@ -68,7 +68,7 @@ public class GooglePayHelper {
 		return new Purchase(host.getPackageName(), goodsId, requestCode, payload, extraData);
 	}
 
-	/** Records a completed purchase; flush hands the records over. */
+	/** Records a completed purchase; flush writes the records to the log. */
 	public void trackPurchase(Context ctx, String loginName, String clientId, Double amount, String currency,
 			String orderNum) {
 		JSONObject o = new JSONObject();
@@ -89,7 +89,7 @@ public class GooglePayHelper {
 	public void flush(Context ctx) {
 		synchronized (mTracked) {
 			for (String t : mTracked) {
-				BillingStandIn.track(t);
+				Logger.d("google pay: tracked purchase " + t);
 			}
 			mTracked.clear();
 		}
