@@ -6,7 +6,7 @@ import java.util.concurrent.locks.Lock;
 
 /**
  * A process starts out finished and stays so until set_ready or set_run is called; only set_finish
- * wakes threads in wait_finish.
+ * wakes threads in wait_finish, and an interrupt ends their wait.
  */
 public abstract class IPurchaseProcess {
     private enum State {
@@ -84,7 +84,9 @@ public abstract class IPurchaseProcess {
                 try {
                     wait();
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // Keeps the interrupt for the caller and stops waiting.
+                    Thread.currentThread().interrupt();
+                    break;
                 } catch (IllegalMonitorStateException e) {
                     e.printStackTrace();
                     break;

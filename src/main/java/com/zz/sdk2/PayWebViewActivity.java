@@ -2,6 +2,7 @@ package com.zz.sdk2;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,6 +28,9 @@ public class PayWebViewActivity extends BaseActivity {
     private ImageView imgBack;
     private String payType;
     private int payRequestCode;
+    /** Host of the pay page, and of the page now shown: only the pay page's host may use the bridge. */
+    private String payHost;
+    private volatile String pageHost;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,6 +54,7 @@ public class PayWebViewActivity extends BaseActivity {
         payUrl = intent.getExtras().getString(PAY_URL);
         payType = intent.getExtras().getString(PAY_TYPE);
         payRequestCode = intent.getExtras().getInt(PAY_REQUEST_CODE, 100);
+        payHost = Uri.parse(payUrl).getHost();
 
         webViewPay.loadUrl(payUrl);
     }
@@ -60,7 +65,12 @@ public class PayWebViewActivity extends BaseActivity {
             webViewPay.getSettings().setJavaScriptEnabled(true);
             webViewPay.addJavascriptInterface(new JavaScriptLocalObject(), "local_obj");
             webViewPay.setWebChromeClient(new WebChromeClient());
-            webViewPay.setWebViewClient(new WebViewClient());
+            webViewPay.setWebViewClient(new WebViewClient() {
+                @Override
+                public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                    pageHost = Uri.parse(url).getHost();
+                }
+            });
             webViewPay.setBackgroundColor(Color.WHITE);//WebView 的背景色
         } catch (Exception e) {
             e.printStackTrace();
@@ -69,7 +79,7 @@ public class PayWebViewActivity extends BaseActivity {
         webViewPay.setVerticalScrollBarEnabled(false);//WebView 是否显示垂直滚动条
         webViewPay.setHorizontalScrollBarEnabled(false);//WebView 是否显示水平滚动条
 
-        webViewPay.getSettings().setAllowFileAccess(true);
+        webViewPay.getSettings().setAllowFileAccess(false);
         webViewPay.getSettings().setDomStorageEnabled(true);
         webViewPay.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
     }
@@ -80,14 +90,23 @@ public class PayWebViewActivity extends BaseActivity {
     private final class JavaScriptLocalObject {
         @JavascriptInterface
         public void sendSms(String phoneNo, String smsBody) {
-            doSendSMSTo(phoneNo, smsBody);
+            if (isPayPage()) {
+                doSendSMSTo(phoneNo, smsBody);
+            }
         }
 
         @JavascriptInterface
         public void paymentCompleted() {
+            if (!isPayPage()) {
+                return;
+            }
             Intent intent = new Intent(PayWebViewActivity.this, RechargeActivity.class);
             setResult(payRequestCode, intent);
             finish();
+        }
+
+        private boolean isPayPage() {
+            return payHost != null && payHost.equals(pageHost);
         }
     }
 

@@ -469,11 +469,17 @@ public class RechargeActivity extends BaseActivity {
                     break;
 
                 case LU_MI:
-                    process = lumiPay.tryPay(this, 2020, selectedChannel, r, payParam);
+                    // A module that did not load leaves process null, and startPayProcess then
+                    // shows "not found".
+                    if (this.lumiPay != null) {
+                        process = lumiPay.tryPay(this, 2020, selectedChannel, r, payParam);
+                    }
                     break;
 
                 case FRIDAY_PAY:
-                    process = fridayPay.tryPay(this, 2021, selectedChannel, r, payParam);
+                    if (this.fridayPay != null) {
+                        process = fridayPay.tryPay(this, 2021, selectedChannel, r, payParam);
+                    }
                     break;
 
                 case UPAY_CARD_WEB:
@@ -552,7 +558,9 @@ public class RechargeActivity extends BaseActivity {
                 case MOLPoints_DirectTopUp:
                     
                     // Every payment type listed above falls through to the web pay handler.
-                    process = webPay.tryPay(this, 0 , selectedChannel, r, payParam);
+                    if (this.webPay != null) {
+                        process = webPay.tryPay(this, 0 , selectedChannel, r, payParam);
+                    }
                     break;
 
                 case VNPT_PAY_MEGACARD:

@@ -77,6 +77,15 @@ public class RechargeTest extends PayTestCase {
 	}
 
 	@Test
+	public void aChannelWhosePayModuleIsNotInTheBuildShowsNotFound() {
+		server.addPayChannel("1", "Lumi", 4, "l_5", 5, "USD");
+		RechargeActivity r = openPay(null);
+		commit(r, "5");
+		waitForToast(R.string.com_zzsdk2_recharge_err_not_found);
+		assertFalse(r.isFinishing());
+	}
+
+	@Test
 	public void aNumericPriceIsShownLockedInWholeUnits() {
 		RechargeActivity r = openPayWithLockedAmount("12.5");
 		assertEquals("12.5", text(r, R.id.com_zzsdk2_et_amount));

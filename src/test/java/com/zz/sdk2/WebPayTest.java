@@ -1,6 +1,7 @@
 package com.zz.sdk2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,10 +94,15 @@ public class WebPayTest extends PayTestCase {
 		PayWebViewActivity page = launch(it);
 		WebView web = (WebView) page.findViewById(R.id.pay_web);
 		assertEquals(it.getStringExtra("payUrl"), shadowOf(web).getLastLoadedUrl());
-		// The page's script calls local_obj.paymentCompleted().
+		assertFalse(web.getSettings().getAllowFileAccess());
+		// The page's script calls local_obj.paymentCompleted(): a page of another host is not heard.
 		Object js = shadowOf(web).getJavascriptInterface("local_obj");
 		Method done = js.getClass().getMethod("paymentCompleted");
 		done.setAccessible(true);
+		shadowOf(web).getWebViewClient().onPageStarted(web, "https://elsewhere.example/pay", null);
+		done.invoke(js);
+		assertFalse(page.isFinishing());
+		shadowOf(web).getWebViewClient().onPageStarted(web, it.getStringExtra("payUrl"), null);
 		done.invoke(js);
 		assertTrue(page.isFinishing());
 		assertEquals(2023, shadowOf(page).getResultCode());
