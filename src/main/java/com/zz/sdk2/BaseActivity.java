@@ -336,7 +336,7 @@ public class BaseActivity extends Activity {
     }
 
     protected static int validateAccount(String account) {
-        // Passes 45 as minLength.
+        // 45 is the longest account allowed; checkAccount's minimum is fixed.
         return validateAccount(account, 45);
     }
 

@@ -296,7 +296,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
             String serializeAccount = googleHelper != null ? googleHelper.getSerializedAccount() : null;
             if(serializeAccount != null){
-                intent.putExtra("gpAccessTokenSerialize",serializeAccount);
+                intent.putExtra("gpAccessAccount",serializeAccount);
             }
         }
         

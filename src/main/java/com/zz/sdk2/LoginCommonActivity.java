@@ -628,6 +628,7 @@ public class LoginCommonActivity extends BaseActivity implements OnClickListener
             viewHelper = new AutoLoginManager(loginDialog);
             viewHelper.init(this, savedInstanceState);
             bindClicks(this);
+            bindInputListeners();
             if (needPermit) {
                 PermissionDialog.show(this);
             } else if (getIntent().getBooleanExtra("autoLogin", false)) {
@@ -698,7 +699,6 @@ public class LoginCommonActivity extends BaseActivity implements OnClickListener
 
         try {
             loginDialog.show();
-            bindInputListeners();
             facebookHelper.onResume();
             facebookHelper.refreshLoginState();
             LoginMode mode = LoginMode.NORMAL;
@@ -877,7 +877,8 @@ public class LoginCommonActivity extends BaseActivity implements OnClickListener
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(accountReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(accountReceiver, filter);
+            // Only senders that hold the app's own signature permission reach it.
+            registerReceiver(accountReceiver, filter, getPackageName() + ".permission.ZZSDK2_RECEIVER", null);
         }
     }
 

@@ -166,6 +166,7 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
             if (!TextUtils.isEmpty(apiResult.account)) {
                 LoginStore.getInstance((Context)this).saveAccount(apiResult.account);
             }
+            ToastUtil.putString((Context)this, LoginPhoneActivity.loginModeKey, this.loginMode.getCode());
             this.finish();
         }
     }
@@ -314,7 +315,7 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
                     LoginPhoneActivity.this.handler.postDelayed((Runnable)new Runnable() {
                         @Override
                         public void run() {
-                            if (!LoginPhoneActivity.this.allowRetry) {
+                            if (!LoginPhoneActivity.this.allowRetry || LoginPhoneActivity.this.isFinishing()) {
                                 return;
                             }
                             LoginPhoneActivity.this.loginTask.execute(new Object[] { AccountApi.getInstance(LoginPhoneActivity.this.getBaseContext()), LoginPhoneActivity.this.regionCode, LoginPhoneActivity.this.account, LoginPhoneActivity.this.password });

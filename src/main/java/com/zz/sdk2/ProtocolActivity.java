@@ -132,4 +132,10 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
 		showDialog();
 		bindViews();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dialog.dismiss();
+	}
 }

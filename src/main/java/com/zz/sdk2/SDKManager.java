@@ -274,11 +274,7 @@ public class SDKManager {
 		public static final String K_VK_ACCESS_TOKEN_SERIALIZE = "vkAccessTokenSerialize";
 		public static final String K_GP_ACCESS_TOKEN_SERIALIZE = "gpAccessTokenSerialize";
 		
-		/**
-		 * Uses the same key string as K_GP_ACCESS_TOKEN_SERIALIZE, so both constants read and
-		 * write one extra.
-		 */
-		public static final String K_GP_ACCESS_ACCOUNT = "gpAccessTokenSerialize";
+		public static final String K_GP_ACCESS_ACCOUNT = "gpAccessAccount";
 		
 		public static final int V_STATE_PENDING = 1;
 		/**
