@@ -240,4 +240,10 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
         createDialog();
         initViews();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dialog2.dismiss();
+    }
 }

@@ -69,4 +69,9 @@ public class BindPhoneTipActivity extends BaseActivity implements View.OnClickLi
         initViews();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dialog3.dismiss();
+    }
 }

@@ -226,4 +226,10 @@ public class ChooseBindWayActivity extends BaseActivity implements View.OnClickL
         createDialog();
         initViews();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dialog4.dismiss();
+    }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 public class CustomActivity extends BaseActivity {
     private SDKConfig config;
+    private Dialog dialog5;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -18,7 +19,7 @@ public class CustomActivity extends BaseActivity {
         // Config must be loaded before the service email text is built below.
         config = SDKManager.getInstance(getBaseContext()).getConfig();
 
-        Dialog dialog5 = new Dialog(this);
+        dialog5 = new Dialog(this);
         dialog5.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog5.getWindow().setBackgroundDrawableResource(R.drawable.com_zz_sdk_dl_bg);
         dialog5.show();
@@ -63,5 +64,11 @@ public class CustomActivity extends BaseActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dialog5.dismiss();
     }
 }

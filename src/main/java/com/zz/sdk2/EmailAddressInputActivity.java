@@ -40,7 +40,7 @@ public class EmailAddressInputActivity extends BaseActivity implements View.OnCl
      */
     private boolean isValidEmail(String email) {
         boolean flag = false;
-        String check = "^\\s*\\w+(?:\\.{0,1}[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$";
+        String check = "^\\s*\\w[\\w-]*(?:\\.[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$";
         Pattern regex = Pattern.compile(check);
         Matcher matcher = regex.matcher(email);
         flag = matcher.matches();
@@ -306,4 +306,9 @@ public class EmailAddressInputActivity extends BaseActivity implements View.OnCl
 		initViews();
 	}
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dialog5.dismiss();
+    }
 }

@@ -148,4 +148,9 @@ public class EmailSendSuccessActivity extends BaseActivity implements View.OnCli
 		initViews();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dialog6.dismiss();
+	}
 }

@@ -116,4 +116,10 @@ public class EmailUnbindActivity extends BaseActivity implements View.OnClickLis
             e.printStackTrace();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dialog7.dismiss();
+    }
 }

@@ -69,6 +69,7 @@ public class FeedbackActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
+		dialog8.dismiss();
 		clearViews();
 	}
 
@@ -283,7 +284,7 @@ public class FeedbackActivity extends BaseActivity {
 
 		}
 
-		Pattern pattern = Pattern.compile("^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$");
+		Pattern pattern = Pattern.compile("^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$");
 
 		Matcher m = pattern.matcher(email);
 

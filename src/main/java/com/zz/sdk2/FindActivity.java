@@ -334,4 +334,10 @@ public class FindActivity extends BaseActivity implements View.OnClickListener {
 
 		bindViews();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dialog9.dismiss();
+	}
 }

@@ -379,4 +379,10 @@ public class ForgetPasswordActivity extends BaseActivity implements
 		showDialog();
 		bindViews();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dialog10.dismiss();
+	}
 }

@@ -248,4 +248,10 @@ public class ModifyActivity extends BaseActivity implements View.OnClickListener
 		initViews(getBaseContext());
 		fillFromIntent(getIntent());
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dialog.dismiss();
+	}
 }

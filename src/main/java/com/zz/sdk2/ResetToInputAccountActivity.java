@@ -21,6 +21,7 @@ import com.zz.sdk2.widget.EditTextWithDel;
  */
 public class ResetToInputAccountActivity extends BaseActivity implements View.OnClickListener {
     private String initialAccount;
+    private Dialog dialog;
 
     public void onClick(View v) {
         int id = v.getId();
@@ -99,7 +100,7 @@ public class ResetToInputAccountActivity extends BaseActivity implements View.On
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         registerActivity(this);
-        Dialog dialog = new Dialog(this);
+        dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.com_zz_sdk_dl_bg);
         dialog.show();
@@ -134,5 +135,9 @@ public class ResetToInputAccountActivity extends BaseActivity implements View.On
         }
     }
 
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dialog.dismiss();
+    }
 }

@@ -135,4 +135,10 @@ public class UnbindByPhoneActivity extends BaseActivity implements View.OnClickL
 			task.execute(code, userInfo.loginName);
 		} 
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dialog17.dismiss();
+	}
 }
