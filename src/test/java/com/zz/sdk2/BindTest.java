@@ -9,11 +9,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 11, 12 and 27 (bind part): startBind, binding a phone or an e-mail, and the refusals. */
 public class BindTest extends BindFlowTestCase {
@@ -72,6 +74,10 @@ public class BindTest extends BindFlowTestCase {
 		edit.setText("taken@example.com");
 		click(d, R.id.jar_dialog_txt_send_email);
 		waitForToast(R.string.jar_email_already_bind);
+		// Leaving the field tells whether the address looks right: dots and subdomains are fine.
+		edit.setText("first.last@mail.example.com");
+		edit.getOnFocusChangeListener().onFocusChange(edit, false);
+		assertTrue(ShadowToast.getLatestToast().getView() instanceof ImageView);
 		edit.setText("player@example.com");
 		click(d, R.id.jar_dialog_txt_send_email);
 		waitFor(input::isFinishing);

@@ -1,7 +1,6 @@
 package com.zz.sdk2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -46,11 +45,6 @@ public class LoggerTest extends SdkTestCase {
 	public void initWritesTheDayLogAndTheCrashHandlerHandsOn() throws Exception {
 		File dir = new File(Environment.getExternalStorageDirectory(), "zzsdk/log/" + app.getPackageName());
 		File file = new File(dir, new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log");
-		// Without the folder there is no file (init does not make folders).
-		dropLogger();
-		Logger.init(app);
-		assertFalse(dir.exists());
-
 		final List<Throwable> handedOn = new ArrayList<Throwable>();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
@@ -59,7 +53,6 @@ public class LoggerTest extends SdkTestCase {
 			}
 		});
 		dropLogger();
-		assertTrue(dir.mkdirs());
 		Logger.init(app);
 		Logger.init(app);
 		Logger.d("first message");

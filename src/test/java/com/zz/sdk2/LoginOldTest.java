@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 
 import com.zz.sdk2.util.ListenerRegistry;
@@ -46,11 +47,21 @@ public class LoginOldTest extends LoginTestCase {
 		assertEquals(2, server.requestCount("loginAccount"));
 		loggedIn();
 		assertTrue(old.isFinishing());
+
+		// Next time, with the field emptied, the select button lists the saved account.
+		old = open();
+		click(old, R.id.com_zzsdk2_bt_clean_input);
+		click(old, R.id.com_zzsdk2_bt_account_select);
+		AutoCompleteTextView account = (AutoCompleteTextView) old.findViewById(R.id.com_zzsdk2_et_account);
+		waitFor(account::isPopupShowing);
+		assertEquals(1, account.getAdapter().getCount());
 	}
 
 	@Test
 	public void quickLoginWithoutHomePageAndLeavingReportsACancelOnce() {
 		LoginActivity_old old = open();
+		// No account is saved yet: the select button has nothing to list.
+		click(old, R.id.com_zzsdk2_bt_account_select);
 		assertNull(((ImageView) old.findViewById(R.id.com_zzsdk2_login_background)).getDrawable());
 		assertEquals(View.GONE, old.findViewById(R.id.com_zzsdk2_pannel_login_homepage).getVisibility());
 		old.onBackPressed();

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 
+import com.zz.sdk2.result.BaseResult;
+
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** Jobs 13 and 14: startUnbind, unbinding a phone by SMS code and an e-mail by a mailed link. */
@@ -53,6 +56,13 @@ public class UnbindTest extends BindFlowTestCase {
 		assertEquals(EMAIL, server.getEmail(GUEST));
 		openMailLink(server.lastMailLink(EMAIL));
 		assertEquals("", server.getEmail(GUEST));
+	}
+
+	@Test
+	public void aCodeThatIsNoNumberIsNoSuccess() throws Exception {
+		BaseResult r = new BaseResult();
+		r.parseJson(new JSONObject("{\"codes\":\"ok\"}"));
+		assertFalse(r.isNewSuccess());
 	}
 
 	@Test

@@ -93,7 +93,13 @@ public class BaseResult implements Serializable, JsonParsable {
 		if (codeText == null) {
 			return false;
 		}
-		int code = Integer.valueOf(codeText);
+		// parseJson keeps a non-numeric "codes" as text; it is no success.
+		int code;
+		try {
+			code = Integer.valueOf(codeText);
+		} catch (NumberFormatException e) {
+			return false;
+		}
 		return code == 0;
 	}
 

@@ -23,7 +23,7 @@ public class Logger {
 	private static java.util.logging.Logger logger;
 	/**
 	 * One log file per day, named yyyy-MM-dd.log under zzsdk/log/<package> on external storage.
-	 * The folders are not created here.
+	 * init creates the folders.
 	 */
 	private static String getLogFilePath(Context context) {
 		File dir1 = new File(Environment.getExternalStorageDirectory(), "zzsdk");
@@ -129,6 +129,7 @@ public class Logger {
 		// handler.
 		try {
 			String path = getLogFilePath(context);
+			new File(path).getParentFile().mkdirs();
 			FileHandler fh = new FileHandler(path, true);
 			fh.setLevel(Level.ALL);
 			fh.setFormatter(formatter);

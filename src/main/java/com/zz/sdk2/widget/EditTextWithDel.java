@@ -20,6 +20,8 @@ import android.widget.EditText;
 import com.zz.sdk2.R;
 import com.zz.sdk2.util.ToastUtil;
 
+import java.util.Arrays;
+
 /**
  * EditText that shows a clear icon on the right only while it has focus and text; tapping the icon
  * empties the field.
@@ -84,22 +86,26 @@ public class EditTextWithDel extends EditText implements
 		// The icon starts hidden and only appears once afterTextChanged sees at least one
 		// character.
 		hideClearIcon();
-		setFilters(new InputFilter[] { new InputFilter() {
+		// Filters the layout set, such as a maximum length, are kept.
+		InputFilter[] kept = getFilters();
+		InputFilter[] filters = Arrays.copyOf(kept, kept.length + 1);
+		filters[kept.length] = new InputFilter() {
 
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end,
                                        Spanned dest, int dstart, int dend) {
 				// The inserted chunk is compared as a whole. A lone space or newline is replaced
 				// with nothing, and a longer chunk such as a pasted "a b" is kept.
-				if (source.equals(" ") || source.toString().contentEquals("\n"))
+				if (source.toString().equals(" ") || source.toString().contentEquals("\n"))
 					return "";
 				return null;
 			}
-		} });
+		};
+		setFilters(filters);
 	}
 
 	private void updateClearIcon() {
-		if (EditTextWithDel.this.length() < 1) {
+		if (EditTextWithDel.this.length() < 1 || !hasFocus()) {
 			EditTextWithDel.this.setCompoundDrawablesWithIntrinsicBounds(null, null,
 					null, null);
 		} else {

@@ -21,6 +21,8 @@ import android.widget.Toast;
 
 import com.zz.sdk2.R;
 
+import java.util.Arrays;
+
 /**
  * Email field that suggests domain suffixes for the text before "@", shows a clear icon, and shows
  * a toast with the format result when focus is lost.
@@ -48,15 +50,19 @@ public class EmailAutoCompleteTextView extends AutoCompleteTextView implements
 	}
 
 	private void initFilters(){
-		setFilters(new InputFilter[] { new InputFilter() {
+		// Filters the layout set, such as a maximum length, are kept.
+		InputFilter[] kept = getFilters();
+		InputFilter[] filters = Arrays.copyOf(kept, kept.length + 1);
+		filters[kept.length] = new InputFilter() {
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end,
                                        Spanned dest, int dstart, int dend) {
-				if (source.equals(" ") || source.toString().contentEquals("\n"))
+				if (source.toString().equals(" ") || source.toString().contentEquals("\n"))
 					return "";
 				return null;
 			}
-		} });
+		};
+		setFilters(filters);
 	}
 	private void init(final Context context) {
 		// Uses a right drawable from XML if one is given. Bounds must be set because
@@ -93,7 +99,7 @@ public class EmailAutoCompleteTextView extends AutoCompleteTextView implements
 					setClearIconVisible(false);
 					String s = ((EmailAutoCompleteTextView) v).getText().toString();
 					Toast toast;
-					if (s != null&&s.matches("^[a-zA-Z0-9_]+@[a-zA-Z0-9]+\\.[a-zA-Z0-9]+$")) {
+					if (s != null&&s.matches("^[a-zA-Z0-9_]+(\\.[a-zA-Z0-9_]+)*@[a-zA-Z0-9]+(\\.[a-zA-Z0-9]+)+$")) {
 						toast = new Toast(context);
 						ImageView imageView = new ImageView(context);
 						imageView.setBackgroundResource(R.drawable.jar_zzsdk2_ico_refund_success);

@@ -26,13 +26,25 @@ public class LAutoCompleteTextView extends AutoCompleteTextView {
 	}
 
 	public void showAllSuggestions() {
+		// Without an adapter (no saved account) there is nothing to list, and no filter to run.
+		if (getAdapter() == null)
+			return;
 		forceFilter = true;// performFiltering的第一个参数 text = "" 不够去显示下拉框的所有数据
 		// forceFilter 在 enoughToFilter 中使用
 		if (lastFilterText != "")
-			performFiltering("", 0);
-		else
+			performFiltering("", 0);// forceFilter is reset in onFilterComplete
+		else {
 			showDropDown();
-		// Reset right away so later filtering goes back to the normal threshold.
+			forceFilter = false;
+		}
+	}
+
+	public void onFilterComplete(int count) {
+		// Filtering ends after performFiltering returns: the list that showAllSuggestions asked for
+		// shows then, and only then does filtering go back to the normal threshold.
+		super.onFilterComplete(count);
+		if (forceFilter && count > 0)
+			showDropDown();
 		forceFilter = false;
 	}
 

@@ -8,6 +8,8 @@ import android.text.Spanned;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
+import java.util.Arrays;
+
 /**
  * 说明:去除密码框的空格
  */
@@ -32,17 +34,21 @@ public class PasswordEditText extends EditText {
      * 如果是换行或空格，则设置为""。否则保留输入。
      */
     private void initFilters() {
-        setFilters(new InputFilter[] { new InputFilter() {
+        // Filters the layout set, such as a maximum length, are kept.
+        InputFilter[] kept = getFilters();
+        InputFilter[] filters = Arrays.copyOf(kept, kept.length + 1);
+        filters[kept.length] = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest,
                                        int dstart, int dend) {
                 // The whole inserted chunk is compared, so a single typed space or newline is
                 // dropped, while a pasted "a b" keeps its space.
-                if (source.equals(" ") || source.toString().contentEquals("\n")) 
+                if (source.toString().equals(" ") || source.toString().contentEquals("\n")) 
                     return "";
                 return null;
             }
-        } });
+        };
+        setFilters(filters);
     }
 
 	/**
