@@ -118,7 +118,7 @@ public class RechargeActivity extends BaseActivity {
                               final String loginName, final String roleName,
                               final String serverid, final String desc,
                               final String price, final boolean disablePopup){
-        // Converts the decimal price string to cents, truncating toward zero: "12.5" gives 1250. A
+        // Converts the decimal price string to the nearest cent: "12.5" gives 1250, "0.29" gives 29. A
         // null, empty or unparseable price leaves 0, and the raw string still travels as "propId".
         int x = 0;
         do {
@@ -126,7 +126,7 @@ public class RechargeActivity extends BaseActivity {
                 break;
             }
             try {
-                x = (int) (100*Double.parseDouble(price));
+                x = (int) Math.round(100*Double.parseDouble(price));
             } catch (NumberFormatException e) {
                 Logger.d("bad price:" + price);
                 x = 0;
@@ -1411,6 +1411,15 @@ public class RechargeActivity extends BaseActivity {
         setContentView(R.layout.com_zzsdk2_recharge);
         initViews(this);
         loadPayList(getBaseContext());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The listener's id was used up by readParams: a fresh one lets a recreated screen find it.
+        if (listener != null) {
+            outState.putLong("listener", ListenerRegistry.register(listener));
+        }
     }
 
     @Override

@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 17: startPay opens the pay screen, the server's list fills its grid, commit asks for an order. */
 public class RechargeTest extends PayTestCase {
@@ -87,8 +89,20 @@ public class RechargeTest extends PayTestCase {
 
 	@Test
 	public void aNumericPriceIsShownLockedInWholeUnits() {
-		RechargeActivity r = openPayWithLockedAmount("12.5");
-		assertEquals("12.5", text(r, R.id.com_zzsdk2_et_amount));
+		RechargeActivity r = openPayWithLockedAmount("0.29");
+		assertEquals("0.29", text(r, R.id.com_zzsdk2_et_amount));
+	}
+
+	@Test
+	public void aRecreatedPayScreenStillReportsToTheGame() {
+		server.addPayChannel("1", "Wallet", 57, "w_5", 5, "USD");
+		sdk().startPay(listener, "player1", "role1", "s1", "Gems", null, false);
+		ActivityController<RechargeActivity> c = Robolectric.buildActivity(RechargeActivity.class, nextStarted()).setup();
+		c.recreate();
+		leave(c.get());
+		c.get().finish();
+		idle();
+		cancelled();
 	}
 
 	/** The pay screen for the game's order number (or price) on a channel without a fixed amount: amount locked. */
