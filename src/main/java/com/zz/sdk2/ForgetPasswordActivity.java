@@ -274,6 +274,8 @@ public class ForgetPasswordActivity extends BaseActivity implements
 		if (requestCode == 115) {
 			String password = data.getStringExtra("password");
 			String account = data.getStringExtra("account");
+			// The phone login keeps the new password when this phone is its saved account.
+			AccountSaver.save(this, phone, password);
 
 			// Cache sync runs on its own thread and is not waited for; finish() follows
 			// immediately.

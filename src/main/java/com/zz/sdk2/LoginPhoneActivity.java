@@ -548,6 +548,7 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
                 this.regionCode = AccountSaver.getRegion();
                 this.account = AccountSaver.getAccount();
                 this.password = AccountSaver.getPassword();
+                this.fillFields();
                 break;
             }
             case 204: {
@@ -710,7 +711,6 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
     protected void onResume() {
         super.onResume();
         this.loginDialog.show();
-        this.fillFields();
         this.facebookLogin.onResume();
         this.facebookLogin.refreshLoginState();
         final LoginMode normal = LoginMode.NORMAL;

@@ -80,6 +80,36 @@ public class LoginPhoneTest extends LoginTestCase {
 	}
 
 	@Test
+	public void recoveryFromThePhoneDialogRefillsTheNewPassword() throws Exception {
+		openPhoneLogin("+86", "13800138000");
+		type(d, R.id.jar_dialog_et_phone_number, "13800138000");
+		type(d, R.id.jar_dialog_login_et_password, "secret1");
+		click(d, R.id.jar_dialog_login_btn_login);
+		handBackToGame(login, phone);
+		loggedIn();
+
+		// Next time the password is forgotten: the phone dialog's forget button, the SMS code, a new password.
+		login = startLogin();
+		phone = launch(nextStarted(login));
+		d = newestDialogWith(R.id.jar_dialog_et_phone_number);
+		tap(d, R.id.jar_dialog_login_btn_forget_password);
+		ForgetPasswordActivity forget = launch(nextStarted(phone));
+		Dialog f = latestDialog();
+		tap(f, R.id.jar_dialog_forget_password_btn_code);
+		waitFor(() -> server.requestCount("sendCode") == 2);
+		type(f, R.id.jar_dialog_forget_password_et_code, server.lastSmsCode("13800138000"));
+		tap(f, R.id.jar_dialog_forget_password_btn_confirm);
+		FindActivity find = launch(waitForStarted(forget));
+		type(latestDialog(), R.id.jar_dialog_find_password_et_password, "newpass2");
+		type(latestDialog(), R.id.jar_dialog_find_password_reinput_et_password, "newpass2");
+		tap(latestDialog(), R.id.jar_dialog_find_password_btn_confirm);
+		waitForFinish(find);
+		deliverResult(forget, find);
+		deliverResult(phone, forget);
+		assertEquals("newpass2", text(d, R.id.jar_dialog_login_et_password));
+	}
+
+	@Test
 	public void phoneDialogTellsItsErrorsApartAndLeavingReportsACancelOnce() throws Exception {
 		openPhoneLogin("+86", "13800138000");
 		expectMessages(d, R.id.jar_dialog_et_phone_number, R.id.jar_dialog_login_et_password, new Object[][] {
