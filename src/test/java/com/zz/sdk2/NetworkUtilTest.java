@@ -75,6 +75,7 @@ public class NetworkUtilTest extends SdkTestCase {
 			HttpResult r = NetworkUtil.get(httpBase + "/index.html", app);
 			assertEquals(200, r.code);
 			assertEquals("page /index.html", r.content);
+			assertEquals("page /a.js", NetworkUtil.get("http://localhost:" + http.getAddress().getPort() + "/a.js", app).content);
 			r = NetworkUtil.get(httpBase + "/missing", app);
 			assertEquals(404, r.code);
 			assertNull(r.content);

@@ -352,7 +352,7 @@ public class NetworkUtil {
         if (uri.contains("aishengji")) {
             channel = "aishengji";
         } else {
-            channel = uri.substring(locStart, locStart + 4);
+            channel = uri.substring(locStart, Math.min(locStart + 4, uri.length()));
         }
 
         if (uri.startsWith("https://")) {

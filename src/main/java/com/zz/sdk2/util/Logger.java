@@ -125,8 +125,8 @@ public class Logger {
 		java.util.logging.Logger newLogger = java.util.logging.Logger.getLogger(TAG);
 		newLogger.setUseParentHandlers(false);
 		newLogger.setLevel(Level.ALL);
-		// If the log file cannot be opened, the logger is still installed, just without a file
-		// handler.
+		// If the log file cannot be opened, the logger is still installed, without a file handler:
+		// its messages then go on to the platform's log.
 		try {
 			String path = getLogFilePath(context);
 			new File(path).getParentFile().mkdirs();
@@ -135,7 +135,7 @@ public class Logger {
 			fh.setFormatter(formatter);
 			newLogger.addHandler(fh);
 		} catch (IOException e) {
-			//ignore
+			newLogger.setUseParentHandlers(true);
 		}
 		logger = newLogger;
 
