@@ -11,7 +11,7 @@ import android.view.View;
 
 import org.junit.Test;
 
-/** Jobs 11 (the bind prompt after a login) and 15 (the e-mail record after three logins). */
+/** The bind prompt after a login, and the e-mail record after three logins. */
 public class BindPromptTest extends BindFlowTestCase {
 
 	@Test

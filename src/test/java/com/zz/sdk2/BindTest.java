@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11, 12 and 27 (bind part): startBind, binding a phone or an e-mail, and the refusals. */
+/** startBind, binding a phone or an e-mail, and the refusals. */
 public class BindTest extends BindFlowTestCase {
 
 	@Test

@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 19: Google Play purchases through the billing stand-in, their feedback, pending records, the order query. */
+/** Google Play purchases through the billing stand-in, their feedback, pending records, the order query. */
 public class GooglePlayPayTest extends PayTestCase {
 	private static final SDKManager.IPayConfGooglePlay CONF = new SDKManager.IPayConfGooglePlay() {
 		public String getAppKey() {

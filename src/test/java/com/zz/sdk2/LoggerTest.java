@@ -20,7 +20,7 @@ import java.util.logging.Handler;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 25: Logger.init writes the day's log file under zzsdk/log/<package>, and logs a crash before handing it on. */
+/** Logger.init writes the day's log file under zzsdk/log/<package>, and logs a crash before handing it on. */
 public class LoggerTest extends SdkTestCase {
 	private final Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3: account login through LoginCommonActivity, its messages, the saved accounts, auto login. */
+/** Account login through LoginCommonActivity, its messages, the saved accounts, auto login. */
 public class LoginAccountTest extends LoginTestCase {
 
 	/**

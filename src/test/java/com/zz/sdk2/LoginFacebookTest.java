@@ -12,7 +12,7 @@ import com.zz.sdk2.stubs.FacebookStandIn;
 
 import org.junit.Test;
 
-/** Job 5: Facebook login through the sign-in stand-in, from the first dialog and the account dialog. */
+/** Facebook login through the sign-in stand-in, from the first dialog and the account dialog. */
 public class LoginFacebookTest extends LoginTestCase {
 
 	@Test

@@ -15,7 +15,7 @@ import com.zz.sdk2.util.ListenerRegistry;
 
 import org.junit.Test;
 
-/** Job 28: the older full-screen login, launched as a game would declare and start it. */
+/** The older full-screen login, launched as a game would declare and start it. */
 public class LoginOldTest extends LoginTestCase {
 
 	private LoginActivity_old open() {

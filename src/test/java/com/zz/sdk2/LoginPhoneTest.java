@@ -11,7 +11,7 @@ import com.zz.sdk2.util.AccountSaver;
 
 import org.junit.Test;
 
-/** Job 4: phone login (LoginPhoneActivity) with a region picked in RegionActivity. */
+/** Phone login (LoginPhoneActivity) with a region picked in RegionActivity. */
 public class LoginPhoneTest extends LoginTestCase {
 	private LoginActivity login;
 	private LoginPhoneActivity phone;

@@ -11,7 +11,7 @@ import com.zz.sdk2.util.AccountApi;
 
 import org.junit.Test;
 
-/** Job 8: password change from the account dialog (ModifyActivity), and the older screen ModifyActivity_old. */
+/** Password change from the account dialog (ModifyActivity), and the older screen ModifyActivity_old. */
 public class ModifyPasswordTest extends PasswordFlowTestCase {
 
 	@Test

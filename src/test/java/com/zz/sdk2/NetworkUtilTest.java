@@ -35,7 +35,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 26: NetworkUtil fetches pages over HTTP and HTTPS and answers the connectivity checks. */
+/** NetworkUtil fetches pages over HTTP and HTTPS and answers the connectivity checks. */
 public class NetworkUtilTest extends SdkTestCase {
 	private static final HttpHandler PAGE = new HttpHandler() {
 		@Override

@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 22 and 23: Facebook share and the AIHelp support calls, made through SDKManager as a game makes them. */
+/** Facebook share and the AIHelp support calls, made through SDKManager as a game makes them. */
 public class OutsideServicesTest extends SdkTestCase {
 	private final List<String> heard = new ArrayList<String>();
 	private final FBShareListener shareListener = new FBShareListener() {

@@ -19,7 +19,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Before;
 
-/** The recharge jobs' shared steps: opening the pay screen, commit, the pay page. */
+/** The recharge tests' shared steps: opening the pay screen, commit, the pay page. */
 public abstract class PayTestCase extends SdkTestCase {
 	private long lastCommit;
 

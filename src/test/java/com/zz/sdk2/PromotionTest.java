@@ -13,7 +13,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 20: the Google Play promotion id reaches the game, and startPay with it buys the promotion. */
+/** The Google Play promotion id reaches the game, and startPay with it buys the promotion. */
 public class PromotionTest extends PayTestCase {
 	@Test
 	public void startPayWithThePromotionIdBuysThePromotionUntilOnDestroy() throws Exception {

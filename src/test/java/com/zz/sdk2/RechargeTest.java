@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 17: startPay opens the pay screen, the server's list fills its grid, commit asks for an order. */
+/** startPay opens the pay screen, the server's list fills its grid, commit asks for an order. */
 public class RechargeTest extends PayTestCase {
 	@Test
 	public void startPayFillsTheGridAndCommitAsksForAnOrder() {

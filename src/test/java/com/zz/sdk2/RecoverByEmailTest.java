@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-/** Job 10: recovery by e-mail: ChooseBindWay (2), EmailAddressInput (1), EmailSendSuccess (5), the mail link, Find (1). */
+/** Recovery by e-mail: ChooseBindWay (2), EmailAddressInput (1), EmailSendSuccess (5), the mail link, Find (1). */
 public class RecoverByEmailTest extends PasswordFlowTestCase {
 	private static final String EMAIL = "p2@mail.example";
 

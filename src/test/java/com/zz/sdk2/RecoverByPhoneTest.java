@@ -11,8 +11,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 9: recovery by phone from the account dialog's forget button, ResetToInputAccount, ChooseBindWay (2),
- * ForgetPassword (SMS), Find, the dialog refilled; and the customer-service screens (job 16).
+ * Recovery by phone from the account dialog's forget button, ResetToInputAccount, ChooseBindWay (2),
+ * ForgetPassword (SMS), Find, the dialog refilled; and the customer-service screens.
  */
 public class RecoverByPhoneTest extends PasswordFlowTestCase {
 	private static final String PHONE = "13812345678";

@@ -23,7 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 6 and 7: registration by account name and by phone, with the register feedback screen. */
+/** Registration by account name and by phone, with the register feedback screen. */
 public class RegisterTest extends SdkTestCase {
 	private LoginActivity login;
 	private LoginCommonActivity common;

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Base of the job tests: a fresh backend stand-in on loopback per test, the SDK pointed at it, and the SDK's
+ * Base of the SDK's tests: a fresh backend stand-in on loopback per test, the SDK pointed at it, and the SDK's
  * singletons dropped so each test starts from its own Application. Holds the game's listener and the steps that
  * the tests share.
  */

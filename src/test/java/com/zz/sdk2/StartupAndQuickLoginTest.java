@@ -14,7 +14,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: start-up loads the server's switches; quick login from the first dialog reaches the game. */
+/** Start-up loads the server's switches; quick login from the first dialog reaches the game. */
 public class StartupAndQuickLoginTest extends SdkTestCase {
 
 	@Test

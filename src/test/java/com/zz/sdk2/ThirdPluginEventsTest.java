@@ -10,7 +10,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 24: initThirdPlugin keeps the game's plugin config, and logins and registrations reach its onSDKEvent. */
+/** initThirdPlugin keeps the game's plugin config, and logins and registrations reach its onSDKEvent. */
 public class ThirdPluginEventsTest extends SdkTestCase {
 	private final RecordingPluginConfig config = new RecordingPluginConfig();
 

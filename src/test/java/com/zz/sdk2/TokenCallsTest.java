@@ -7,7 +7,7 @@ import com.zz.sdk2.demo.DemoAuthNetUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 21: the token calls of SDKManager and DemoAuthNetUtils answer with the server's JSON for a real login. */
+/** The token calls of SDKManager and DemoAuthNetUtils answer with the server's JSON for a real login. */
 public class TokenCallsTest extends SdkTestCase {
 
 	@Test

@@ -13,7 +13,7 @@ import com.zz.sdk2.result.BaseResult;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 13 and 14: startUnbind, unbinding a phone by SMS code and an e-mail by a mailed link. */
+/** startUnbind, unbinding a phone by SMS code and an e-mail by a mailed link. */
 public class UnbindTest extends BindFlowTestCase {
 	private static final String PHONE = "13812345678";
 	private static final String EMAIL = "player12345@example.com";

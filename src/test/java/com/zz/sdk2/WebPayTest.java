@@ -16,7 +16,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Jobs 17 and 18: web pay pages in the web dialog, and the VNPT pay page in PayWebViewActivity. */
+/** Web pay pages in the web dialog, and the VNPT pay page in PayWebViewActivity. */
 public class WebPayTest extends PayTestCase {
 	private RechargeActivity r;
 
