@@ -11,26 +11,26 @@ import android.view.WindowManager;
 
 public class BindPhoneTipActivity extends BaseActivity implements View.OnClickListener {
 
-    private Dialog dialog3;
+    private Dialog dialog;
 
     private void initViews() {
-        dialog3.findViewById(R.id.jar_dialog_tip_bind_phone_fl_return).setOnClickListener(
+        dialog.findViewById(R.id.jar_dialog_tip_bind_phone_fl_return).setOnClickListener(
                 this);
-        dialog3.findViewById(R.id.jar_dialog_tip_bind_phone_btn_login).setOnClickListener(this);
+        dialog.findViewById(R.id.jar_dialog_tip_bind_phone_btn_login).setOnClickListener(this);
     }
 
     private void createDialog() {
-        dialog3 = new Dialog(this);
-        dialog3.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog3.getWindow().setBackgroundDrawableResource(R.drawable.com_zz_sdk_dl_bg);
+        dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawableResource(R.drawable.com_zz_sdk_dl_bg);
         // The content is set only after show(), and initViews needs it, so createDialog must come
         // first.
-        dialog3.show();
-        dialog3.setContentView(R.layout.com_zzsdk2_dialog_tip_bind_phone);
-        dialog3.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+        dialog.show();
+        dialog.setContentView(R.layout.com_zzsdk2_dialog_tip_bind_phone);
+        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         // Back finishes the activity rather than only dismissing the dialog.
-        dialog3.setCancelable(false);
-        dialog3.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        dialog.setCancelable(false);
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
@@ -72,6 +72,6 @@ public class BindPhoneTipActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        dialog3.dismiss();
+        dialog.dismiss();
     }
 }

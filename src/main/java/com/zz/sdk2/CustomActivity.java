@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 public class CustomActivity extends BaseActivity {
     private SDKConfig config;
-    private Dialog dialog5;
+    private Dialog dialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -19,29 +19,29 @@ public class CustomActivity extends BaseActivity {
         // Config must be loaded before the service email text is built below.
         config = SDKManager.getInstance(getBaseContext()).getConfig();
 
-        dialog5 = new Dialog(this);
-        dialog5.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog5.getWindow().setBackgroundDrawableResource(R.drawable.com_zz_sdk_dl_bg);
-        dialog5.show();
-        dialog5.setContentView(R.layout.com_zzsdk2_dialog_bind_custom);
-        dialog5.getWindow()
+        dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawableResource(R.drawable.com_zz_sdk_dl_bg);
+        dialog.show();
+        dialog.setContentView(R.layout.com_zzsdk2_dialog_bind_custom);
+        dialog.getWindow()
                 .clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         // Not cancellable; back and the two buttons are the only ways out, and each one finishes
         // the activity.
-        dialog5.setCancelable(false);
+        dialog.setCancelable(false);
 
-        dialog5.findViewById(R.id.jar_zzsdk2_custom_back).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.jar_zzsdk2_custom_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        ((TextView)dialog5.findViewById(R.id.com_zzsdk2_custom_email)).setText(getResources().getString(R.string.jar_custom_service_tip)+config.getServerEmail(getBaseContext()));
+        ((TextView)dialog.findViewById(R.id.com_zzsdk2_custom_email)).setText(getResources().getString(R.string.jar_custom_service_tip)+config.getServerEmail(getBaseContext()));
 
 
         // Back finishes the activity instead of only dismissing the dialog.
-        dialog5.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
@@ -55,7 +55,7 @@ public class CustomActivity extends BaseActivity {
 
         // Finishes the activity first, then dismisses the base class's dialog only when
         // isDialogShowing reports one.
-        dialog5.findViewById(R.id.jar_dialog_bind_custom_confirm).setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.jar_dialog_bind_custom_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -69,6 +69,6 @@ public class CustomActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        dialog5.dismiss();
+        dialog.dismiss();
     }
 }

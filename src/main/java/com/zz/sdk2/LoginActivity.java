@@ -42,7 +42,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private static boolean autoLoginFlag;
     private AsyncTask loginTask;
     private boolean needPermit;
-    private Dialog dialog11;
+    private Dialog firstDialog;
     FacebookHelper facebookHelper;
     GoogleHelper googleHelper;
     AutoLoginManager lifecycle;
@@ -104,7 +104,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             listenerId = intent.getLongExtra("listener", -1L);
         }
         if (listenerId > 0L) {
-            SDKManager.IBaseListener callbackObj = (SDKManager.IBaseListener) ListenerRegistry.get(listenerId, SDKManager.IBaseListener.class);
+            SDKManager.IBaseListener callbackObj = ListenerRegistry.get(listenerId, SDKManager.IBaseListener.class);
             if (callbackObj != null) {
                 listener = callbackObj;
             }
@@ -128,24 +128,24 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void bindDialogClicks(View.OnClickListener clickListener){
-        setDialogClickListener(dialog11, R.id.jar_dialog_login_first_btn_fast, clickListener);
-        setDialogClickListener(dialog11, R.id.jar_dialog_login_first_btn_login, clickListener);
+        setDialogClickListener(firstDialog, R.id.jar_dialog_login_first_btn_fast, clickListener);
+        setDialogClickListener(firstDialog, R.id.jar_dialog_login_first_btn_login, clickListener);
         if(AIHelper.isEnabled()) {
-            setDialogClickListener(dialog11, R.id.jar_dialog_login_faq_icon, clickListener);
+            setDialogClickListener(firstDialog, R.id.jar_dialog_login_faq_icon, clickListener);
         }else{
-            dialog11.findViewById(R.id.jar_dialog_login_faq_icon).setVisibility(View.GONE);
+            firstDialog.findViewById(R.id.jar_dialog_login_faq_icon).setVisibility(View.GONE);
         }
         // The Google option is always hidden in this dialog.
-        dialog11.findViewById(R.id.jar_dialog_login_other_gl).setVisibility(View.GONE);
+        firstDialog.findViewById(R.id.jar_dialog_login_other_gl).setVisibility(View.GONE);
         if(!config.getPhoneChannel(getBaseContext())) {
-            dialog11.findViewById(R.id.jar_dialog_login_other_phone).setVisibility(View.GONE);
+            firstDialog.findViewById(R.id.jar_dialog_login_other_phone).setVisibility(View.GONE);
         }else{
-            dialog11.findViewById(R.id.jar_dialog_login_other_phone).setVisibility(View.VISIBLE);
+            firstDialog.findViewById(R.id.jar_dialog_login_other_phone).setVisibility(View.VISIBLE);
         }
         // The phone button's listener is set even when the button is hidden.
-        setDialogClickListener(dialog11, R.id.jar_dialog_login_other_phone, clickListener);
-        setDialogClickListener(dialog11, R.id.jar_dialog_login_first_agreement, clickListener);
-        setDialogClickListener(dialog11, R.id.jar_dialog_login_game_rule, clickListener);
+        setDialogClickListener(firstDialog, R.id.jar_dialog_login_other_phone, clickListener);
+        setDialogClickListener(firstDialog, R.id.jar_dialog_login_first_agreement, clickListener);
+        setDialogClickListener(firstDialog, R.id.jar_dialog_login_game_rule, clickListener);
     }
 
     /**
@@ -266,7 +266,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void onLoginSuccess(AccountLoginResult result) {
-        dialog11.dismiss();
+        firstDialog.dismiss();
         BindListenerHolder.notifyLogin(result);
 
         // Setting 1 here stops finish() from sending the second, cancelled callback.
@@ -433,13 +433,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             if(needPermit) {
                 PermissionDialog.show(this);
             }
-            String smail = null;
+            String phoneAccount = null;
             long sTime = -1;
             List<AccountEntry> all = AccountApi.getSavedAccounts(LoginActivity.this);
             // Only the first saved account is looked at, and its time counts only when both user
             // name and password are present. Otherwise sTime stays -1.
             if (all != null && all.size() > 0) {
-                AccountEntry accountEntry = (AccountEntry) all.get(0);
+                AccountEntry accountEntry = all.get(0);
                 if(!TextUtils.isEmpty(accountEntry.account) && !TextUtils.isEmpty(accountEntry.password)) {
                     sTime = accountEntry.loginTime;
                 }
@@ -449,21 +449,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             // if none. It only replaces sTime when the last stored mode is not NORMAL and cTime is
             // later. A null from an unreadable mode also counts as not NORMAL.
             long cTime = Long.parseLong(ToastUtil.getString(LoginActivity.this, "login_common_time", "-1"));
-            LoginMode lm = LoginMode.fromString(ToastUtil.getString(LoginActivity.this, modeKey, LoginMode.NORMAL.getKey()));
-            if(lm != LoginMode.NORMAL){//上次为第三方登录
+            LoginMode lastMode = LoginMode.fromString(ToastUtil.getString(LoginActivity.this, modeKey, LoginMode.NORMAL.getKey()));
+            if(lastMode != LoginMode.NORMAL){//上次为第三方登录
                 if(sTime < cTime) {
                     sTime = cTime;//用游戏缓存
                 }
             }
 
-            smail = AccountSaver.getAccount();
+            phoneAccount = AccountSaver.getAccount();
             // This branch is taken when a phone account is saved or no other login time was found.
             // A newer phone time opens phone login. Equal positive times also open phone login.
             // Equal times of zero or less open nothing and leave only the first dialog. An older
             // phone time falls through to common login. For example, sTime 500 with ptime 800
             // opens phone login, ptime 300 opens common login, and sTime -1 with ptime -1 opens
             // nothing.
-            if(!TextUtils.isEmpty(smail) || sTime <= 0){//存在手机账号或没有其他登录记录
+            if(!TextUtils.isEmpty(phoneAccount) || sTime <= 0){//存在手机账号或没有其他登录记录
                 long ptime = AccountSaver.getPhoneLoginTime();
                 if(ptime > sTime){
                     openPhoneLogin();
@@ -484,47 +484,47 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void showFirstDialog(){
 
-        dialog11 = new Dialog(this);
-        dialog11.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog11.getWindow().setBackgroundDrawableResource(R.drawable.com_zz_sdk_dl_bg);
+        firstDialog = new Dialog(this);
+        firstDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        firstDialog.getWindow().setBackgroundDrawableResource(R.drawable.com_zz_sdk_dl_bg);
 
         // The content view is set after the dialog is shown. A failure while inflating it is only
         // logged.
-        dialog11.show();
+        firstDialog.show();
         try {
-            dialog11.setContentView(R.layout.com_zzsdk2_dialog_login_first);
+            firstDialog.setContentView(R.layout.com_zzsdk2_dialog_login_first);
         }catch (Throwable t){
             t.printStackTrace();
         }
 
-        agreementText = (TextView) dialog11.findViewById(R.id.txt_select_agreement);
+        agreementText = (TextView) firstDialog.findViewById(R.id.txt_select_agreement);
         agreementText.
                 setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Each tap flips the agreed state and its icon. The state starts as true.
                         if(agreed.get()){
-                            Drawable nodefault = getResources().getDrawable(
+                            Drawable icon = getResources().getDrawable(
                                     R.drawable.zzsdk2_agree_custom_protocol_default);
                             // setCompoundDrawables draws using the drawable's own bounds, so the
                             // bounds must be set first or the icon is not shown.
-                            nodefault.setBounds(0, 0, nodefault.getMinimumWidth(), nodefault.getMinimumHeight());
-                            agreementText.setCompoundDrawables(nodefault, null, null, null);
+                            icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
+                            agreementText.setCompoundDrawables(icon, null, null, null);
                             agreed.set(false);
                         }else{
-                            Drawable nodefault = getResources().getDrawable(
+                            Drawable icon = getResources().getDrawable(
                                     R.drawable.zzsdk2_agree_custom_protocol);
-                            nodefault.setBounds(0, 0, nodefault.getMinimumWidth(), nodefault.getMinimumHeight());
-                            agreementText.setCompoundDrawables(nodefault, null, null, null);
+                            icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
+                            agreementText.setCompoundDrawables(icon, null, null, null);
                             agreed.set(true);
                         }
                     }
                 })
         ;
 
-        TextView pt = (TextView) dialog11.findViewById(R.id.jar_dialog_login_first_agreement);
-        pt.getPaint().setFlags( Paint.UNDERLINE_TEXT_FLAG );
-        gameRuleText = (TextView) dialog11.findViewById(R.id.jar_dialog_login_game_rule);
+        TextView agreementLink = (TextView) firstDialog.findViewById(R.id.jar_dialog_login_first_agreement);
+        agreementLink.getPaint().setFlags( Paint.UNDERLINE_TEXT_FLAG );
+        gameRuleText = (TextView) firstDialog.findViewById(R.id.jar_dialog_login_game_rule);
         // The game rule link is only shown for the zh_TW language setting.
         if("zh_TW".equals(ToastUtil.getLanguage(LoginActivity.this))) {
             gameRuleText.setVisibility(View.VISIBLE);
@@ -532,11 +532,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }else{
             gameRuleText.setVisibility(View.GONE);
         }
-        dialog11.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+        firstDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         // The dialog cannot be cancelled. Instead, a Back key press finishes the whole activity,
         // and returning false lets the key go on to other handlers.
-        dialog11.setCancelable(false);
-        dialog11.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        firstDialog.setCancelable(false);
+        firstDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if(event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK){
@@ -766,7 +766,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             super.onPause();
             facebookHelper.onPause();
             // The first dialog is hidden while paused and shown again in onResume.
-            dialog11.dismiss();
+            firstDialog.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -777,11 +777,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         try {
             super.onResume();
             //FB
-            dialog11.show();
+            firstDialog.show();
             // Facebook is set up again on every resume with an empty bundle. The same agreed
             // object is passed, so later taps on the agreement are seen by the Facebook button.
             initFacebook(new Bundle());
-            facebookHelper.bindLoginButton(dialog11, R.id.jar_dialog_login_other_fb_loginbutton, agreed);
+            facebookHelper.bindLoginButton(firstDialog, R.id.jar_dialog_login_other_fb_loginbutton, agreed);
             facebookHelper.onResume();
             facebookHelper.refreshLoginState();
 

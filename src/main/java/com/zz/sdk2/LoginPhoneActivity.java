@@ -9,9 +9,12 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -34,8 +37,6 @@ import com.zz.sdk2.widget.EditTextWithDel;
 import com.zz.sdk2.widget.PasswordEditText;
 import com.zz.sdk2.widget.PermissionDialog;
 
-import java.io.Serializable;
-
 public class LoginPhoneActivity extends BaseActivity implements View.OnClickListener {
 
     private static String loginModeKey;
@@ -57,7 +58,7 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
     private CheckBox observePasswordBox;
     private SDKConfig sdkConfig;
     private boolean needPermit;
-    AutoLoginManager dialogHelper;
+    AutoLoginManager autoLoginManager;
     private LoginMode loginMode;
     private Handler handler;
     FacebookHelper facebookLogin;
@@ -72,7 +73,7 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
         super();
         this.resultState = 0;
         this.loginMode = LoginMode.NORMAL;
-        this.handler = (Handler)new Handler() {
+        this.handler = new Handler() {
             public void handleMessage(final Message message) {
                 if (message.what != 20131129) {
                     super.handleMessage(message);
@@ -88,20 +89,18 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
     }
 
     private void readListener(final Intent intent, final Bundle bundle) {
-        long longExtra = -1L;
+        long listenerId = -1L;
         SDKManager.IBaseListener baseListener = null;
         if (bundle != null) {
-            longExtra = bundle.getLong("listener", -1L);
+            listenerId = bundle.getLong("listener", -1L);
         }
-        long longExtra2 = longExtra;
-        if (longExtra == -1L) {
-            longExtra2 = longExtra;
+        if (listenerId == -1L) {
             if (intent != null) {
-                longExtra2 = intent.getLongExtra("listener", -1L);
+                listenerId = intent.getLongExtra("listener", -1L);
             }
         }
-        if (longExtra2 > 0L) {
-            baseListener = (SDKManager.IBaseListener)ListenerRegistry.get(longExtra2, SDKManager.IBaseListener.class);
+        if (listenerId > 0L) {
+            baseListener = ListenerRegistry.get(listenerId, SDKManager.IBaseListener.class);
             if (baseListener != null) {
                 this.listener = baseListener;
             }
@@ -109,7 +108,8 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initFacebookLogin(final Bundle bundle) {
-        (this.facebookLogin = FacebookHelper.getInstance((Context)this.getBaseContext())).init((Activity)this, bundle, (FacebookHelper.FacebookCallback)new FacebookHelper.FacebookCallback() {
+        this.facebookLogin = FacebookHelper.getInstance(this.getBaseContext());
+        this.facebookLogin.init(this, bundle, new FacebookHelper.FacebookCallback() {
             @Override
             public void onSuccess() {
                 LoginPhoneActivity.this.startThirdPartyLogin(LoginPhoneActivity.this.facebookLogin.getUserId(), LoginMode.LOGIN_FACEBOOK);
@@ -129,16 +129,16 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
         this.setDialogClickListener(this.loginDialog, R.id.jar_dialog_login_btn_forget_password, onClickListener);
         this.setDialogClickListener(this.loginDialog, R.id.jar_dialog_login_btn_register, onClickListener);
         this.setDialogClickListener(this.loginDialog, R.id.jar_dialog_login_btn_modify_password, onClickListener);
-        this.loginDialog.findViewById(R.id.jar_dialog_login_fl_return).setOnClickListener((View.OnClickListener)this);
-        this.loginDialog.findViewById(R.id.jar_dialog_region_flag_more_iv).setOnClickListener((View.OnClickListener)this);
+        this.loginDialog.findViewById(R.id.jar_dialog_login_fl_return).setOnClickListener(this);
+        this.loginDialog.findViewById(R.id.jar_dialog_region_flag_more_iv).setOnClickListener(this);
         this.regionFlagView = (ImageView)this.loginDialog.findViewById(R.id.jar_dialog_region_flag_more);
         this.regionFlagTextView = (TextView)this.loginDialog.findViewById(R.id.jar_dialog_region_flag_more_tv);
-        this.regionFlagView.setOnClickListener((View.OnClickListener)this);
-        this.regionFlagTextView.setOnClickListener((View.OnClickListener)this);
+        this.regionFlagView.setOnClickListener(this);
+        this.regionFlagTextView.setOnClickListener(this);
         (this.observePasswordBox = (CheckBox)this.loginDialog.findViewById(R.id.jar_dialog_login_cb_observe_password)).setVisibility(View.GONE);
         this.phoneInput = (EditTextWithDel)this.loginDialog.findViewById(R.id.jar_dialog_et_phone_number);
         this.passwordInput = (PasswordEditText)this.loginDialog.findViewById(R.id.jar_dialog_login_et_password);
-        this.passwordInput.setInputType(129);
+        this.passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         this.fillFields();
     }
 
@@ -161,12 +161,12 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
         } else {
             this.resultState = 1;
             final Intent intent = new Intent();
-            intent.putExtra("result", (Serializable)apiResult);
-            this.setResult(-1, intent);
+            intent.putExtra("result", apiResult);
+            this.setResult(Activity.RESULT_OK, intent);
             if (!TextUtils.isEmpty(apiResult.account)) {
-                LoginStore.getInstance((Context)this).saveAccount(apiResult.account);
+                LoginStore.getInstance(this).saveAccount(apiResult.account);
             }
-            ToastUtil.putString((Context)this, LoginPhoneActivity.loginModeKey, this.loginMode.getCode());
+            ToastUtil.putString(this, LoginPhoneActivity.loginModeKey, this.loginMode.getCode());
             this.finish();
         }
     }
@@ -189,43 +189,43 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
                 this.showToastRes(R.string.com_zzsdk2_err_connect);
                 return;
             }
-            int n = R.string.com_zzsdk2_err_unknown;
+            int messageRes = R.string.com_zzsdk2_err_unknown;
             switch (accountLoginResult.getCodeNumber()) {
                 case -1: {
-                    n = R.string.com_zzsdk2_login_err_not_exit;
+                    messageRes = R.string.com_zzsdk2_login_err_not_exit;
                     break;
                 }
                 case 1: {
-                    n = R.string.jar_user_no_exist;
+                    messageRes = R.string.jar_user_no_exist;
                     break;
                 }
                 case 2: {
-                    n = R.string.jar_password_error;
+                    messageRes = R.string.jar_password_error;
                     break;
                 }
                 case 3: {
-                    n = R.string.jar_user_in_black;
+                    messageRes = R.string.jar_user_in_black;
                     break;
                 }
             }
-            this.showToastRes(n);
+            this.showToastRes(messageRes);
             Logger.e("LoginPhoneActivity, error code: " + accountLoginResult.getCodeNumber());
         } else {
-            AccountSaver.save((Context)this, this.regionCountry, this.regionFlagRes, this.regionCode, this.phoneMatcher, this.account, accountLoginResult.userName, this.password);
+            AccountSaver.save(this, this.regionCountry, this.regionFlagRes, this.regionCode, this.phoneMatcher, this.account, accountLoginResult.userName, this.password);
             this.resultState = 1;
             final Intent intent = new Intent();
-            intent.putExtra("result", (Serializable)accountLoginResult);
-            this.setResult(-1, intent);
-            ToastUtil.putString((Context)this, LoginPhoneActivity.loginModeKey, this.loginMode.getCode());
+            intent.putExtra("result", accountLoginResult);
+            this.setResult(Activity.RESULT_OK, intent);
+            ToastUtil.putString(this, LoginPhoneActivity.loginModeKey, this.loginMode.getCode());
             this.finish();
         }
     }
 
-    private void onLoginSucceeded(final AccountLoginResult accountLoginResult, final String s) {
+    private void onLoginSucceeded(final AccountLoginResult accountLoginResult, final String loginPassword) {
         this.resultState = 1;
         final Intent intent = new Intent();
-        intent.putExtra("result", (Serializable)accountLoginResult);
-        intent.putExtra("password", s);
+        intent.putExtra("result", accountLoginResult);
+        intent.putExtra("password", loginPassword);
         intent.putExtra("state", 0);
         intent.putExtra("code", accountLoginResult.code);
         intent.putExtra("token", accountLoginResult.token);
@@ -234,17 +234,17 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
         intent.putExtra("register_time", DateUtil.format(accountLoginResult.registerTime));
         intent.putExtra("last_login_time", DateUtil.format(accountLoginResult.lastLoginTime));
         if (this.loginMode == LoginMode.LOGIN_FACEBOOK) {
-            String b = null;
+            String fbId = null;
             if (this.facebookLogin != null) {
-                b = this.facebookLogin.getUserId();
+                fbId = this.facebookLogin.getUserId();
             }
-            if (b != null) {
-                intent.putExtra("fbId", b);
+            if (fbId != null) {
+                intent.putExtra("fbId", fbId);
             }
         }
-        final Message obtainMessage = this.handler.obtainMessage(20131129, (Object)intent);
-        this.handler.sendMessage(obtainMessage);
-        this.setResult(-1, intent);
+        final Message message = this.handler.obtainMessage(20131129, intent);
+        this.handler.sendMessage(message);
+        this.setResult(Activity.RESULT_OK, intent);
         new Thread("sync-cache") {
             final Context context = LoginPhoneActivity.this.getBaseContext();
 
@@ -253,14 +253,14 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
                 AccountApi.getInstance(this.context).syncCache();
             }
         }.start();
-        ToastUtil.putString((Context)this, LoginPhoneActivity.loginModeKey, this.loginMode.getCode());
+        ToastUtil.putString(this, LoginPhoneActivity.loginModeKey, this.loginMode.getCode());
         this.finish();
     }
 
     private void restoreState(final Bundle bundle) {
     }
 
-    private void startPhoneLogin(final boolean b) {
+    private void startPhoneLogin(final boolean isAuto) {
         if (!this.validateInput()) {
             return;
         }
@@ -279,22 +279,22 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
                 this.handleResult((AccountLoginResult)o);
             }
         };
-        String string;
-        if (b) {
-            string = this.getResources().getString(R.string.jar_cancel);
+        String cancelText;
+        if (isAuto) {
+            cancelText = this.getResources().getString(R.string.jar_cancel);
         }
         else {
-            string = null;
+            cancelText = null;
         }
-        String account;
-        if (b) {
-            account = this.account;
+        String message;
+        if (isAuto) {
+            message = this.account;
         }
         else {
-            account = this.getResources().getString(R.string.jar_in_login);
+            message = this.getResources().getString(R.string.jar_in_login);
         }
-        final LoadingDialog loadingDialog = new LoadingDialog((Context)this, account, string);
-        loadingDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+        final LoadingDialog loadingDialog = new LoadingDialog(this, message, cancelText);
+        loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(final DialogInterface dialogInterface) {
                 LoginPhoneActivity.this.loginDialog.findViewById(R.id.layoutRoot).setVisibility(View.VISIBLE);
             }
@@ -307,12 +307,12 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
                 LoginPhoneActivity.this.loginTask = null;
             }
         });
-        if (b) {
+        if (isAuto) {
             loadingDialog.setOnTimeoutListener(new LoadingDialog.OnTimeoutListener() {
                 @Override
                 public void onTimeout() {
                     // automatic login starts after a short delay unless the user cancelled
-                    LoginPhoneActivity.this.handler.postDelayed((Runnable)new Runnable() {
+                    LoginPhoneActivity.this.handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (!LoginPhoneActivity.this.allowRetry || LoginPhoneActivity.this.isFinishing()) {
@@ -329,26 +329,26 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
             this.loginTask.execute(new Object[] { AccountApi.getInstance(this.getBaseContext()), this.regionCode, this.account, this.password });
             this.setTask(this.loginTask);
         }
-        if (b) {
+        if (isAuto) {
             this.loginDialog.findViewById(R.id.layoutRoot).setVisibility(View.INVISIBLE);
         }
         loadingDialog.show();
-        this.showDialog((Dialog)loadingDialog);
+        this.showDialog(loadingDialog);
     }
 
-    private void startThirdPartyLogin(final String s, final LoginMode loginMode) {
+    private void startThirdPartyLogin(final String userId, final LoginMode loginMode) {
         final AsyncTask task = new AsyncTask() {
             private LoginMode mode;
 
             protected ApiResult doInBackground(final Object[] array) {
                 final AccountApi accountApi = (AccountApi)array[0];
-                final String s = (String)array[1];
+                final String userId = (String)array[1];
                 this.mode = (LoginMode)array[2];
                 if (this.mode == LoginMode.LOGIN_FACEBOOK) {
-                    return accountApi.loginFacebook(s);
+                    return accountApi.loginFacebook(userId);
                 }
                 if (this.mode == LoginMode.LOGIN_VK) {
-                    return accountApi.loginVk(s);
+                    return accountApi.loginVk(userId);
                 }
                 return null;
             }
@@ -363,20 +363,19 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
                 this.handleResult((ApiResult)o);
             }
         };
-        task.execute(new Object[] { AccountApi.getInstance(this.getBaseContext()), s, loginMode });
+        task.execute(new Object[] { AccountApi.getInstance(this.getBaseContext()), userId, loginMode });
         this.setTask(task);
-        final Dialog a = DialogHelper.createLoadingDialog((Context)this, new DialogInterface.OnCancelListener() {
+        final Dialog loadingDialog = DialogHelper.createLoadingDialog(this, new DialogInterface.OnCancelListener() {
             public void onCancel(final DialogInterface dialogInterface) {
                 LoginPhoneActivity.this.cancelPendingWork();
             }
         });
-        if (a != null) {
-            this.showDialog(a);
+        if (loadingDialog != null) {
+            this.showDialog(loadingDialog);
         }
     }
 
     private boolean validateInput() {
-        final int n = 0;
         this.account = this.phoneInput.getText().toString().trim();
         this.password = this.passwordInput.getText().toString().trim();
         View view = null;
@@ -384,25 +383,25 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
             this.phoneInput.requestFocus();
             return false;
         }
-        int n2;
+        int errorRes;
         if (this.password.length() == 0) {
-            n2 = R.string.com_zzsdk2_err_password_empty;
+            errorRes = R.string.com_zzsdk2_err_password_empty;
             view = this.passwordInput;
         }
-        else if ((n2 = validateAccount(this.account)) != 0) {
+        else if ((errorRes = validateAccount(this.account)) != 0) {
             view = this.phoneInput;
         }
-        else if ((n2 = validatePassword(this.password)) != 0) {
+        else if ((errorRes = validatePassword(this.password)) != 0) {
             view = this.passwordInput;
         }
         else {
-            if (!InputChecker.checkPhone((Context)this, this.regionCountry, this.account, this.phoneMatcher)) {
+            if (!InputChecker.checkPhone(this, this.regionCountry, this.account, this.phoneMatcher)) {
                 return false;
             }
-            n2 = n;
+            errorRes = 0;
         }
         if (view != null) {
-            this.showToastRes(n2);
+            this.showToastRes(errorRes);
             view.requestFocus();
             return false;
         }
@@ -419,35 +418,35 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
         this.password = null;
         this.account = null;
         this.listener = null;
-        this.dialogHelper = null;
+        this.autoLoginManager = null;
         this.facebookLogin = null;
     }
 
     private void fillFields() {
-        if (!TextUtils.isEmpty((CharSequence)this.regionCode)) {
-            this.regionFlagTextView.setText((CharSequence)this.regionCode);
+        if (!TextUtils.isEmpty(this.regionCode)) {
+            this.regionFlagTextView.setText(this.regionCode);
         }
         if (this.regionFlagRes != -1) {
             this.regionFlagView.setBackgroundResource(this.regionFlagRes);
         }
-        if (!TextUtils.isEmpty((CharSequence)this.account)) {
-            this.phoneInput.setText((CharSequence)this.account);
+        if (!TextUtils.isEmpty(this.account)) {
+            this.phoneInput.setText(this.account);
         }
-        if (!TextUtils.isEmpty((CharSequence)this.password)) {
-            this.passwordInput.setText((CharSequence)this.password);
+        if (!TextUtils.isEmpty(this.password)) {
+            this.passwordInput.setText(this.password);
         }
     }
 
     private void showLoginDialog() {
-        (this.loginDialog = new Dialog((Context)this)).requestWindowFeature(1);
+        (this.loginDialog = new Dialog(this)).requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.loginDialog.getWindow().setBackgroundDrawableResource(R.drawable.com_zz_sdk_dl_bg);
         this.loginDialog.show();
         this.loginDialog.setContentView(R.layout.com_zzsdk2_dialog_login_phone);
-        this.loginDialog.getWindow().clearFlags(131072);
+        this.loginDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         this.loginDialog.setCancelable(false);
-        this.loginDialog.setOnKeyListener((DialogInterface.OnKeyListener)new DialogInterface.OnKeyListener() {
-            public boolean onKey(final DialogInterface dialogInterface, final int n, final KeyEvent keyEvent) {
-                if (keyEvent.getAction() == 0 && n == 4) {
+        this.loginDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            public boolean onKey(final DialogInterface dialogInterface, final int keyCode, final KeyEvent keyEvent) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
                     LoginPhoneActivity.this.finish();
                 }
                 return false;
@@ -456,8 +455,8 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
     }
 
     private void openForgetPassword() {
-        final Intent intent = new Intent(this.getBaseContext(), (Class)ForgetPasswordActivity.class);
-        intent.addFlags(603979776);
+        final Intent intent = new Intent(this.getBaseContext(), ForgetPasswordActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("phone_number", this.phoneInput.getText().toString().trim());
         intent.putExtra("region_code", this.regionCode);
         intent.putExtra("region_flag", this.regionFlagRes);
@@ -470,7 +469,7 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
 
     private void tryLoginFromCache() {
         try {
-            LoginMode loginMode = LoginMode.parse(ToastUtil.getString((Context)this, LoginPhoneActivity.loginModeKey, LoginMode.NORMAL.getCode()));
+            LoginMode loginMode = LoginMode.parse(ToastUtil.getString(this, LoginPhoneActivity.loginModeKey, LoginMode.NORMAL.getCode()));
             Logger.d("llt2=" + loginMode);
             if (loginMode == null) {
                 return;
@@ -501,11 +500,11 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
 
     private void tryAutoLogin() {
         try {
-            Logger.d("try al " + (this.dialogHelper != null));
+            Logger.d("try al " + (this.autoLoginManager != null));
             String savedMode = ToastUtil.getString(this, loginModeKey, null);
             Logger.d("llt=" + savedMode);
             LoginMode loginMode = LoginMode.parse(savedMode);
-            if (loginMode != null && !isFinishing() && dialogHelper != null) {
+            if (loginMode != null && !isFinishing() && autoLoginManager != null) {
                 if (loginMode != LoginMode.NORMAL) {
                     return;
                 }
@@ -523,23 +522,23 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
             this.resultState = -1;
             final Intent intent = new Intent();
             intent.putExtra("state", -1);
-            this.handler.obtainMessage(20131129, (Object)intent).sendToTarget();
-            this.setResult(0);
+            this.handler.obtainMessage(20131129, intent).sendToTarget();
+            this.setResult(Activity.RESULT_CANCELED);
         }
         super.finish();
     }
 
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        super.onActivityResult(n, n2, intent);
-        this.facebookLogin.onActivityResult(n, n2, intent);
-        if (n2 != -1) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        this.facebookLogin.onActivityResult(requestCode, resultCode, intent);
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
-        switch (n) {
+        switch (requestCode) {
             case 201: {
                 final RegisterResult2 registerResult2 = (RegisterResult2)intent.getSerializableExtra("result");
                 intent.getStringExtra("account");
-                this.onLoginSucceeded((AccountLoginResult)registerResult2, intent.getStringExtra("password"));
+                this.onLoginSucceeded(registerResult2, intent.getStringExtra("password"));
                 break;
             }
             case 202: {
@@ -559,8 +558,8 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
                 if (this.regionFlagRes != -1) {
                     this.regionFlagView.setBackgroundResource(this.regionFlagRes);
                 }
-                if (!TextUtils.isEmpty((CharSequence)this.regionCode)) {
-                    this.regionFlagTextView.setText((CharSequence)this.regionCode);
+                if (!TextUtils.isEmpty(this.regionCode)) {
+                    this.regionFlagTextView.setText(this.regionCode);
                 }
                 break;
             }
@@ -585,17 +584,17 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
         if (id == R.id.jar_dialog_login_cb_observe_password) {
             int inputType;
             if (this.observePasswordBox.isChecked()) {
-                inputType = 1;
+                inputType = InputType.TYPE_CLASS_TEXT;
             }
             else {
-                inputType = 129;
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
             }
             this.passwordInput.setInputType(inputType);
             return;
         }
 
         Intent intent = null;
-        int n = -1;
+        int requestCode = -1;
         if (id != R.id.jar_dialog_region_flag_more_tv && id != R.id.jar_dialog_region_flag_more_iv && id != R.id.jar_dialog_region_flag_more) {
             if (id == R.id.jar_dialog_login_btn_login) {
                 if (this.phoneInput.getText().toString().trim() != null && !"".equals(this.phoneInput.getText().toString().trim())) {
@@ -615,28 +614,28 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
                     openForgetPassword();
                     return;
                 }
-                intent = new Intent(this.getBaseContext(), (Class)ResetToInputAccountActivity.class);
+                intent = new Intent(this.getBaseContext(), ResetToInputAccountActivity.class);
                 intent.putExtra("choose_type", 2);
-                intent.addFlags(603979776);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("account", this.phoneInput.getText().toString().trim());
-                n = 202;
+                requestCode = 202;
             }
             else if (id == R.id.jar_dialog_login_fl_return) {
                 this.finish();
                 return;
             }
             else if (id == R.id.jar_dialog_login_btn_register) {
-                n = 201;
+                requestCode = 201;
                 if (!this.sdkConfig.getPhoneCode(getBaseContext())) {
-                    intent = new Intent(this.getBaseContext(), (Class)RegisterActivity.class);
+                    intent = new Intent(this.getBaseContext(), RegisterActivity.class);
                     if (this.needPermit) {
                         intent.putExtra("needPermit", this.needPermit);
                     }
                 }
                 else {
-                    intent = new Intent(this.getBaseContext(), (Class)RegisterPhoneActivity.class);
+                    intent = new Intent(this.getBaseContext(), RegisterPhoneActivity.class);
                 }
-                intent.addFlags(603979776);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             }
             else {
                 if (id != R.id.jar_dialog_login_btn_modify_password) {
@@ -649,10 +648,10 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
         else {
             this.phoneInput.requestFocus();
             intent = new Intent(this.getBaseContext(), RegionActivity.class);
-            intent.addFlags(603979776);
-            n = 204;
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            requestCode = 204;
         }
-        this.startActivityForResult(intent, n);
+        this.startActivityForResult(intent, requestCode);
     }
 
     protected void onCreate(final Bundle bundle) {
@@ -669,14 +668,14 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
         this.initFacebookLogin(bundle);
         this.restoreState(bundle);
         this.showLoginDialog();
-        (this.dialogHelper = new AutoLoginManager(this.loginDialog)).init(this, bundle);
+        (this.autoLoginManager = new AutoLoginManager(this.loginDialog)).init(this, bundle);
         this.bindClickListeners(this);
         if (this.needPermit) {
-            PermissionDialog.show((Activity)this);
+            PermissionDialog.show(this);
         }
         else if (this.getIntent().getBooleanExtra("autoLogin", false)) {
             Logger.d("handle try al");
-            this.handler.post((Runnable)new Runnable() {
+            this.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     LoginPhoneActivity.this.tryAutoLogin();
@@ -687,13 +686,13 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
 
     public void onDestroy() {
         super.onDestroy();
-        this.dialogHelper.release();
+        this.autoLoginManager.release();
         this.facebookLogin.onDestroy();
         this.releaseResources();
     }
 
     protected void onNewIntent(final Intent intent) {
-        this.readListener(intent, (Bundle)null);
+        this.readListener(intent, null);
     }
 
     public void onPause() {
@@ -705,7 +704,7 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
     protected void onRestoreInstanceState(final Bundle bundle) {
         super.onRestoreInstanceState(bundle);
         this.facebookLogin.onRestoreInstanceState(bundle);
-        this.readListener((Intent)null, bundle);
+        this.readListener(null, bundle);
     }
 
     protected void onResume() {
@@ -733,9 +732,9 @@ public class LoginPhoneActivity extends BaseActivity implements View.OnClickList
         public static LoginMode parse(final String s) {
             if (s != null) {
                 try {
-                    final int int1 = Integer.parseInt(s);
-                    if (int1 >= 0 && int1 < values().length) {
-                        return values()[int1];
+                    final int index = Integer.parseInt(s);
+                    if (index >= 0 && index < values().length) {
+                        return values()[index];
                     }
                 }
                 catch (Exception ex) {

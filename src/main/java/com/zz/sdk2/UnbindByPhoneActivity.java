@@ -25,7 +25,7 @@ import com.zz.sdk2.widget.fancybuttons.FancyButton;
  */
 public class UnbindByPhoneActivity extends BaseActivity implements View.OnClickListener {
 	
-	Dialog dialog17;
+	Dialog unbindDialog;
 	PasswordEditText codeEdit;
 	FancyButton codeButton;
 	TextView phoneLabel;
@@ -38,46 +38,46 @@ public class UnbindByPhoneActivity extends BaseActivity implements View.OnClickL
 		Intent intent = getIntent();
 		userInfo = (UserInfo) intent.getSerializableExtra("userInfo");
 		// The dialog must be shown and its layout set first, because initViews looks up every view
-		// on dialog17.
+		// on unbindDialog.
 		showUnbindDialog();
 		initViews();
 	}
 
 	private void initViews() {
-		phoneLabel = (TextView) dialog17.findViewById(R.id.jar_dialog_unbind_phone);
+		phoneLabel = (TextView) unbindDialog.findViewById(R.id.jar_dialog_unbind_phone);
 		// A null userInfo or phone here is caught, and the label keeps its layout text.
 		try {
 			if (userInfo.phone != null && !"".equals(userInfo.phone)) {
 				// mask the middle digits of the bound phone number
-				String phone_num = userInfo.phone.replaceAll("(?<=\\d{3})\\d(?=\\d{3})", "*");
+				String maskedPhone = userInfo.phone.replaceAll("(?<=\\d{3})\\d(?=\\d{3})", "*");
 				// Example: 13812345678 becomes 138*****678. A number of six digits or fewer stays
 				// unmasked.
-				phoneLabel.setText(getResources().getString(R.string.jar_already_bind_phone_num)+phone_num);
+				phoneLabel.setText(getResources().getString(R.string.jar_already_bind_phone_num)+maskedPhone);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 		
-		dialog17.findViewById(R.id.jar_dialog_unbind_by_phone_back).setOnClickListener(this);
-		dialog17.findViewById(R.id.jar_dialog_unbind_phone).setOnClickListener(this);
-		codeButton = (FancyButton) dialog17.findViewById(R.id.jar_dialog_unbind_get_code);
-		codeEdit = (PasswordEditText) dialog17.findViewById(R.id.jar_dialog_bind_edit_code);
+		unbindDialog.findViewById(R.id.jar_dialog_unbind_by_phone_back).setOnClickListener(this);
+		unbindDialog.findViewById(R.id.jar_dialog_unbind_phone).setOnClickListener(this);
+		codeButton = (FancyButton) unbindDialog.findViewById(R.id.jar_dialog_unbind_get_code);
+		codeEdit = (PasswordEditText) unbindDialog.findViewById(R.id.jar_dialog_bind_edit_code);
 		codeButton.setOnClickListener(this);
-		dialog17.findViewById(R.id.jar_dialog_unbind_commit).setOnClickListener(this);
+		unbindDialog.findViewById(R.id.jar_dialog_unbind_commit).setOnClickListener(this);
 	}
 
 	private void showUnbindDialog() {
-		dialog17 = new Dialog(this);
-		dialog17.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog17.getWindow().setBackgroundDrawableResource(R.drawable.com_zz_sdk_dl_bg);
-		dialog17.show();
-		dialog17.setContentView(R.layout.com_zzsdk2_dialog_unbind_by_phone);
+		unbindDialog = new Dialog(this);
+		unbindDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		unbindDialog.getWindow().setBackgroundDrawableResource(R.drawable.com_zz_sdk_dl_bg);
+		unbindDialog.show();
+		unbindDialog.setContentView(R.layout.com_zzsdk2_dialog_unbind_by_phone);
 		// Clearing this flag lets the input method appear for the code field inside the dialog.
-		dialog17.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+		unbindDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 		// The dialog cannot be cancelled. Back is handled by the key listener below, which
 		// finishes the activity on key down.
-		dialog17.setCancelable(false);
-		dialog17.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		unbindDialog.setCancelable(false);
+		unbindDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if(event.getAction() == KeyEvent.ACTION_DOWN
@@ -129,7 +129,7 @@ public class UnbindByPhoneActivity extends BaseActivity implements View.OnClickL
 				};
 				@Override
 				protected void onPostExecute(BaseResult result) {
-					handleUnbindResult((BaseResult)result);
+					handleUnbindResult(result);
 				}
 			};
 			task.execute(code, userInfo.loginName);
@@ -139,6 +139,6 @@ public class UnbindByPhoneActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		dialog17.dismiss();
+		unbindDialog.dismiss();
 	}
 }
