@@ -16,8 +16,8 @@ public class FindActivity_old extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			final int id = v.getId();
-			// -1 is View.NO_ID; such views are ignored.
-			if (id == -1) {
+			// Views without an id are ignored.
+			if (id == View.NO_ID) {
 
 			} else if (id == R.id.com_zzsdk2_bt_title_back) {
 				finish();

@@ -116,7 +116,7 @@ public class LoginActivity_old extends BaseActivity implements
             listenerId = intent.getLongExtra("listener", -1);
         }
         if (listenerId > 0) {
-            SDKManager.IBaseListener found = (SDKManager.IBaseListener) ListenerRegistry.get(listenerId,
+            SDKManager.IBaseListener found = ListenerRegistry.get(listenerId,
                     SDKManager.IBaseListener.class);
             // An id with no registered listener keeps the current one instead of clearing it.
             if (found != null) {
@@ -162,10 +162,10 @@ public class LoginActivity_old extends BaseActivity implements
         }
     }
 
-    private void handleTypedResult(ApiResult result, LoginType lt) {
+    private void handleTypedResult(ApiResult result, LoginType type) {
         // loginType is set only while handleResult runs, so onLoginSuccess records and reports the
         // third-party type; it is put back to NORMAL afterwards.
-        loginType = lt;
+        loginType = type;
         handleResult(result);
         loginType = LoginType.NORMAL;
     }
@@ -359,21 +359,21 @@ public class LoginActivity_old extends BaseActivity implements
     private static String prefKey = "l.l.t";
 
     private void tryStoredLogin() {
-        LoginType llt2 = null;
+        LoginType storedType = null;
         try {
             // With nothing stored this defaults to NORMAL; a stored LOGIN_VK code takes neither
             // branch below.
-            llt2 = LoginType.fromCode(ToastUtil.getString(this, prefKey, LoginType.NORMAL.getCode()));
-            Logger.d("llt2=" + llt2);
-            if (llt2 == null)
+            storedType = LoginType.fromCode(ToastUtil.getString(this, prefKey, LoginType.NORMAL.getCode()));
+            Logger.d("llt2=" + storedType);
+            if (storedType == null)
                 return;
-            if (llt2 == LoginType.LOGIN_FACEBOOK) {
+            if (storedType == LoginType.LOGIN_FACEBOOK) {
                 // A stored Facebook type is used only while the Facebook session is still valid.
                 if (FacebookHelper.isLoggedIn()) {
                     onFacebookLogin();
                 }
             }
-            if (llt2 == LoginType.NORMAL) {
+            if (storedType == LoginType.NORMAL) {
                 // Goes through validateInput, so empty inputs end with a toast instead of a
                 // request.
                 login();
@@ -471,18 +471,18 @@ public class LoginActivity_old extends BaseActivity implements
             // falls back to NORMAL.
             String value = ToastUtil.getString(this, prefKey, null);
             Logger.d("llt=" + value);
-            LoginType llt = LoginType.fromCode(value);
+            LoginType storedType = LoginType.fromCode(value);
             // This runs from a posted Runnable, so the activity may already be finishing by now.
-            if (llt == null || isFinishing())
+            if (storedType == null || isFinishing())
                 return;
             if (autoLoginManager != null) {
-                AutoLoginManager.AutoLoginListener listener2 = new AutoLoginManager.AutoLoginListener() {
+                AutoLoginManager.AutoLoginListener confirmListener = new AutoLoginManager.AutoLoginListener() {
                     @Override
                     public void onConfirm() {
                         tryStoredLogin();
                     }
                 };
-                Dialog dialog = autoLoginManager.createDialog(listener2);
+                Dialog dialog = autoLoginManager.createDialog(confirmListener);
                 showDialog(dialog);
             }
         } catch (Exception e) {
@@ -523,14 +523,14 @@ public class LoginActivity_old extends BaseActivity implements
                     handleResult(result);
                     break;
                 case 103:
-                    ApiResult2 ret2 = (ApiResult2) data
+                    ApiResult2 modifyResult = (ApiResult2) data
                             .getSerializableExtra("result");
-                    String account2 = data.getStringExtra("account");
-                    String password2 = data.getStringExtra("password");
+                    String returnedAccount = data.getStringExtra("account");
+                    String newPassword = data.getStringExtra("password");
                     // After modifying the password the returned account and password refill the
                     // inputs; code 102 has no handling.
-                    accountInput.setText(account2);
-                    passwordInput.setText(password2);
+                    accountInput.setText(returnedAccount);
+                    passwordInput.setText(newPassword);
                     break;
             }
         }
@@ -550,7 +550,7 @@ public class LoginActivity_old extends BaseActivity implements
         int id = v.getId();
         Intent intent;
         int requestCode = 0;
-        if (id == -1) {
+        if (id == View.NO_ID) {
             return;
         } else if (id == R.id.com_zzsdk2_bt_login) {
             login();

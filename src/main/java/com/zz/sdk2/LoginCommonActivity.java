@@ -17,12 +17,14 @@ import android.text.InputType;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.util.Linkify;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnKeyListener;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -81,7 +83,7 @@ public class LoginCommonActivity extends BaseActivity implements OnClickListener
 
     private AsyncTask pendingTask;
 
-    private SDKManager.IBaseListener resultListener2;
+    private SDKManager.IBaseListener loginListener;
 
     private ImageView logoView;
 
@@ -89,7 +91,7 @@ public class LoginCommonActivity extends BaseActivity implements OnClickListener
     private int logoClickCount = 0;
 
     AccountAdapter accountAdapter;
-    AutoLoginManager viewHelper;
+    AutoLoginManager autoLoginManager;
 
     FacebookHelper facebookHelper;
     GoogleHelper googlePlayHelper;
@@ -108,7 +110,7 @@ public class LoginCommonActivity extends BaseActivity implements OnClickListener
         if (listenerId > 0) {
             SDKManager.IBaseListener listener = ListenerRegistry.get(listenerId, SDKManager.IBaseListener.class);
             if (null != listener) {
-                this.resultListener2 = listener;
+                this.loginListener = listener;
             }
         }
     }
@@ -186,8 +188,8 @@ public class LoginCommonActivity extends BaseActivity implements OnClickListener
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
             case CALL_LOGIN_RESULT:
-                if (null != resultListener2) {
-                    resultListener2.onResult((Intent) msg.obj);
+                if (null != loginListener) {
+                    loginListener.onResult((Intent) msg.obj);
                 }
                 break;
             default:
@@ -446,11 +448,11 @@ public class LoginCommonActivity extends BaseActivity implements OnClickListener
     private void autoLogin() {
         // 当前状况不合适自动登录，则不登录
         try {
-            String llt = ToastUtil.getString(this, LOGIN_MODE_KEY, LoginMode.NORMAL.toCode());
-            LoginMode.parse(llt);
-            Logger.d("llt=" + llt);
-            this.loginMode = LoginMode.parse(llt);
-            if (null != loginMode && !isFinishing() && null != viewHelper) {
+            String savedCode = ToastUtil.getString(this, LOGIN_MODE_KEY, LoginMode.NORMAL.toCode());
+            LoginMode.parse(savedCode);
+            Logger.d("llt=" + savedCode);
+            this.loginMode = LoginMode.parse(savedCode);
+            if (null != loginMode && !isFinishing() && null != autoLoginManager) {
                 performLogin(true);
             }
         } catch (Exception e) {
@@ -512,11 +514,11 @@ public class LoginCommonActivity extends BaseActivity implements OnClickListener
             phoneIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivityForResult(phoneIntent, 304);
         } else if (id == R.id.jar_dialog_login_btn_forget_password) {
-            Intent fgIntent = new Intent(getBaseContext(), ResetToInputAccountActivity.class);
-            fgIntent.putExtra("choose_type", 2);
-            fgIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            fgIntent.putExtra("account", accountInput.getText().toString().trim());
-            startActivityForResult(fgIntent, 302);
+            Intent forgetIntent = new Intent(getBaseContext(), ResetToInputAccountActivity.class);
+            forgetIntent.putExtra("choose_type", 2);
+            forgetIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            forgetIntent.putExtra("account", accountInput.getText().toString().trim());
+            startActivityForResult(forgetIntent, 302);
         } else if (id == R.id.jar_dialog_login_btn_register) {
             Intent registerIntent = null;
             if (sdkConfig.getPhoneChannel(getBaseContext()) && sdkConfig.getPhoneCode(getBaseContext())) {
@@ -625,8 +627,8 @@ public class LoginCommonActivity extends BaseActivity implements OnClickListener
             
             initGooglePlay(savedInstanceState);
             createDialog();
-            viewHelper = new AutoLoginManager(loginDialog);
-            viewHelper.init(this, savedInstanceState);
+            autoLoginManager = new AutoLoginManager(loginDialog);
+            autoLoginManager.init(this, savedInstanceState);
             bindClicks(this);
             bindInputListeners();
             if (needPermit) {
@@ -657,7 +659,7 @@ public class LoginCommonActivity extends BaseActivity implements OnClickListener
 
         try {
             super.onDestroy();
-            viewHelper.release();
+            autoLoginManager.release();
             facebookHelper.onDestroy();
             googlePlayHelper.onDestroy();
             releaseResources();
@@ -712,8 +714,8 @@ public class LoginCommonActivity extends BaseActivity implements OnClickListener
         super.onSaveInstanceState(outState);
         try {
             facebookHelper.onSaveInstanceState(outState);
-            if (null != resultListener2) {
-                outState.putLong("listener", ListenerRegistry.register(resultListener2));
+            if (null != loginListener) {
+                outState.putLong("listener", ListenerRegistry.register(loginListener));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -750,8 +752,8 @@ public class LoginCommonActivity extends BaseActivity implements OnClickListener
         passwordInput = null;
         password = null;
         account = null;
-        resultListener2 = null;
-        viewHelper = null;
+        loginListener = null;
+        autoLoginManager = null;
         facebookHelper = null;
         googlePlayHelper = null;
     }
@@ -794,13 +796,13 @@ public class LoginCommonActivity extends BaseActivity implements OnClickListener
         });
 
         accountInput.setSingleLine(true);
-        accountInput.setAutoLinkMask(1);
+        accountInput.setAutoLinkMask(Linkify.WEB_URLS);
         accountInput.requestFocus();
         accountInput.clearListSelection();
         accountInput.setTokenizer(new CommaTokenizer());
         accountInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                return actionId == 2;
+                return actionId == EditorInfo.IME_ACTION_GO;
             }
 
         });
@@ -874,7 +876,7 @@ public class LoginCommonActivity extends BaseActivity implements OnClickListener
         accountReceiver = new Receiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.zz.sdk2.FindActivity");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(accountReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             // Only senders that hold the app's own signature permission reach it.

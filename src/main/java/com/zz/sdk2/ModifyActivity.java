@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -146,14 +148,14 @@ public class ModifyActivity extends BaseActivity implements View.OnClickListener
 	/**
 	 * 加载自定义弹窗布局
 	 */
-	private void showDialog() {
+	private void createDialog() {
 		dialog = new Dialog(this);
-		dialog.requestWindowFeature(1);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawableResource(R.drawable.com_zz_sdk_dl_bg);
 		dialog.show();
 
 		dialog.setContentView(R.layout.com_zzsdk2_dialog_modify_password);
-		dialog.getWindow().clearFlags(131072);
+		dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 		dialog.setCancelable(false);
 		dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 			@Override
@@ -213,7 +215,7 @@ public class ModifyActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		int viewId = v.getId();
-		if (viewId == -1) {
+		if (viewId == View.NO_ID) {
 			return;
 		}
 		if (viewId == R.id.jar_dialog_modify_password_fl_return) {
@@ -244,7 +246,7 @@ public class ModifyActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		showDialog();
+		createDialog();
 		initViews(getBaseContext());
 		fillFromIntent(getIntent());
 	}

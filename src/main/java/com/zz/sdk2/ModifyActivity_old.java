@@ -122,13 +122,13 @@ public class ModifyActivity_old extends BaseActivity {
 	 */
 	private View.OnClickListener clickListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View paramAnonymousView) {
+		public void onClick(View v) {
 			if (isThrottled()) {
 				return;
 			}
 
-			int viewId = paramAnonymousView.getId();
-			if (viewId != -1) {
+			int viewId = v.getId();
+			if (viewId != View.NO_ID) {
 				if (viewId == R.id.com_zzsdk2_bt_title_back) {
 					finish();
 				} else if (viewId == R.id.com_zzsdk2_bt_commit) {
