@@ -53,7 +53,7 @@ public class PayWebViewActivity extends BaseActivity {
         Intent intent = getIntent();
         payUrl = intent.getExtras().getString(PAY_URL);
         payType = intent.getExtras().getString(PAY_TYPE);
-        payRequestCode = intent.getExtras().getInt(PAY_REQUEST_CODE, 100);
+        payRequestCode = intent.getExtras().getInt(PAY_REQUEST_CODE, RESULT_CODE);
         payHost = Uri.parse(payUrl).getHost();
 
         webViewPay.loadUrl(payUrl);

@@ -72,10 +72,10 @@ public class RechargeActivity extends BaseActivity {
     private View.OnClickListener clickListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // isThrottled drops clicks that come too quickly.
             if(isThrottled()) return;
-            int vid = arg0.getId();
+            int vid = v.getId();
             if(vid == R.id.com_zzsdk2_bt_title_back){
                 closePage();
             }else if(vid == R.id.com_zzsdk2_bt_amount_select){
@@ -114,22 +114,22 @@ public class RechargeActivity extends BaseActivity {
     private ZzSdkThirdPay fridayPay;
     private ZzSdkThirdPay webPay;
 
-    public static void launch(Context ctx, SDKManager.IBaseListener i,
+    public static void launch(Context ctx, SDKManager.IBaseListener listener,
                               final String loginName, final String roleName,
                               final String serverid, final String desc,
                               final String price, final boolean disablePopup){
         // Converts the decimal price string to the nearest cent: "12.5" gives 1250, "0.29" gives 29. A
         // null, empty or unparseable price leaves 0, and the raw string still travels as "propId".
-        int x = 0;
+        int priceCents = 0;
         do {
             if( price == null || price.length() <= 0 ){
                 break;
             }
             try {
-                x = (int) Math.round(100*Double.parseDouble(price));
+                priceCents = (int) Math.round(100*Double.parseDouble(price));
             } catch (NumberFormatException e) {
                 Logger.d("bad price:" + price);
-                x = 0;
+                priceCents = 0;
                 break;
             }
         } while (false);
@@ -137,7 +137,7 @@ public class RechargeActivity extends BaseActivity {
         Intent it = new Intent(ctx, RechargeActivity.class);
         // An Intent cannot carry the listener object, so only the registry id is passed;
         // readParams looks the listener up again and ignores ids of 0 or below.
-        it.putExtra("listener", ListenerRegistry.register(i));
+        it.putExtra("listener", ListenerRegistry.register(listener));
         it.putExtra("account", loginName);
         if(roleName!=null)
             it.putExtra("roleName", roleName);
@@ -145,7 +145,7 @@ public class RechargeActivity extends BaseActivity {
             it.putExtra("gameServerName", serverid);
         if(desc!=null)
             it.putExtra("selfDefine", desc);
-        it.putExtra("price", x);
+        it.putExtra("price", priceCents);
         it.putExtra("propId", price);
         // 1 when popups are allowed and 0 when disabled; readParams treats a missing value (-1) as
         // "leave payParam.way unchanged".
@@ -158,12 +158,12 @@ public class RechargeActivity extends BaseActivity {
     }
 
     private static class PayChannelAdapter extends BaseAdapter {
-        private LayoutInflater invoker;
+        private LayoutInflater inflater;
         private List items;
         private int selectedPos;
 
         PayChannelAdapter(Context ctx, List lst){
-            invoker = LayoutInflater.from(ctx);
+            inflater = LayoutInflater.from(ctx);
             items = lst;
             selectedPos = -1;
         }
@@ -178,15 +178,15 @@ public class RechargeActivity extends BaseActivity {
         }
 
         protected PayChannel getSelectedItem(){
-            int x = getSelectedIndex();
-            if(x!=-1) return getItem(x);
+            int index = getSelectedIndex();
+            if(index!=-1) return getItem(index);
             return null;
         }
         
-        protected void setSelected(int p){
+        protected void setSelected(int position){
             // Redraws only on a real change, so the highlight moves in bindItem.
-            if(selectedPos!=p){
-                selectedPos = p;
+            if(selectedPos!=position){
+                selectedPos = position;
                 notifyDataSetChanged();
             }
         }
@@ -202,59 +202,59 @@ public class RechargeActivity extends BaseActivity {
         }
 
         @Override
-        public PayChannel getItem(int arg0) {
-            return (PayChannel)items.get(arg0);
+        public PayChannel getItem(int position) {
+            return (PayChannel)items.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
-        private void bindItem(View x, int p){
-            PayChannel item = getItem(p);
+        private void bindItem(View view, int position){
+            PayChannel item = getItem(position);
             if(item==null) return;
 
-            View iv = x.findViewById(R.id.com_zzsdk2_iv_payicon);
-            Context ctx = x.getContext();
+            View iv = view.findViewById(R.id.com_zzsdk2_iv_payicon);
+            Context ctx = view.getContext();
             if ( iv instanceof ImageView ){
-                int v = PayOptions.getIconRes(item.getTypeOwner()) ;
+                int iconRes = PayOptions.getIconRes(item.getTypeOwner()) ;
                 // Falls back to the SDK logo when the type has no icon.
-                if( v == 0 ){
-                    v = R.drawable.com_zz_sdk_logo;
+                if( iconRes == 0 ){
+                    iconRes = R.drawable.com_zz_sdk_logo;
                 }
-                v = ResourceHelper.resolve(ctx, v);
-                ((ImageView)iv).setImageResource(v);
+                iconRes = ResourceHelper.resolve(ctx, iconRes);
+                ((ImageView)iv).setImageResource(iconRes);
             }
 
             int resId;
-            if( p == selectedPos ){
+            if( position == selectedPos ){
                 resId = R.drawable.com_zz_sdk_pay_select_hover;
             }else{
                 resId = R.drawable.com_zz_sdk_pay_select;
             }
-            x.setBackgroundResource(ResourceHelper.resolve(ctx, resId));
+            view.setBackgroundResource(ResourceHelper.resolve(ctx, resId));
             // Resets padding because setting a background drawable can change view padding.
-            x.setPadding(0, 0, 0, 0);
+            view.setPadding(0, 0, 0, 0);
         }
 
         @Override
-        public View getView(int p, View x, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // Reuses the recycled view when one is given.
-            if(x==null) x = invoker.inflate(R.layout.com_zzsdk2_item_payitem
-                    , arg2, false);
-            bindItem(x, p);
-            return x;
+            if(convertView==null) convertView = inflater.inflate(R.layout.com_zzsdk2_item_payitem
+                    , parent, false);
+            bindItem(convertView, position);
+            return convertView;
         }
     }
     
     private void readParams(Intent intent, Bundle savedInstanceState){
-        long ln = getLongParam(intent, savedInstanceState, "listener", -1);
+        long listenerId = getLongParam(intent, savedInstanceState, "listener", -1);
         // Listener ids of 0 or below, and lookups that fail, leave listener null, and results are
         // then not delivered.
-        if(ln>0){
-            SDKManager.IBaseListener i = (SDKManager.IBaseListener) ListenerRegistry.get(ln, SDKManager.IBaseListener.class);
-            if(i!=null) listener = i;
+        if(listenerId>0){
+            SDKManager.IBaseListener found = ListenerRegistry.get(listenerId, SDKManager.IBaseListener.class);
+            if(found!=null) listener = found;
         }
 
         String ss = getStringParam(intent, savedInstanceState, "account");
@@ -272,8 +272,8 @@ public class RechargeActivity extends BaseActivity {
 
         fixedPrice = getIntParam(intent, savedInstanceState, "price", 0);
 
-        int opp = getIntParam(intent, savedInstanceState, "isBuyMode", -1);
-        if( opp >= 0 ) payParam.way = (opp==1);
+        int buyMode = getIntParam(intent, savedInstanceState, "isBuyMode", -1);
+        if( buyMode >= 0 ) payParam.way = (buyMode==1);
 
         ss = getStringParam(intent, savedInstanceState, "propId");
         if(ss!=null) payParam.propId = ss;
@@ -297,11 +297,11 @@ public class RechargeActivity extends BaseActivity {
         sb.append('=');
         sb.append(SystemClock.currentThreadTimeMillis());
         for(Object o : f.genData().entrySet()){
-            Map.Entry p = (Map.Entry) o;
+            Map.Entry entry = (Map.Entry) o;
             sb.append(sp);
-            sb.append((String) p.getKey());
+            sb.append((String) entry.getKey());
             sb.append('=');
-            sb.append((String) p.getValue());
+            sb.append((String) entry.getValue());
         }
         sb.append(sp);
         sb.append(payParam.loginName);
@@ -330,23 +330,23 @@ public class RechargeActivity extends BaseActivity {
         // Retry resends the same feedback object, which saves the record again first.
         b.setPositiveButton(R.string.com_zzsdk2_recharge_retry, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                DialogHelper.setClosable(arg0, true);
+            public void onClick(DialogInterface dialog, int which) {
+                DialogHelper.setClosable(dialog, true);
                 submitFeedback(f);
             }
         });
         // Detail leaves this dialog marked not closable. Retry and give-up mark it closable.
         b.setNegativeButton(R.string.com_zzsdk2_recharge_detail, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 showDetail(f);
-                DialogHelper.setClosable(arg0, false);
+                DialogHelper.setClosable(dialog, false);
             }
         });
         b.setNeutralButton(R.string.com_zzsdk2_recharge_giveup, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface a, int b) {
-                DialogHelper.setClosable(a, true);
+            public void onClick(DialogInterface dialog, int which) {
+                DialogHelper.setClosable(dialog, true);
             }
         });
         b.create().show();
@@ -369,25 +369,25 @@ public class RechargeActivity extends BaseActivity {
         showDialog(busyDialog);
 
         AsyncTask task = new AsyncTask() {
-            IPurchaseFeedback df;
+            IPurchaseFeedback feedback;
             @Override
             protected BaseResult doInBackground(Object... args) {
                 // Runs on the worker thread before sending the feedback.
                 RandomHolder.init();
-                df = (IPurchaseFeedback) args[0];
+                feedback = (IPurchaseFeedback) args[0];
                 ApiClient client = (ApiClient)args[1];
                 PayParam payParam = (PayParam)args[2];
                 String code = (String)args[3];
-                return client.sendFeedback(payParam, code, df);
+                return client.sendFeedback(payParam, code, feedback);
             }
 
             protected void handleResult(BaseResult result) {
                 // Results of a task that releaseTask no longer accepts are dropped. df is cleared
                 // either way.
                 if (releaseTask(this)) {
-                    onFeedbackResult(df, result);
+                    onFeedbackResult(feedback, result);
                 }
-                df = null;
+                feedback = null;
             }
 
             @Override
@@ -411,24 +411,24 @@ public class RechargeActivity extends BaseActivity {
             // reported result use it.
             orderNum = r.mGameOrderNum;
             IPurchaseProcess process = null;
-            PayType tp = payParam.mPayType;
+            PayType payType = payParam.mPayType;
             dismissDialog();
             smsPending = false;
-            switch (tp){
+            switch (payType){
                 case GOOGLE_PLAY:{
-                    GooglePlayRequest gr = (GooglePlayRequest)r;
-                    String gid = null;
+                    GooglePlayRequest googleRequest = (GooglePlayRequest)r;
+                    String goodsId = null;
                     if(selectedChannel != null){
-                        gid = selectedChannel.goodsId;
+                        goodsId = selectedChannel.goodsId;
                     }
                     // Without a channel goods id, it is derived from the amount. An empty id
                     // leaves process null, and startPayProcess then shows "not found".
-                    if(gid==null){
-                        gid = GooglePayHelper.goodsIdOf(payParam.amount);
+                    if(goodsId==null){
+                        goodsId = GooglePayHelper.goodsIdOf(payParam.amount);
                     }
-                    String payload = gr.payload;
-                    if(gid !=null && gid.length()>0){
-                        process = googlePay.purchase(this, gid, 2014, payload, gr.extraData);
+                    String payload = googleRequest.payload;
+                    if(goodsId !=null && goodsId.length()>0){
+                        process = googlePay.purchase(this, goodsId, 2014, payload, googleRequest.extraData);
                     }
                 }
                 break;
@@ -485,7 +485,7 @@ public class RechargeActivity extends BaseActivity {
                 case UPAY_CARD_WEB:
                     // Web pay has no purchase process; success is shown only through this
                     // callback.
-                    PayLoader.openWebPay(this, tp, (ResultRequestURL)r, new IStateResultSuccess() {
+                    PayLoader.openWebPay(this, payType, (ResultRequestURL)r, new IStateResultSuccess() {
                         @Override
                         public void onResultSuccess() {
                             showSuccess(0);
@@ -649,10 +649,10 @@ public class RechargeActivity extends BaseActivity {
             private void updateProgress() {
                 if (dialog != null) {
                     dialog.setProgress(process.cur());
-                    String c = getString(R.string.com_zzsdk2_recharge_msg_paying_desc
+                    String desc = getString(R.string.com_zzsdk2_recharge_msg_paying_desc
                             , process.getDesc(RechargeActivity.this.getBaseContext()));
-                    Logger.d(c);
-                    dialog.setMessage(c);
+                    Logger.d(desc);
+                    dialog.setMessage(desc);
                 }
                 process.next();
             }
@@ -793,19 +793,19 @@ public class RechargeActivity extends BaseActivity {
         b.setTitle(R.string.com_zzsdk2_recharge_msg_detail);
         b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface a, int b) {
-                DialogHelper.setClosable(a, true);
+            public void onClick(DialogInterface dialog, int which) {
+                DialogHelper.setClosable(dialog, true);
             }
         });
         b.setNegativeButton(R.string.com_zzsdk2_recharge_copy, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 ClipboardManager cm = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
                 if(cm!=null){
                     cm.setText(buildDetailText(f));
                     showToastRes(R.string.com_zzsdk2_recharge_tip_copy_success);
                 }
-                DialogHelper.setClosable(arg0, false);
+                DialogHelper.setClosable(dialog, false);
             }
         });
 
@@ -828,9 +828,9 @@ public class RechargeActivity extends BaseActivity {
             }
 
             // Results of a task that releaseTask no longer accepts are dropped.
-            protected void handleResult(PayListResult x){
+            protected void handleResult(PayListResult result){
                 if(releaseTask(this)) {
-                    handlePayList(x);
+                    handlePayList(result);
                 }
             }
 
@@ -895,16 +895,16 @@ public class RechargeActivity extends BaseActivity {
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+            public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long arg3) {
-                onPayItemSelected(arg2, false);
+                onPayItemSelected(position, false);
             }
         });
     }
 
-    private void onPayItemSelected(int p,  boolean force){
-        Logger.d("PAY-CLICK:"+p);
-        adapter.setSelected(p);
+    private void onPayItemSelected(int position,  boolean force){
+        Logger.d("PAY-CLICK:"+position);
+        adapter.setSelected(position);
         PayChannel item = adapter.getSelectedItem();
         if(item instanceof MultiPayChannel) {
             MultiPayChannel m = (MultiPayChannel)item;
@@ -957,18 +957,18 @@ public class RechargeActivity extends BaseActivity {
         t.start();
     }
 
-    private void handleOrderStatus(ChargeResult code){
+    private void handleOrderStatus(ChargeResult result){
         dismissDialog();
-        if(code!=null && code.isUsed()){
+        if(result!=null && result.isUsed()){
             // -2 means unknown. Paid maps to 0 and pending to 1, and showSuccess forwards that
             // value as "state". A used result that is not a success, or a success that is neither
             // paid nor pending, stays -2.
             int state = -2;
             {
-                if (code != null && code.isUsed() && code.isSuccess()) {
-                    if (code.isPaid()) {
+                if (result != null && result.isUsed() && result.isSuccess()) {
+                    if (result.isPaid()) {
                         state = 0;
-                    } else if (code.isPending()) {
+                    } else if (result.isPending()) {
                         state = 1;
                     }
                 }
@@ -987,19 +987,19 @@ public class RechargeActivity extends BaseActivity {
                     b.setTitle(R.string.com_zzsdk2_recharge_err_pay);
                     b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface a, int b) {
-                            DialogHelper.setClosable(a, true);
+                        public void onClick(DialogInterface dialog, int which) {
+                            DialogHelper.setClosable(dialog, true);
                         }
                     });
                     b.setNegativeButton(R.string.com_zzsdk2_recharge_copy, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                             if (cm != null) {
                                 cm.setText(orderNum);
                                 showToastRes(R.string.com_zzsdk2_recharge_tip_copy_success);
                             }
-                            DialogHelper.setClosable(arg0, false);
+                            DialogHelper.setClosable(dialog, false);
                         }
                     });
                     b.create().show();
@@ -1017,15 +1017,15 @@ public class RechargeActivity extends BaseActivity {
         b.setTitle(R.string.com_zzsdk2_recharge_tip);
         b.setPositiveButton(R.string.com_zzsdk2_recharge_retry, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                DialogHelper.setClosable(arg0, true);
+            public void onClick(DialogInterface dialog, int which) {
+                DialogHelper.setClosable(dialog, true);
                 queryOrder(orderNum);
             }
         });
         b.setNeutralButton(R.string.com_zzsdk2_recharge_giveup, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface a, int b) {
-                DialogHelper.setClosable(a, true);
+            public void onClick(DialogInterface dialog, int which) {
+                DialogHelper.setClosable(dialog, true);
             }
         });
         b.create().show();
@@ -1086,12 +1086,12 @@ public class RechargeActivity extends BaseActivity {
                     .setVisibility(View.INVISIBLE);
             return;
         }
-        PayChannel x = item.getPayChannel();
-        if( x!=null ){
+        PayChannel channel = item.getPayChannel();
+        if( channel!=null ){
             findViewById(R.id.com_zzsdk2_recharge_panel_payname)
                     .setVisibility(View.VISIBLE);
             setViewText(R.id.com_zzsdk2_recharge_label_payname
-                    , x.getChannelName()==null ? "?" : x.getChannelName());
+                    , channel.getChannelName()==null ? "?" : channel.getChannelName());
 
         }else{
             findViewById(R.id.com_zzsdk2_recharge_panel_payname)
@@ -1104,16 +1104,16 @@ public class RechargeActivity extends BaseActivity {
             if(item==null || !item.getType().isValid()){
                 break;
             }
-            PayChannel x = item.getPayChannel();
-            if( x!=null ){
+            PayChannel channel = item.getPayChannel();
+            if( channel!=null ){
                 do{
                     // A prop description replaces the cost panel.
-                    if( x.isExitPropDes()){
+                    if( channel.isExitPropDes()){
                         findViewById(R.id.com_zzsdk2_panel_prop_des)
                                 .setVisibility(View.VISIBLE);
                         findViewById(R.id.com_zzsdk2_panel_cost)
                                 .setVisibility(View.GONE);
-                        setViewText(R.id.com_zzsdk2_tv_label_propdes, x.propDesc);
+                        setViewText(R.id.com_zzsdk2_tv_label_propdes, channel.propDesc);
                         return;
                     }else{
                         findViewById(R.id.com_zzsdk2_panel_prop_des)
@@ -1130,9 +1130,9 @@ public class RechargeActivity extends BaseActivity {
                     showBluePayInfo(item);
                     return;
                 }
-                setViewText(R.id.com_zzsdk2_tv_label_cost, x.amount==null?"?"
-                    :ToastUtil.formatAmount(x.amount));
-                setViewText(R.id.com_zzsdk2_tv_label_currency, CurrencyUtil.getDisplayName(this, x.currency));
+                setViewText(R.id.com_zzsdk2_tv_label_cost, channel.amount==null?"?"
+                    :ToastUtil.formatAmount(channel.amount));
+                setViewText(R.id.com_zzsdk2_tv_label_currency, CurrencyUtil.getDisplayName(this, channel.currency));
                 return;
             }
         } while(false);
@@ -1156,22 +1156,22 @@ public class RechargeActivity extends BaseActivity {
                         findViewById(R.id.com_zzsdk2_panel_cost).setVisibility(View.INVISIBLE);
                         break;
                     }
-                    PayChannel x = item.getPayChannel();
-                    if( x!=null ){
+                    PayChannel channel = item.getPayChannel();
+                    if( channel!=null ){
                         // Currency and cost come from the goods id when parsePrice yields them
                         // (first is currency, second is cost); otherwise the channel's own
                         // currency and amount are used.
-                        Pair<String,String> currentPair = PayLoader.parseGoodsPrice(x.goodsId);
+                        Pair<String,String> currentPair = PayLoader.parseGoodsPrice(channel.goodsId);
                         findViewById(R.id.com_zzsdk2_panel_cost).setVisibility(View.VISIBLE);
                         if (currentPair.first != null) {
                             setViewText(R.id.com_zzsdk2_tv_label_currency,  currentPair.first);
                         } else {
-                            setViewText(R.id.com_zzsdk2_tv_label_currency, CurrencyUtil.getDisplayName(this, x.currency));
+                            setViewText(R.id.com_zzsdk2_tv_label_currency, CurrencyUtil.getDisplayName(this, channel.currency));
                         }
                         if (currentPair.second != null) {
                             setViewText(R.id.com_zzsdk2_tv_label_cost, currentPair.second);
                         } else {
-                            setViewText(R.id.com_zzsdk2_tv_label_cost, x.amount==null?"?" :ToastUtil.formatAmount(x.amount));
+                            setViewText(R.id.com_zzsdk2_tv_label_cost, channel.amount==null?"?" :ToastUtil.formatAmount(channel.amount));
                         }
                         break;
                     } else {
@@ -1204,12 +1204,12 @@ public class RechargeActivity extends BaseActivity {
             // submission stops. Once resolved, the concrete channel replaces it, so requestCharge
             // receives that channel.
             if(selectedChannel instanceof MultiPayChannel) {
-                PayChannel p = ((MultiPayChannel) selectedChannel).getPayChannel();
-                if(p==null) {
+                PayChannel option = ((MultiPayChannel) selectedChannel).getPayChannel();
+                if(option==null) {
                     showPayTypeDialog(this, (MultiPayChannel)selectedChannel);
                     return false;
                 }
-                selectedChannel = p;
+                selectedChannel = option;
             }
             payParam.mPayType = selectedChannel.getType();
             // Without a prop id, the amount comes from the text field; unparseable text counts as
@@ -1299,9 +1299,9 @@ public class RechargeActivity extends BaseActivity {
                             , (PayChannel)args[2]);
                 }
 
-                protected void handleResult(ResultRequest x){
+                protected void handleResult(ResultRequest result){
                     if(releaseTask(this)) {
-                        handleChargeRequest(x);
+                        handleChargeRequest(result);
                     }
                 }
 
@@ -1332,16 +1332,15 @@ public class RechargeActivity extends BaseActivity {
     }
 
     public void showPayTypeDialog(Activity activity, MultiPayChannel channel) {
-        final MultiPayChannel c =  channel;
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Choosing an option updates the pay name and cost, and redraws the grid to show
                 // the choice.
-                c.selectOption(which);
+                channel.selectOption(which);
                 dialog.dismiss();
-                showPayName(c);
-                showChannelInfo(c);
+                showPayName(channel);
+                showChannelInfo(channel);
                 adapter.notifyDataSetChanged();
             }
         };
@@ -1350,8 +1349,8 @@ public class RechargeActivity extends BaseActivity {
                     .setIcon(android.R.drawable.ic_dialog_info)
                     .setTitle(R.string.com_zzsdk2_recharge_tip_paytype)
                     .setSingleChoiceItems(
-                            c.getItems()
-                            , c.getSelectedOption()
+                            channel.getItems()
+                            , channel.getSelectedOption()
                             , listener
                     );
         builder.create().show();

@@ -44,8 +44,7 @@ public class PayWebUtil implements ZzSdkThirdPay {
 		if (req instanceof ResultRequestURL) {
 			ResultRequestURL respUrl = (ResultRequestURL) req;
 			try {
-				IPurchaseProcess purchase = new MyPurchaseProcess(activity, respUrl);
-				return purchase;
+				return new MyPurchaseProcess(activity, respUrl);
 			} catch (Exception e) {
 				return null;
 			}
