@@ -310,10 +310,10 @@ public class SDKConfig {
     /**
      * 设置手机验证码开关
      */
-    public void setPHONE_CODE_ENABLE(int setPhoneCode) {
+    public void setPHONE_CODE_ENABLE(int phoneCodeEnable) {
         // This follows the same rule as setPHONE_ENABLE: values other than 0 and 1 leave the field
         // unchanged.
-        switch (setPhoneCode) {
+        switch (phoneCodeEnable) {
             case CLOSE:
                 this.PHONE_CODE_ENABLE = CLOSE;
                 break;

@@ -137,7 +137,7 @@ public class SDKManager {
 		if(config!=null)
 			ThirdPlugin.setConfig(config);
 		
-		ThirdPlugin.initPlugins((Context) activity);
+		ThirdPlugin.initPlugins(activity);
 		ThirdPlugin.startPlugins(activity);
 	}
 	
@@ -286,15 +286,15 @@ public class SDKManager {
 	}
 
 	public void startPay(IBaseListener listener,
-			String serverName, String parnterCallbackInfo,
+			String serverName, String partnerCallbackInfo,
 			String totalPrice, String productName,String gameOrderNumber, boolean autoBack) {
 		// Only an order number equal to a known promotion id (so never null) takes the promotion path.
 		if( gameOrderNumber != null && TextUtils.equals( gameOrderNumber, GooglePlayPromHelper.getInstance( context ).getPromPropId() ) ){
-			GooglePlayPromHelper.getInstance( context ).startPromPay( productName, totalPrice, parnterCallbackInfo );
+			GooglePlayPromHelper.getInstance( context ).startPromPay( productName, totalPrice, partnerCallbackInfo );
 		}
 		else{
 			RechargeActivity.launch(context, listener,
-					serverName, parnterCallbackInfo, totalPrice, productName, gameOrderNumber, autoBack);
+					serverName, partnerCallbackInfo, totalPrice, productName, gameOrderNumber, autoBack);
 		}
 	}
 
@@ -440,7 +440,7 @@ public class SDKManager {
 	}
 
 	public static int getVersionCode() {
-		return 1;
+		return ZZSDKConfig.VERSION_CODE;
 	}
 
 	public static String getVersionDesc(){

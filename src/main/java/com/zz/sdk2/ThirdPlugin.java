@@ -91,7 +91,7 @@ public class ThirdPlugin {
 		startActivityPlugin(activity);
 		resumeActivityPlugin(activity);
 		
-		startPlugin((Context)activity);
+		startPlugin(activity);
 		initSessionTracker(activity);
 		pauseActivityPlugin(activity);
 	}

@@ -19,7 +19,7 @@ public final class ZZSDKConfig{
 	public static final String DEFAULT_TAG = "osSdk";
 
 	/**
-	 * getVersionDesc reads this value. SDKManager.getVersionCode returns its own literal.
+	 * getVersionDesc and SDKManager.getVersionCode read this value.
 	 */
 	public static final int VERSION_CODE = 1;// SDK版本号
 	public static final String VERSION_NAME = "1.0";

@@ -83,7 +83,7 @@ public class NetworkUtil {
         if (urlProtocol.startsWith(fetchedProtocol) && !url.getHost().contains(".minibundle.example")) {
             // Changes the process-wide default factory, so it affects every later
             // HttpsURLConnection, not just this one.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 // Skips reinstalling when the default is already a TlsSocketFactory, so repeated
                 // calls do not stack new instances.
                 if (!(HttpsURLConnection.getDefaultSSLSocketFactory() instanceof TlsSocketFactory)) {
@@ -100,10 +100,10 @@ public class NetworkUtil {
         String checkProtocolHttps = url.getProtocol();
         // Computed without the host exclusion above, so excluded hosts still get the
         // per-connection factory and verifier.
-        boolean noThook = checkProtocolHttps.startsWith(protocolHttps.substring(0, protocolHttps.indexOf
+        boolean isHttps = checkProtocolHttps.startsWith(protocolHttps.substring(0, protocolHttps.indexOf
                 ("://")));
-        if (noThook) {
-            con = applySslFactory(con, Build.VERSION.SDK_INT < 21);
+        if (isHttps) {
+            con = applySslFactory(con, Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP);
         }
         return con;
     }
@@ -206,8 +206,7 @@ public class NetworkUtil {
     }
 
     private static InputStream bytesToStream(byte[] buff) {
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(buff);
-        return byteArrayInputStream;
+        return new ByteArrayInputStream(buff);
     }
 
     /**
@@ -256,8 +255,7 @@ public class NetworkUtil {
                     baos.write(bytes, 0, temp);
                 }
                 // Decodes with the platform default charset.
-                String httpResult = new String(baos.toByteArray());
-                response.content = httpResult;
+                response.content = new String(baos.toByteArray());
 
                 Logger2.log(LOG_TAG, "response=%s", response.content);
                 is.close();
@@ -283,26 +281,25 @@ public class NetworkUtil {
         response.code = -1;
 
         InputStream is = null;
-        HttpURLConnection https = null;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(uri);
-            https = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
-            https.setRequestMethod("GET");
-            https.setConnectTimeout(60000);
+            conn.setRequestMethod("GET");
+            conn.setConnectTimeout(60000);
 
-            response.code = https.getResponseCode();
+            response.code = conn.getResponseCode();
             if (response.code == HttpURLConnection.HTTP_OK) {
                 byte[] bytes = new byte[1024];
-                is = https.getInputStream();
+                is = conn.getInputStream();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int temp = -1;
                 while ((temp = is.read(bytes)) != -1) {
                     baos.write(bytes, 0, temp);
                 }
 
-                String httpResult = new String(baos.toByteArray());
-                response.content = httpResult;
+                response.content = new String(baos.toByteArray());
 
                 Logger2.log(LOG_TAG, "response=%s", response.content);
 
@@ -322,8 +319,8 @@ public class NetworkUtil {
                 ex.printStackTrace();
             }
         } finally {
-            if (https != null) {
-                https.disconnect();
+            if (conn != null) {
+                conn.disconnect();
             }
         }
         return response;

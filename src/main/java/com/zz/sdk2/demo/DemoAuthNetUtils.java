@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -74,11 +75,9 @@ public class DemoAuthNetUtils {
 
 			StatusLine statusLine = httpResponse.getStatusLine();
 			int statusCode = statusLine.getStatusCode();
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				HttpEntity entity = httpResponse.getEntity();
-				InputStream inputStream = entity.getContent();
-
-				return inputStream;
+				return entity.getContent();
 			}
 
 		} catch (ClientProtocolException e) {
@@ -158,7 +157,7 @@ public class DemoAuthNetUtils {
 	}
 	
 	public static JSONObject getAccessToken(Context ctx, String code, String clientSecret) {
-		JSONObject jsonRet = doRequest(ctx, URL + URL_GET_TOKEN,
+		return doRequest(ctx, URL + URL_GET_TOKEN,
 		P_CODE, code,
 		P_PRODUCTID, SDKManager.getProductId(ctx),
 		P_DEVICENUM, "1",
@@ -166,11 +165,9 @@ public class DemoAuthNetUtils {
 		P_CLIENT_ID, SDKManager.getAppKey(ctx),
 		P_CLIENT_SECRET, clientSecret,
 		P_GRANT_TYPE, "authorization_code");
-		return jsonRet;
 	}	
 	
 	public static JSONObject getUserInfo(Context ctx, String access_token) {
-		JSONObject jsonRet = doRequest(ctx, URL + URL_GETUSERINFO,	P_ACCESS_TOKEN, access_token);
-		return jsonRet;
+		return doRequest(ctx, URL + URL_GETUSERINFO,	P_ACCESS_TOKEN, access_token);
 	}	
 }

@@ -26,13 +26,13 @@ public class Logger {
 	 * init creates the folders.
 	 */
 	private static String getLogFilePath(Context context) {
-		File dir1 = new File(Environment.getExternalStorageDirectory(), "zzsdk");
-		File dir2 = new File(dir1, "log");
-		File dir3 = new File(dir2, context.getPackageName());
+		File root = new File(Environment.getExternalStorageDirectory(), "zzsdk");
+		File logDir = new File(root, "log");
+		File packageDir = new File(logDir, context.getPackageName());
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		String date = sdf.format(new Date());
-		return new File(dir3, date + ".log").getAbsolutePath();
+		return new File(packageDir, date + ".log").getAbsolutePath();
 	}
 	
 	/**
@@ -43,12 +43,12 @@ public class Logger {
 			return "null";
 		}
 		
-		Class<?> clsz = obj.getClass();
-		if (!clsz.isArray()) {
+		Class<?> type = obj.getClass();
+		if (!type.isArray()) {
 			return String.valueOf(obj);
 		}
 		
-		StringBuilder sb = new StringBuilder(clsz.getSimpleName());
+		StringBuilder sb = new StringBuilder(type.getSimpleName());
 		sb.append(" [ ");
 		int len = Array.getLength(obj);
 		for(int i = 0; i < len; i++) {

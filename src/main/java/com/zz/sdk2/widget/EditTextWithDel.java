@@ -49,16 +49,16 @@ public class EditTextWithDel extends EditText implements
 
 	private void initView() {
 
-		Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.com_zz_sdk_del_default);
-		int width1 = bitmap1.getWidth();
-		int height1 = bitmap1.getHeight();
+		Bitmap source = BitmapFactory.decodeResource(getResources(), R.drawable.com_zz_sdk_del_default);
+		int width = source.getWidth();
+		int height = source.getHeight();
 		// scale the clear icon to a height of 15dp
-		float scalceH = ToastUtil.dip2px(getContext(), 15)/(float)(height1);
+		float scale = ToastUtil.dip2px(getContext(), 15)/(float)(height);
 		Matrix matrix = new Matrix();
-		matrix.postScale(scalceH, scalceH);
+		matrix.postScale(scale, scale);
 		// Both axes use the height factor, so the aspect ratio is kept. For example, a 30px-tall
 		// bitmap with 15dp at 30px gives a factor of 1.0 and an unchanged bitmap.
-		Bitmap bitmap = Bitmap.createBitmap(bitmap1, 0, 0, width1, height1, matrix, true);
+		Bitmap bitmap = Bitmap.createBitmap(source, 0, 0, width, height, matrix, true);
 
 		clearIcon = new BitmapDrawable(getResources(), bitmap);
 
@@ -127,12 +127,12 @@ public class EditTextWithDel extends EditText implements
 	public void beforeTextChanged(CharSequence s, int start, int count,
 			int after) {
 		if (s.toString().contains(" ")) {
-			String[] str = s.toString().split(" ");
-			String str1 = "";
-			for (int i = 0; i < str.length; i++) {
-				str1 += str[i];
+			String[] parts = s.toString().split(" ");
+			String joined = "";
+			for (int i = 0; i < parts.length; i++) {
+				joined += parts[i];
 			}
-			EditTextWithDel.this.setText(str1);
+			setText(joined);
 			EditTextWithDel.this.setSelection(start);
 		}
 	}
@@ -177,18 +177,18 @@ public class EditTextWithDel extends EditText implements
 	public boolean onTouchEvent(MotionEvent event) {
 		if (this.clearIcon != null) {
 			int actionX = (int) event.getX();
-			int acitonY = (int) event.getY();
+			int actionY = (int) event.getY();
 			if (event.getAction() == MotionEvent.ACTION_UP) {
 				if (getCompoundDrawables()[2] != null) {
 					// The hit area starts 10dp left of the right compound padding and runs to the
 					// view's right edge.
-					int deltX = EditTextWithDel.this.getWidth() - this.getTotalPaddingRight() - ToastUtil.dip2px(getContext(),10);
-					int distance = ToastUtil.dip2px(getContext(),10) + getCompoundDrawables()[2].getBounds().height();
+					int hitLeft = getWidth() - getTotalPaddingRight() - ToastUtil.dip2px(getContext(),10);
+					int hitHeight = ToastUtil.dip2px(getContext(),10) + getCompoundDrawables()[2].getBounds().height();
 					// The vertical band is centred and is the icon height plus 10dp tall. For
 					// example, with a 100px view and 10dp + icon = 50px, the band is 25..75.
-					int deltY = (getHeight() - distance)/2;
-					boolean touchable = (actionX > deltX ) && (actionX < getWidth()) ;
-					touchable &= (acitonY > deltY) && (acitonY < deltY + distance);
+					int hitTop = (getHeight() - hitHeight)/2;
+					boolean touchable = (actionX > hitLeft ) && (actionX < getWidth()) ;
+					touchable &= (actionY > hitTop) && (actionY < hitTop + hitHeight);
 					if (touchable) {
 						// Clearing fires afterTextChanged, which removes the icon.
 						// super.onTouchEvent still receives the event.

@@ -175,8 +175,8 @@ public class EmailAutoCompleteTextView extends AutoCompleteTextView implements
 	@Override
 	protected void performFiltering(CharSequence text, int keyCode) {
 		String mailText = text.toString();
-		int att = mailText.indexOf("@");
-		if (att == -1) {
+		int atIndex = mailText.indexOf("@");
+		if (atIndex == -1) {
 			// 当@字符没出现前，仍然保持下拉框的弹出，过滤字符为@即显示所有suffixes中的选项
 			if (mailText.matches("^[a-zA-Z0-9_]+$")) {
 				// Input like "bob" becomes "@", which matches every suffix, so the full list stays
@@ -188,7 +188,7 @@ public class EmailAutoCompleteTextView extends AutoCompleteTextView implements
 			}
 		} else {
 			// For example, "bob@ho" filters with "@ho".
-			mailText = mailText.substring(att);
+			mailText = mailText.substring(atIndex);
 		}
 		super.performFiltering(mailText, keyCode);
 	}
