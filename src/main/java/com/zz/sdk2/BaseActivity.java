@@ -103,7 +103,7 @@ public class BaseActivity extends Activity {
         // work.
         super.onDestroy();
 
-        setTask((AsyncTask) null);
+        setTask(null);
         dismissDialog();
         setResultListener(null);
     }
@@ -187,8 +187,8 @@ public class BaseActivity extends Activity {
         showToast(getString(resId));
     }
 
-    public void registerClass(Class<?> clazz) {
-        NavigationUtil.registerClass(clazz);
+    public void finishScreensOf(Class<?> clazz) {
+        NavigationUtil.finishScreensOf(clazz);
     }
 
     public void registerActivity(Activity activity) {
@@ -317,8 +317,8 @@ public class BaseActivity extends Activity {
      * Returns 0 when valid, otherwise a string resource id for the error message. Unknown codes
      * map to the generic message.
      */
-    protected static int validateAccount(String account, int minLength) {
-        int validCode = AccountApi.checkAccount(account, minLength);
+    protected static int validateAccount(String account, int maxLength) {
+        int validCode = AccountApi.checkAccount(account, maxLength);
         switch (validCode) {
             case 0:
                 return 0;
@@ -340,8 +340,8 @@ public class BaseActivity extends Activity {
         return validateAccount(account, 45);
     }
 
-    protected static int validatePassword(String password, int minLength) {
-        int validCode = AccountApi.checkPassword(password, minLength);
+    protected static int validatePassword(String password, int maxLength) {
+        int validCode = AccountApi.checkPassword(password, maxLength);
         switch (validCode) {
             case 0:
                 return 0;
@@ -359,7 +359,7 @@ public class BaseActivity extends Activity {
     }
 
     /**
-     * Uses the one-argument checkPassword instead of passing a minLength.
+     * Uses the one-argument checkPassword instead of passing a maxLength.
      */
     protected static int validatePassword(String password) {
         int validCode = AccountApi.checkPassword(password);

@@ -31,7 +31,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
 
     private EditTextWithDel phoneInput;
     private EditTextWithDel codeInput;
-    private Dialog dialog2;
+    private Dialog dialog;
     private int bindType;
     private String phoneNumber;
     private String regionName;
@@ -56,7 +56,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
             // On success, registered bind listeners are told 1 before the screen closes.
             BindListenerHolder.notifyResult(1);
             ToastUtil.showToast(this, R.string.jar_bind_success);
-            registerClass(ChooseBindWayActivity.class);
+            finishScreensOf(ChooseBindWayActivity.class);
             finish();
         } else {
             int resId = R.string.jar_bind_fail;
@@ -76,49 +76,49 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Must run after createDialog, because every view here is looked up in dialog2's content, not
+     * Must run after createDialog, because every view here is looked up in dialog's content, not
      * in the activity's own layout.
      */
     private void initViews() {
-        regionFlagView = (ImageView) dialog2.findViewById(R.id.jar_dialog_region_flag_more);
-        regionTextView = (TextView) dialog2.findViewById(R.id.jar_dialog_region_flag_more_tv);
-        dialog2.findViewById(R.id.jar_dialog_region_flag_more_iv).setOnClickListener(this);
+        regionFlagView = (ImageView) dialog.findViewById(R.id.jar_dialog_region_flag_more);
+        regionTextView = (TextView) dialog.findViewById(R.id.jar_dialog_region_flag_more_tv);
+        dialog.findViewById(R.id.jar_dialog_region_flag_more_iv).setOnClickListener(this);
         regionFlagView.setOnClickListener(this);
         regionTextView.setOnClickListener(this);
         regionFlagView.setBackgroundResource(flagResId);
         regionTextView.setText(regionName);
-        phoneInput = (EditTextWithDel) dialog2.findViewById(R.id.jar_dialog_et_phone_number);
-        codeInput = (EditTextWithDel) dialog2.findViewById(R.id.jar_dialog_bind_phone_et_code);
-        sendCodeButton = (FancyButton) dialog2.findViewById(R.id.jar_dialog_bind_phone_btn_code);
+        phoneInput = (EditTextWithDel) dialog.findViewById(R.id.jar_dialog_et_phone_number);
+        codeInput = (EditTextWithDel) dialog.findViewById(R.id.jar_dialog_bind_phone_et_code);
+        sendCodeButton = (FancyButton) dialog.findViewById(R.id.jar_dialog_bind_phone_btn_code);
         sendCodeButton.setOnClickListener(this);
-        dialog2.findViewById(R.id.jar_dialog_bind_phone_btn_login).setOnClickListener(this);
-        dialog2.findViewById(R.id.jar_dialog_bind_phone_btn_return).setOnClickListener(this);
-        dialog2.findViewById(R.id.jar_dialog_bind_by_phone_back).setOnClickListener(this);
+        dialog.findViewById(R.id.jar_dialog_bind_phone_btn_login).setOnClickListener(this);
+        dialog.findViewById(R.id.jar_dialog_bind_phone_btn_return).setOnClickListener(this);
+        dialog.findViewById(R.id.jar_dialog_bind_by_phone_back).setOnClickListener(this);
         // Type 0 comes from BindPhoneTipActivity and shows the return button. Type 1 comes from
         // ChooseBindWayActivity and shows the back arrow. Any other value leaves both as the
         // layout sets them.
         if (bindType == 0) {
-            dialog2.findViewById(R.id.jar_dialog_bind_phone_btn_return).setVisibility(View.VISIBLE);
-            dialog2.findViewById(R.id.jar_dialog_bind_by_phone_back).setVisibility(View.GONE);
+            dialog.findViewById(R.id.jar_dialog_bind_phone_btn_return).setVisibility(View.VISIBLE);
+            dialog.findViewById(R.id.jar_dialog_bind_by_phone_back).setVisibility(View.GONE);
         } else if (bindType == 1) {
-            dialog2.findViewById(R.id.jar_dialog_bind_phone_btn_return).setVisibility(View.GONE);
-            dialog2.findViewById(R.id.jar_dialog_bind_by_phone_back).setVisibility(View.VISIBLE);
+            dialog.findViewById(R.id.jar_dialog_bind_phone_btn_return).setVisibility(View.GONE);
+            dialog.findViewById(R.id.jar_dialog_bind_by_phone_back).setVisibility(View.VISIBLE);
         }
     }
 
     private void createDialog() {
-        dialog2 = new Dialog(this);
+        dialog = new Dialog(this);
         // The window feature has to be requested before the content is set.
-        dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog2.getWindow().setBackgroundDrawableResource(R.drawable.com_zz_sdk_dl_bg);
-        dialog2.show();
-        dialog2.setContentView(R.layout.com_zzsdk2_dialog_bind_phone);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawableResource(R.drawable.com_zz_sdk_dl_bg);
+        dialog.show();
+        dialog.setContentView(R.layout.com_zzsdk2_dialog_bind_phone);
         // Clearing this flag lets the soft keyboard work with the dialog's input fields.
-        dialog2.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         // The dialog cannot be cancelled on its own. Back finishes the whole activity instead, so
         // no empty activity is left behind the dialog.
-        dialog2.setCancelable(false);
-        dialog2.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        dialog.setCancelable(false);
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
@@ -244,6 +244,6 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        dialog2.dismiss();
+        dialog.dismiss();
     }
 }

@@ -21,7 +21,7 @@ import com.zz.sdk2.result.UserInfo;
  */
 public class ChooseBindWayActivity extends BaseActivity implements View.OnClickListener {
 
-    private Dialog dialog4;
+    private Dialog dialog;
 
     private int chooseType;
     private boolean isPhoneBound;
@@ -51,38 +51,38 @@ public class ChooseBindWayActivity extends BaseActivity implements View.OnClickL
      */
     private void initViews() {
         if (chooseType == 0) {
-            ((TextView)dialog4.findViewById(R.id.jar_dialog_bind_unbind_title)).setText(getBaseContext()
+            ((TextView)dialog.findViewById(R.id.jar_dialog_bind_unbind_title)).setText(getBaseContext()
                     .getResources()
                     .getString(
                             R.string.jar_bind_account));
-            dialog4.findViewById(R.id.jar_question).setVisibility(View.GONE);
-            dialog4.findViewById(R.id.layout_bind_and_unbind).setVisibility(View.VISIBLE);
-            dialog4.findViewById(R.id.jar_dialog_update_icon).setVisibility(View.GONE);
-            dialog4.findViewById(R.id.layout_update_pwd).setVisibility(View.GONE);
-            ((TextView)dialog4.findViewById(R.id.jar_txt_bind_or_unbind_tip)).setText(getResources().getString(R.string.jar_bind_account_tip));
+            dialog.findViewById(R.id.jar_question).setVisibility(View.GONE);
+            dialog.findViewById(R.id.layout_bind_and_unbind).setVisibility(View.VISIBLE);
+            dialog.findViewById(R.id.jar_dialog_update_icon).setVisibility(View.GONE);
+            dialog.findViewById(R.id.layout_update_pwd).setVisibility(View.GONE);
+            ((TextView)dialog.findViewById(R.id.jar_txt_bind_or_unbind_tip)).setText(getResources().getString(R.string.jar_bind_account_tip));
             Drawable drawable = getResources().getDrawable(
                     R.drawable.com_zzsdk2_bind_tip_icon);
-            ((ImageView)dialog4.findViewById(R.id.jar_choose_bind_tip_img)).setImageDrawable(drawable);
+            ((ImageView)dialog.findViewById(R.id.jar_choose_bind_tip_img)).setImageDrawable(drawable);
         } else if (chooseType == 1) {
-            dialog4.findViewById(R.id.jar_question).setVisibility(View.GONE);
-            ((TextView)dialog4.findViewById(R.id.jar_dialog_bind_unbind_title)).setText(getBaseContext()
+            dialog.findViewById(R.id.jar_question).setVisibility(View.GONE);
+            ((TextView)dialog.findViewById(R.id.jar_dialog_bind_unbind_title)).setText(getBaseContext()
                     .getResources()
                     .getString(
                             R.string.jar_unbind_account));
-            dialog4.findViewById(R.id.layout_bind_and_unbind).setVisibility(View.VISIBLE);
-            dialog4.findViewById(R.id.jar_dialog_update_icon).setVisibility(View.GONE);
-            dialog4.findViewById(R.id.layout_update_pwd).setVisibility(View.GONE);
+            dialog.findViewById(R.id.layout_bind_and_unbind).setVisibility(View.VISIBLE);
+            dialog.findViewById(R.id.jar_dialog_update_icon).setVisibility(View.GONE);
+            dialog.findViewById(R.id.layout_update_pwd).setVisibility(View.GONE);
             Drawable drawable = getResources().getDrawable(
                     R.drawable.com_zzsdk2_unbind_tip_icon);
-            ((ImageView)dialog4.findViewById(R.id.jar_choose_bind_tip_img)).setImageDrawable(drawable);
-            ((TextView)dialog4.findViewById(R.id.jar_txt_bind_or_unbind_tip)).setText(getResources().getString(R.string.jar_unbind_account_tip));
+            ((ImageView)dialog.findViewById(R.id.jar_choose_bind_tip_img)).setImageDrawable(drawable);
+            ((TextView)dialog.findViewById(R.id.jar_txt_bind_or_unbind_tip)).setText(getResources().getString(R.string.jar_unbind_account_tip));
         } else if (chooseType == 2) {
-            dialog4.findViewById(R.id.layout_bind_and_unbind).setVisibility(View.GONE);
-            dialog4.findViewById(R.id.jar_dialog_update_icon).setVisibility(View.VISIBLE);
-            dialog4.findViewById(R.id.layout_update_pwd).setVisibility(View.VISIBLE);
+            dialog.findViewById(R.id.layout_bind_and_unbind).setVisibility(View.GONE);
+            dialog.findViewById(R.id.jar_dialog_update_icon).setVisibility(View.VISIBLE);
+            dialog.findViewById(R.id.layout_update_pwd).setVisibility(View.VISIBLE);
 
-            dialog4.findViewById(R.id.jar_question).setVisibility(View.VISIBLE);
-            dialog4.findViewById(R.id.jar_question)
+            dialog.findViewById(R.id.jar_question).setVisibility(View.VISIBLE);
+            dialog.findViewById(R.id.jar_question)
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -90,7 +90,7 @@ public class ChooseBindWayActivity extends BaseActivity implements View.OnClickL
                         }
                     });
 
-            ((TextView)dialog4.findViewById(R.id.jar_dialog_bind_unbind_title1)).setText(getBaseContext()
+            ((TextView)dialog.findViewById(R.id.jar_dialog_bind_unbind_title1)).setText(getBaseContext()
                     .getResources()
                     .getString(
                             R.string.jar_update_account_pwd));
@@ -99,25 +99,25 @@ public class ChooseBindWayActivity extends BaseActivity implements View.OnClickL
         // The phone entry is shown only when both config checks pass. Its click listener is still
         // attached while it is hidden.
         if (config.getPhoneChannel(getBaseContext()) && config.getPhoneCode(getBaseContext())) {
-            dialog4.findViewById(R.id.jar_dialog_choose_bind_way_phone).setVisibility(View.VISIBLE);
+            dialog.findViewById(R.id.jar_dialog_choose_bind_way_phone).setVisibility(View.VISIBLE);
         }else {
-            dialog4.findViewById(R.id.jar_dialog_choose_bind_way_phone).setVisibility(View.GONE);
+            dialog.findViewById(R.id.jar_dialog_choose_bind_way_phone).setVisibility(View.GONE);
         }
 
-        dialog4.findViewById(R.id.jar_dialog_choose_bind_way_phone).setOnClickListener(this);
-        dialog4.findViewById(R.id.jar_dialog_choose_bind_way_eamil).setOnClickListener(this);
-        dialog4.findViewById(R.id.jar_zzsdk2_choose_close).setOnClickListener(this);
+        dialog.findViewById(R.id.jar_dialog_choose_bind_way_phone).setOnClickListener(this);
+        dialog.findViewById(R.id.jar_dialog_choose_bind_way_eamil).setOnClickListener(this);
+        dialog.findViewById(R.id.jar_zzsdk2_choose_close).setOnClickListener(this);
     }
 
     private void createDialog() {
-        dialog4 = new Dialog(this);
-        dialog4.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog4.getWindow().setBackgroundDrawableResource(R.drawable.com_zz_sdk_dl_bg);
-        dialog4.show();
-        dialog4.setContentView(R.layout.com_zzsdk2_dialog_bind_way_choose);
-        dialog4.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        dialog4.setCancelable(false);
-        dialog4.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawableResource(R.drawable.com_zz_sdk_dl_bg);
+        dialog.show();
+        dialog.setContentView(R.layout.com_zzsdk2_dialog_bind_way_choose);
+        dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+        dialog.setCancelable(false);
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
@@ -230,6 +230,6 @@ public class ChooseBindWayActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        dialog4.dismiss();
+        dialog.dismiss();
     }
 }

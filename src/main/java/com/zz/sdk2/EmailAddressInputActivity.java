@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  */
 public class EmailAddressInputActivity extends BaseActivity implements View.OnClickListener {
 
-	private Dialog dialog5;
+	private Dialog dialog;
 	private EmailAutoCompleteTextView emailEdit;
 	private int type; // 0绑定, 1找回密码, 2邮箱录入找回账号
 	private String token;
@@ -39,47 +39,45 @@ public class EmailAddressInputActivity extends BaseActivity implements View.OnCl
      * address can still pass.
      */
     private boolean isValidEmail(String email) {
-        boolean flag = false;
         String check = "^\\s*\\w[\\w-]*(?:\\.[\\w-]+)*@[a-zA-Z0-9]+(?:[-.][a-zA-Z0-9]+)*\\.[a-zA-Z]+\\s*$";
         Pattern regex = Pattern.compile(check);
         Matcher matcher = regex.matcher(email);
-        flag = matcher.matches();
-        return flag;
+        return matcher.matches();
     }
 	
 	/**
-	 * Must run after createDialog(): every view here is looked up in dialog5's content.
+	 * Must run after createDialog(): every view here is looked up in dialog's content.
 	 */
 	private void initViews() {
-		dialog5.findViewById(R.id.jar_dialog_txt_send_email).setOnClickListener(
+		dialog.findViewById(R.id.jar_dialog_txt_send_email).setOnClickListener(
 				this);
-		emailEdit = (EmailAutoCompleteTextView) dialog5
+		emailEdit = (EmailAutoCompleteTextView) dialog
 		        .findViewById(R.id.jar_dialog_bind_edit_email);
-		bindEmailText = (TextView) dialog5.findViewById(R.id.com_zzsdk2_bind_email);
-		FrameLayout frameLayout = (FrameLayout) dialog5.findViewById(R.id.jar_input_email_layout);
+		bindEmailText = (TextView) dialog.findViewById(R.id.com_zzsdk2_bind_email);
+		FrameLayout frameLayout = (FrameLayout) dialog.findViewById(R.id.jar_input_email_layout);
 		if (type == 1) { // 回复密码
 			frameLayout.setVisibility(View.GONE);
 			bindEmailText.setVisibility(View.VISIBLE);
 		    // Any failure while building the masked text leaves bindEmailText without the address
 		    // instead of crashing onCreate.
 		    try {
-		        String s = null;
+		        String maskedEmail = null;
 		        if (email != null && !"".equals(email)) {
 		            try {
     		            // An address without "@" makes index [1] throw, and the catch then shows
     		            // the address unmasked.
-    		            String s2 = email.split("@")[0];
+    		            String name = email.split("@")[0];
     		            // Masks each digit that has two digits on both sides. "12345678" becomes
     		            // "12****78". Letters, and digit runs shorter than five, are left as they
     		            // are.
-    		            String s3 = s2.replaceAll("(?<=\\d{2})\\d(?=\\d{2})", "*");
-    		            s= s3 + "@" + email.split("@")[1];
+    		            String maskedName = name.replaceAll("(?<=\\d{2})\\d(?=\\d{2})", "*");
+    		            maskedEmail = maskedName + "@" + email.split("@")[1];
 		            } catch (Throwable e) {
 		                e.printStackTrace();
-		                s = email;
+		                maskedEmail = email;
 		            }
 		        }
-		        bindEmailText.setText(getResources().getString(R.string.jar_already_bind_email) + s);
+		        bindEmailText.setText(getResources().getString(R.string.jar_already_bind_email) + maskedEmail);
 		    } catch (Throwable e) {
 		        e.printStackTrace();
 		    }
@@ -87,25 +85,25 @@ public class EmailAddressInputActivity extends BaseActivity implements View.OnCl
 		    frameLayout.setVisibility(View.VISIBLE);
             bindEmailText.setVisibility(View.GONE);
 		}
-		dialog5.findViewById(R.id.jar_dialog_bind_email_close)
+		dialog.findViewById(R.id.jar_dialog_bind_email_close)
 		.setOnClickListener(this);
 
 		// Only mode 2 changes the hint, the button text and the tip. Modes 0 and 1 keep the layout
 		// defaults apart from the title.
 		if (type == 0) {
-			((TextView) dialog5.findViewById(R.id.jar_dialog_bind_unbind_title))
+			((TextView) dialog.findViewById(R.id.jar_dialog_bind_unbind_title))
 					.setText(getResources().getString(R.string.jar_bind_account_email));
 		} else if (type == 1) {
-			((TextView) dialog5.findViewById(R.id.jar_dialog_bind_unbind_title))
+			((TextView) dialog.findViewById(R.id.jar_dialog_bind_unbind_title))
 					.setText(getResources().getString(R.string.jar_reset_pwd_email));
 		} else if (type == 2) {
-			((TextView) dialog5.findViewById(R.id.jar_dialog_bind_unbind_title))
+			((TextView) dialog.findViewById(R.id.jar_dialog_bind_unbind_title))
 					.setText(getResources().getString(R.string.jar_email_record));
 			emailEdit.setHint(getResources().getString(R.string.jar_email_record_input_hint));
-			((FancyButton) dialog5.findViewById(R.id.jar_dialog_txt_send_email))
+			((FancyButton) dialog.findViewById(R.id.jar_dialog_txt_send_email))
 					.setText(getResources().getString(R.string.jar_email_record_submit));
-			((TextView)dialog5.findViewById(R.id.jar_dialog_txt_tip)).setVisibility(View.VISIBLE);
-			((TextView)dialog5.findViewById(R.id.jar_dialog_txt_tip))
+			((TextView)dialog.findViewById(R.id.jar_dialog_txt_tip)).setVisibility(View.VISIBLE);
+			((TextView)dialog.findViewById(R.id.jar_dialog_txt_tip))
 			        .setText(getResources().getString(R.string.jar_email_record_tip));
 		}
 	}
@@ -115,17 +113,17 @@ public class EmailAddressInputActivity extends BaseActivity implements View.OnCl
 	 * and it finishes the whole activity.
 	 */
 	private void createDialog() {
-		dialog5 = new Dialog(this);
+		dialog = new Dialog(this);
 		// A window feature must be requested before content is set, so this call has to stay ahead
 		// of setContentView.
-		dialog5.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog5.getWindow().setBackgroundDrawableResource(R.drawable.com_zz_sdk_dl_bg);
-		dialog5.show();
-		dialog5.setContentView(R.layout.com_zzsdk2_dialog_input_email);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.getWindow().setBackgroundDrawableResource(R.drawable.com_zz_sdk_dl_bg);
+		dialog.show();
+		dialog.setContentView(R.layout.com_zzsdk2_dialog_input_email);
 		// Clearing this flag lets the dialog's text field receive the soft keyboard.
-		dialog5.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-		dialog5.setCancelable(false);
-		dialog5.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+		dialog.setCancelable(false);
+		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -309,6 +307,6 @@ public class EmailAddressInputActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        dialog5.dismiss();
+        dialog.dismiss();
     }
 }

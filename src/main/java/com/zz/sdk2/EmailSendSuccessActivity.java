@@ -20,7 +20,7 @@ import com.zz.sdk2.util.ApiClient;
  */
 public class EmailSendSuccessActivity extends BaseActivity implements View.OnClickListener {
 
-	private Dialog dialog6;
+	private Dialog dialog;
 	private int type = 0;
 	private String email;
 
@@ -73,10 +73,10 @@ public class EmailSendSuccessActivity extends BaseActivity implements View.OnCli
 	}
 	
 	private void initViews() {
-		dialog6.findViewById(R.id.jar_dialog_commit_email).setOnClickListener(this);
-		dialog6.findViewById(R.id.jar_zzsdk2_send_eamil_close).setOnClickListener(this);
-		TextView title = ((TextView) dialog6.findViewById(R.id.jar_dialog_bind_unbind_title));
-		TextView tip = ((TextView) dialog6.findViewById(R.id.jar_txt_tip));
+		dialog.findViewById(R.id.jar_dialog_commit_email).setOnClickListener(this);
+		dialog.findViewById(R.id.jar_zzsdk2_send_eamil_close).setOnClickListener(this);
+		TextView title = ((TextView) dialog.findViewById(R.id.jar_dialog_bind_unbind_title));
+		TextView tip = ((TextView) dialog.findViewById(R.id.jar_txt_tip));
 		// EmailUnbindActivity opens this screen without extras, so it lands here as type 0.
 		if (type == 0) {
 			title.setText(getResources().getString(R.string.jar_send_email_success));
@@ -94,14 +94,14 @@ public class EmailSendSuccessActivity extends BaseActivity implements View.OnCli
 	}
 
 	private void createDialog() {
-		dialog6 = new Dialog(this);
-		dialog6.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog6.getWindow().setBackgroundDrawableResource(R.drawable.com_zz_sdk_dl_bg);
-		dialog6.show();
-		dialog6.setContentView(R.layout.com_zzsdk2_dialog_bind_success);
-		dialog6.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-		dialog6.setCancelable(false);
-		dialog6.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		dialog = new Dialog(this);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.getWindow().setBackgroundDrawableResource(R.drawable.com_zz_sdk_dl_bg);
+		dialog.show();
+		dialog.setContentView(R.layout.com_zzsdk2_dialog_bind_success);
+		dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+		dialog.setCancelable(false);
+		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -109,7 +109,7 @@ public class EmailSendSuccessActivity extends BaseActivity implements View.OnCli
 						&& keyCode == KeyEvent.KEYCODE_BACK) {
 					EmailSendSuccessActivity.this.finish();
 					// BACK does the same as the close button.
-					registerClass(ChooseBindWayActivity.class);
+					finishScreensOf(ChooseBindWayActivity.class);
 				}
 				return false;
 			}
@@ -130,12 +130,12 @@ public class EmailSendSuccessActivity extends BaseActivity implements View.OnCli
                 // Other types make the button close this screen and register
                 // ResetToInputAccountActivity as well as ChooseBindWayActivity.
                 finish();
-                registerClass(ChooseBindWayActivity.class);
-                registerClass(ResetToInputAccountActivity.class);
+                finishScreensOf(ChooseBindWayActivity.class);
+                finishScreensOf(ResetToInputAccountActivity.class);
             }
 		} else if (id == R.id.jar_zzsdk2_send_eamil_close) {
 			finish();
-			registerClass(ChooseBindWayActivity.class);
+			finishScreensOf(ChooseBindWayActivity.class);
 		}
 	}
 
@@ -151,6 +151,6 @@ public class EmailSendSuccessActivity extends BaseActivity implements View.OnCli
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		dialog6.dismiss();
+		dialog.dismiss();
 	}
 }

@@ -21,7 +21,7 @@ import com.zz.sdk2.util.ApiClient;
  */
 public class EmailUnbindActivity extends BaseActivity implements View.OnClickListener {
 
-	private Dialog dialog7;
+	private Dialog dialog;
 	/**
 	 * Created with the activity, so posted runnables run on the main thread's looper.
 	 */
@@ -72,33 +72,32 @@ public class EmailUnbindActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.dialog7 = new Dialog(this);
-        this.dialog7.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.dialog7.getWindow().setBackgroundDrawableResource(
+        dialog = new Dialog(this);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawableResource(
                 R.drawable.com_zz_sdk_dl_bg);
-        this.dialog7.show();
-        this.dialog7.setContentView(R.layout.com_zzsdk2_dialog_unbind_by_email);
-        this.dialog7.getWindow().clearFlags(
+        dialog.show();
+        dialog.setContentView(R.layout.com_zzsdk2_dialog_unbind_by_email);
+        dialog.getWindow().clearFlags(
                 WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        this.dialog7.setCancelable(false);
-        this.dialog7.findViewById(R.id.jar_dialog_unbind_send_email)
+        dialog.setCancelable(false);
+        dialog.findViewById(R.id.jar_dialog_unbind_send_email)
                 .setOnClickListener(this);
-        this.dialog7.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface dialog, int keyCode,
                     KeyEvent event) {
-                // 0 is KeyEvent.ACTION_DOWN and 4 is KeyEvent.KEYCODE_BACK. The dialog is not
-                // cancelable, so this is the BACK path.
-                if ((event.getAction() == 0) && (keyCode == 4))
+                // The dialog is not cancelable, so this is the BACK path.
+                if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK))
                     finish();
                 return false;
             }
         });
-        this.dialog7.findViewById(R.id.jar_dialog_unbind_by_phone_back)
+        dialog.findViewById(R.id.jar_dialog_unbind_by_phone_back)
                 .setOnClickListener(this);
         Intent intent = getIntent();
         this.userInfo = ((UserInfo) intent
                 .getSerializableExtra("userInfo"));
-        TextView textView = (TextView) this.dialog7
+        TextView textView = (TextView) dialog
                 .findViewById(R.id.jar_dialog_unbind_email);
         // Without a "userInfo" extra, the access below throws and this catch leaves the text view
         // unset.
@@ -120,6 +119,6 @@ public class EmailUnbindActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        dialog7.dismiss();
+        dialog.dismiss();
     }
 }

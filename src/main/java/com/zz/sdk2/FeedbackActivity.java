@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  */
 public class FeedbackActivity extends BaseActivity {
 
-	private Dialog dialog8;
+	private Dialog dialog;
 
 	private EditText countryCodeField;
 	private EditText phoneField;
@@ -58,32 +58,31 @@ public class FeedbackActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Must run before initViews, which looks up every view inside dialog8.
+		// Must run before initViews, which looks up every view inside dialog.
 		showDialog();
 
-		Context ctx = this;
-		initViews(ctx);
+		initViews(this);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 
-		dialog8.dismiss();
+		dialog.dismiss();
 		clearViews();
 	}
 
 	private void initViews(Context ctx) {
-		countryCodeField = (EditText) dialog8
+		countryCodeField = (EditText) dialog
 				.findViewById(R.id.com_zzsdk2_dl_feedback_ed_ic_phone);
-		phoneField = (EditText) dialog8
+		phoneField = (EditText) dialog
 				.findViewById(R.id.com_zzsdk2_dl_feedback_et_phone);
-		emailField = (EditText) dialog8
+		emailField = (EditText) dialog
 				.findViewById(R.id.com_zzsdk2_dl_feedback_et_emailAddress);
 
-		commitButton = (Button) dialog8
+		commitButton = (Button) dialog
 				.findViewById(R.id.com_zzsdk2_dl_feedback_bt_commit);
-		skipButton = (Button) dialog8
+		skipButton = (Button) dialog
 				.findViewById(R.id.com_zzsdk2_dl_feedback_bt_skip);
 
 		countryCodeField.setText("+86");
@@ -113,24 +112,24 @@ public class FeedbackActivity extends BaseActivity {
 	}
 
 	private void showDialog() {
-		dialog8 = new Dialog(this);
-		Window dialogWindow = dialog8.getWindow();
+		dialog = new Dialog(this);
+		Window dialogWindow = dialog.getWindow();
 
 		// Android requires requestWindowFeature before any content is added, so this stays ahead
 		// of setContentView.
-		dialog8.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogWindow.setBackgroundDrawableResource(R.drawable.com_zz_sdk_dl_bg);
 
-		dialog8.show();
+		dialog.show();
 
-		dialog8.setContentView(R.layout.com_zzsdk2_feedback_dl);
+		dialog.setContentView(R.layout.com_zzsdk2_feedback_dl);
 		// Clearing this flag lets the soft keyboard appear for the dialog's edit fields.
 		dialogWindow.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
 		// With cancel disabled, Back does not close the dialog by itself. The key listener below
 		// routes it to skip().
-		dialog8.setCancelable(false);
-		dialog8.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		dialog.setCancelable(false);
+		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
@@ -156,9 +155,9 @@ public class FeedbackActivity extends BaseActivity {
 		int errMsgId = 0;
 		EditText et = null;
 
-		if (View.VISIBLE == getViewVisibility(dialog8,
+		if (View.VISIBLE == getViewVisibility(dialog,
 				R.id.com_zzsdk2_dl_panel_consent, View.GONE)) {
-			CheckBox cb = (CheckBox) dialog8
+			CheckBox cb = (CheckBox) dialog
 					.findViewById(R.id.com_zzsdk2_dl_cb_consent);
 			if (!cb.isChecked()) {
 				errMsgId = R.string.com_zzsdk2_reg_err_consent;
@@ -270,8 +269,8 @@ public class FeedbackActivity extends BaseActivity {
 			showToast(getString(R.string.com_zzsdk2_reg_err_desc,
 					rs.getErrDesc()));
 		} else {
-			final int vc = rs.getCodeNumber();
-			final int errMsgId = vc == 2 ? R.string.com_zzsdk2_reg_err_account_exist
+			final int codeNumber = rs.getCodeNumber();
+			final int errMsgId = codeNumber == 2 ? R.string.com_zzsdk2_reg_err_account_exist
 					: R.string.com_zzsdk2_reg_err;
 			showToastRes(errMsgId);
 		}

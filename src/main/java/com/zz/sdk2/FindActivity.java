@@ -32,7 +32,7 @@ public class FindActivity extends BaseActivity implements View.OnClickListener {
 	private PasswordEditText confirmPasswordField;
 	private CheckBox showPasswordCheckBox;
 
-	private Dialog dialog9;
+	private Dialog dialog;
 
 	private String password;
 	private String email;
@@ -55,8 +55,8 @@ public class FindActivity extends BaseActivity implements View.OnClickListener {
 	private void handleResult(RegisterResult2 rs) {
 
 		dismissDialog();
-		int vc = rs.getCodeNumber();
-		if (vc == 0) {
+		int codeNumber = rs.getCodeNumber();
+		if (codeNumber == 0) {
 
 			Intent data = new Intent();
 			data.putExtra("password", password);
@@ -67,24 +67,24 @@ public class FindActivity extends BaseActivity implements View.OnClickListener {
 			finish();
 
 			// finish() only schedules the activity's end, so these calls still run afterwards.
-			registerClass(EmailAddressInputActivity.class);
-			registerClass(ChooseBindWayActivity.class);
-			registerClass(ResetToInputAccountActivity.class);
-		} else if (vc == 2) {
+			finishScreensOf(EmailAddressInputActivity.class);
+			finishScreensOf(ChooseBindWayActivity.class);
+			finishScreensOf(ResetToInputAccountActivity.class);
+		} else if (codeNumber == 2) {
 
 			showToastRes(R.string.jar_verify_verification_code_error);
-			Logger.e("FindActivity, error code: " + vc);
+			Logger.e("FindActivity, error code: " + codeNumber);
 
-		} else if (vc == 4) {
+		} else if (codeNumber == 4) {
 			showToastRes(R.string.jar_frequently_request);
-			Logger.e("FindActivity, error code: " + vc);
+			Logger.e("FindActivity, error code: " + codeNumber);
 		} else {
 			if (type == 1) {
 				showToastRes(R.string.jar_update_pwd_fail);
 			} else {
 				showToastRes(R.string.jar_find_fail);
 			}
-			Logger.e("FindActivity, error code: " + vc);
+			Logger.e("FindActivity, error code: " + codeNumber);
 		}
 	}
 
@@ -120,9 +120,9 @@ public class FindActivity extends BaseActivity implements View.OnClickListener {
 							sendResultBroadcast(data);
 							finish();
 
-							registerClass(EmailAddressInputActivity.class);
-							registerClass(ChooseBindWayActivity.class);
-							registerClass(ResetToInputAccountActivity.class);
+							finishScreensOf(EmailAddressInputActivity.class);
+							finishScreensOf(ChooseBindWayActivity.class);
+							finishScreensOf(ResetToInputAccountActivity.class);
 						} else {
 
 							showToast(getResources().getString(
@@ -136,30 +136,30 @@ public class FindActivity extends BaseActivity implements View.OnClickListener {
 
 	private void bindViews() {
 
-		newPasswordField = (PasswordEditText) dialog9
+		newPasswordField = (PasswordEditText) dialog
 				.findViewById(R.id.jar_dialog_find_password_et_password);
-		confirmPasswordField = (PasswordEditText) dialog9
+		confirmPasswordField = (PasswordEditText) dialog
 				.findViewById(R.id.jar_dialog_find_password_reinput_et_password);
 
-		showPasswordCheckBox = (CheckBox) dialog9
+		showPasswordCheckBox = (CheckBox) dialog
 				.findViewById(R.id.jar_dialog_find_password_cb_observe_password);
 		showPasswordCheckBox.setOnClickListener(this);
 
-		((TextView) dialog9
+		((TextView) dialog
 				.findViewById(R.id.jar_dialog_customer_service_tv_phone))
 				.setText(sdkConfig.getHotLine(this));
-		((TextView) dialog9
+		((TextView) dialog
 				.findViewById(R.id.jar_dialog_customer_service_tv_email))
 				.setText(sdkConfig.getServerEmail(this));
 
-		dialog9.findViewById(R.id.jar_dialog_customer_service_email)
+		dialog.findViewById(R.id.jar_dialog_customer_service_email)
 				.setOnClickListener(this);
-		dialog9.findViewById(R.id.jar_dialog_customer_service_phone)
+		dialog.findViewById(R.id.jar_dialog_customer_service_phone)
 				.setOnClickListener(this);
 
-		dialog9.findViewById(R.id.jar_dialog_find_password_fl_return)
+		dialog.findViewById(R.id.jar_dialog_find_password_fl_return)
 				.setOnClickListener(this);
-		dialog9.findViewById(R.id.jar_dialog_find_password_btn_confirm)
+		dialog.findViewById(R.id.jar_dialog_find_password_btn_confirm)
 				.setOnClickListener(this);
 
 		// Both fields start masked. The checkbox handler in onClick toggles only newPasswordField.
@@ -171,17 +171,17 @@ public class FindActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void showDialog() {
-		dialog9 = new Dialog(this);
-		Window dialogWindow = dialog9.getWindow();
-		dialog9.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog = new Dialog(this);
+		Window dialogWindow = dialog.getWindow();
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogWindow.setBackgroundDrawableResource(R.drawable.com_zz_sdk_dl_bg);
 
-		dialog9.show();
-		dialog9.setContentView(R.layout.com_zzsdk2_dialog_find_password);
+		dialog.show();
+		dialog.setContentView(R.layout.com_zzsdk2_dialog_find_password);
 		dialogWindow.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-		dialog9.setCancelable(false);
+		dialog.setCancelable(false);
 
-		dialog9.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
@@ -200,7 +200,7 @@ public class FindActivity extends BaseActivity implements View.OnClickListener {
 	 * as the last argument to resetPassword.
 	 */
 	private void submitReset() {
-		final String isoCode = getIntent().getStringExtra("intent_token");
+		final String token = getIntent().getStringExtra("intent_token");
 		final String phone = getIntent().getStringExtra("intent_tel");
 		final String region = getIntent().getStringExtra("intent_region");
 		password = newPasswordField.getText().toString().trim();
@@ -223,7 +223,7 @@ public class FindActivity extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void run() {
 				final RegisterResult2 result = AccountApi.getInstance(getBaseContext())
-						.resetPassword(region, phone, password, isoCode);
+						.resetPassword(region, phone, password, token);
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -256,7 +256,7 @@ public class FindActivity extends BaseActivity implements View.OnClickListener {
 		final int id = v.getId();
 		switch (id) {
 		// -1 is View.NO_ID, so views without an id fall here and do nothing.
-		case -1:
+		case View.NO_ID:
 
 			break;
 		case R.id.jar_dialog_customer_service_email:
@@ -338,6 +338,6 @@ public class FindActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		dialog9.dismiss();
+		dialog.dismiss();
 	}
 }

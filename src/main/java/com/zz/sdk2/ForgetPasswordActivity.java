@@ -34,7 +34,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 	private EditTextWithDel codeField;
 	private EditTextWithDel phoneField;
 
-	private Dialog dialog10;
+	private Dialog dialog;
 
 	private String country;
 	private String region;
@@ -75,57 +75,57 @@ public class ForgetPasswordActivity extends BaseActivity implements
 			startActivityForResult(intent, 115);
 
 		} else {
-			final int vc = rs.getCodeNumber();
-			final int errMsgId = vc == 2 ? R.string.jar_verify_verification_code_error
-					: vc == 3 ? R.string.jar_frequently_request
+			final int codeNumber = rs.getCodeNumber();
+			final int errMsgId = codeNumber == 2 ? R.string.jar_verify_verification_code_error
+					: codeNumber == 3 ? R.string.jar_frequently_request
 							: R.string.jar_user_no_exist;
 			showToastRes(errMsgId);
-			Logger.e("ForgetPasswordActivity, error code: " + vc);
+			Logger.e("ForgetPasswordActivity, error code: " + codeNumber);
 		}
 	}
 
 	private void bindViews() {
 		Context ctx = getBaseContext();
 
-		flagImageView = (ImageView) dialog10
+		flagImageView = (ImageView) dialog
 				.findViewById(R.id.jar_dialog_region_flag_more);
-		regionTextView = (TextView) dialog10
+		regionTextView = (TextView) dialog
 				.findViewById(R.id.jar_dialog_region_flag_more_tv);
 		regionTextView.setText(region);
 		if (this.flag != -1) {
 			flagImageView.setBackgroundResource(flag);
 		}
 
-		dialog10.findViewById(R.id.jar_dialog_region_flag_more_iv)
+		dialog.findViewById(R.id.jar_dialog_region_flag_more_iv)
 				.setOnClickListener(this);
 		flagImageView.setOnClickListener(this);
 		regionTextView.setOnClickListener(this);
 
-		phoneField = (EditTextWithDel) dialog10
+		phoneField = (EditTextWithDel) dialog
 				.findViewById(R.id.jar_dialog_et_phone_number);
 
-		codeField = (EditTextWithDel) dialog10
+		codeField = (EditTextWithDel) dialog
 				.findViewById(R.id.jar_dialog_forget_password_et_code);
 
-		((TextView) dialog10
+		((TextView) dialog
 				.findViewById(R.id.jar_dialog_customer_service_tv_phone))
 				.setText(sdkConfig.getHotLine(ctx));
-		((TextView) dialog10
+		((TextView) dialog
 				.findViewById(R.id.jar_dialog_customer_service_tv_email))
 				.setText(sdkConfig.getServerEmail(ctx));
 
-		dialog10.findViewById(R.id.jar_dialog_customer_service_email)
+		dialog.findViewById(R.id.jar_dialog_customer_service_email)
 				.setOnClickListener(this);
-		dialog10.findViewById(R.id.jar_dialog_customer_service_phone)
+		dialog.findViewById(R.id.jar_dialog_customer_service_phone)
 				.setOnClickListener(this);
 
-		codeButton = (FancyButton) dialog10
+		codeButton = (FancyButton) dialog
 				.findViewById(R.id.jar_dialog_forget_password_btn_code);
 		codeButton.setOnClickListener(this);
 
-		dialog10.findViewById(R.id.jar_dialog_register_phone_fl_return)
+		dialog.findViewById(R.id.jar_dialog_register_phone_fl_return)
 				.setOnClickListener(this);
-		dialog10.findViewById(R.id.jar_dialog_forget_password_btn_confirm)
+		dialog.findViewById(R.id.jar_dialog_forget_password_btn_confirm)
 				.setOnClickListener(this);
 
 		if (!TextUtils.isEmpty(phone)) {
@@ -135,47 +135,47 @@ public class ForgetPasswordActivity extends BaseActivity implements
 		// Type 5 hides the phone input and region picker and shows the already bound number
 		// instead.
 		if (type == 5) {
-			dialog10.findViewById(R.id.jar_dialog_register_phone_line_phone_number).setVisibility(View.GONE);
-			dialog10.findViewById(R.id.com_zzsdk2_dialog_region_flag).setVisibility(View.GONE);
-			dialog10.findViewById(R.id.jar_txt_bind_phone).setVisibility(View.VISIBLE);
+			dialog.findViewById(R.id.jar_dialog_register_phone_line_phone_number).setVisibility(View.GONE);
+			dialog.findViewById(R.id.com_zzsdk2_dialog_region_flag).setVisibility(View.GONE);
+			dialog.findViewById(R.id.jar_txt_bind_phone).setVisibility(View.VISIBLE);
 			// The early return leaves bindViews, and nothing follows the if-else anyway.
-			String temp = "";
+			String maskedPhone = "";
 			// Any failure here leaves the bound-number label unset and is only printed.
 			try {
 				if (phone == null || "".equals(phone)) {
-					temp = "";
+					maskedPhone = "";
 					return;
 				}
-				temp = phone;
+				maskedPhone = phone;
 				// mask the middle digits, keeping the first and last three
-				temp = temp.replaceAll("(?<=\\d{3})\\d(?=\\d{3})", "*");
+				maskedPhone = maskedPhone.replaceAll("(?<=\\d{3})\\d(?=\\d{3})", "*");
 				// For example, "13812345678" is shown as "138*****678".
-				TextView tv = (TextView) dialog10.findViewById(R.id.jar_txt_bind_phone);
-				tv.setText(getResources().getString(R.string.jar_already_bind_phone_num) + temp);
+				TextView tv = (TextView) dialog.findViewById(R.id.jar_txt_bind_phone);
+				tv.setText(getResources().getString(R.string.jar_already_bind_phone_num) + maskedPhone);
 
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
 
 		} else {
-			dialog10.findViewById(R.id.jar_dialog_register_phone_line_phone_number).setVisibility(View.VISIBLE);
-			dialog10.findViewById(R.id.com_zzsdk2_dialog_region_flag).setVisibility(View.VISIBLE);
-			dialog10.findViewById(R.id.jar_txt_bind_phone).setVisibility(View.GONE);
+			dialog.findViewById(R.id.jar_dialog_register_phone_line_phone_number).setVisibility(View.VISIBLE);
+			dialog.findViewById(R.id.com_zzsdk2_dialog_region_flag).setVisibility(View.VISIBLE);
+			dialog.findViewById(R.id.jar_txt_bind_phone).setVisibility(View.GONE);
 		}
 
 	}
 
 	private void showDialog() {
-		dialog10 = new Dialog(this);
-		Window dialogWindow = dialog10.getWindow();
-		dialog10.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog = new Dialog(this);
+		Window dialogWindow = dialog.getWindow();
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogWindow.setBackgroundDrawableResource(R.drawable.com_zz_sdk_dl_bg);
 
-		dialog10.show();
-		dialog10.setContentView(R.layout.com_zzsdk2_dialog_forget_password);
+		dialog.show();
+		dialog.setContentView(R.layout.com_zzsdk2_dialog_forget_password);
 		dialogWindow.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-		dialog10.setCancelable(false);
-		dialog10.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		dialog.setCancelable(false);
+		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
@@ -301,7 +301,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 	public void onClick(View v) {
 		final int id = v.getId();
 		switch (id) {
-		case -1:
+		case View.NO_ID:
 
 			break;
 
@@ -376,7 +376,7 @@ public class ForgetPasswordActivity extends BaseActivity implements
 
 		sdkConfig = SDKManager.getInstance(getBaseContext()).getConfig();
 
-		// showDialog must precede bindViews, which looks up views in dialog10 and needs sdkConfig
+		// showDialog must precede bindViews, which looks up views in dialog and needs sdkConfig
 		// already set.
 		showDialog();
 		bindViews();
@@ -385,6 +385,6 @@ public class ForgetPasswordActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		dialog10.dismiss();
+		dialog.dismiss();
 	}
 }

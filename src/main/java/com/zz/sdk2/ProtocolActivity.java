@@ -6,6 +6,8 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -92,12 +94,12 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private void showDialog() {
 		dialog = new Dialog(this);
-		dialog.requestWindowFeature(1);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawableResource(R.drawable.com_zz_sdk_dl_bg);
 		dialog.show();
 
 		dialog.setContentView(R.layout.com_zzsdk2_dialog_protocol);
-		dialog.getWindow().clearFlags(131072);
+		dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 		dialog.setCancelable(false);
 		dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 			@Override
@@ -115,7 +117,7 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		int viewId = v.getId();
-		if (viewId != -1) {
+		if (viewId != View.NO_ID) {
 			if (viewId == R.id.jar_dialog_protocol_fl_return) {
 				finish();
 			}

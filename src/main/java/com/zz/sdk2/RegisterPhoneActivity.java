@@ -209,9 +209,9 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
             }
         });
         // 用户协议
-        TextView agrement = registerDialog.findViewById(R.id.jar_dialog_register_phone_agreement);
+        TextView agreement = registerDialog.findViewById(R.id.jar_dialog_register_phone_agreement);
         // setFlags replaces the paint's whole flag set, leaving only the underline flag.
-        agrement.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        agreement.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         // 游戏规则
         gameRuleText = registerDialog.findViewById(R.id.jar_dialog_register_phone_game_rule);
         // The game-rule link is shown and underlined only when ToastUtil reports the language as
@@ -438,10 +438,9 @@ public class RegisterPhoneActivity extends BaseActivity implements View.OnClickL
             phoneNumber = phoneInput.getText().toString().trim();
             InputChecker.sendVerifyCode(this, codeButton, this.region,this.country,phoneNumber,this.phoneMatcher);
         } else if (id == R.id.jar_dialog_register_phone_cb_observe_password) {
-            // This local holds an input type and hides the password field only inside this branch.
-            int password = observePasswordBox.isChecked() ? InputType.TYPE_CLASS_TEXT
+            int inputType = observePasswordBox.isChecked() ? InputType.TYPE_CLASS_TEXT
                     : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
-            passwordInput.setInputType(password);
+            passwordInput.setInputType(inputType);
         } else if (id == R.id.jar_dialog_register_phone_agreement) {// 协议
             // 启动协议界面
             Intent agreement = new Intent(getBaseContext(), ProtocolActivity.class);

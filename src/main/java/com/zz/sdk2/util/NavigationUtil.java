@@ -24,7 +24,7 @@ public class NavigationUtil {
 	}
 
 	/** Finishes every recorded screen of exactly this class and forgets it. */
-	public static synchronized void registerClass(Class<?> clazz) {
+	public static synchronized void finishScreensOf(Class<?> clazz) {
 		Iterator<WeakReference<Activity>> it = screens.iterator();
 		while (it.hasNext()) {
 			Activity a = it.next().get();
